@@ -34,8 +34,9 @@ public class ColorAct extends Activity {
 	public ColorView color_view;
 	private LinearLayout.LayoutParams layoutParams;
 	
-	private TextView text_frame, text_clear, text_color, text_rgb,
+	private TextView text_frame, text_clear, text_rgb,
 			text_manager, text_move, text_invert;
+	TextView text_color;
 
 	private Button but_delete, but_conf, but_load, but_add, but_add_colors,
 			but_close, but_manager, but_undo;

@@ -615,7 +615,7 @@ public class EditView extends View {
      * new fit is computed for the new panel layout.
      */
     public void changeMode() {
-        Global.get().mode_edit = Global.get().mode_edit + 1;
+        Global.get().mode_edit++;
         if (Global.get().mode_edit > 2) Global.get().mode_edit = 0;
         ((EditAct) Global.get().current).saveScale();
         if (targetScale == normalScale) Global.get().scale = 0;

@@ -51,7 +51,7 @@ public class OpenBar {
 	     // inflation.
 	     pw.showAtLocation(container, Gravity.CENTER, 0, 0);
 
-	     button_padding = Global.get().button_padding;
+	     button_padding = (int) Global.get().button_padding;
 	     
 	     final LinearLayout lay_pos = (LinearLayout) container.findViewById(R.id.lay_pos);
 	     final LinearLayout lay_apply = (LinearLayout) container.findViewById(R.id.lay_apply);
