@@ -3,6 +3,8 @@ package com.evrazo.lets8bit.art;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.WindowManagerGlobal;
 
 import org.junit.After;
 import org.junit.Before;
@@ -11,7 +13,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 
 /** Base of the app's tests: each starts the app as Start does, and drops the process-wide Global after. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +35,21 @@ public abstract class AppCase {
 	/** Runs the main looper for the given milliseconds, as time passes on a device. */
 	static void idle(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** The window shown last (a popup over the activity), as the window manager holds it. */
+	@SuppressWarnings("unchecked")
+	static View top() throws Exception {
+		Field views = WindowManagerGlobal.class.getDeclaredField("mViews");
+		views.setAccessible(true);
+		List<View> list = (List<View>) views.get(WindowManagerGlobal.getInstance());
+		return list.get(list.size() - 1);
+	}
+
+	/** Taps the view with the given id in the window shown last, then lets the looper run. */
+	static void tap(int id) throws Exception {
+		top().findViewById(id).performClick();
+		idle(100);
 	}
 
 	@After
