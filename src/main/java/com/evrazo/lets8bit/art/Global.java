@@ -336,6 +336,8 @@ public class Global {
 
     public boolean opened_show = false;
     public boolean opened_goto_show = false;
+    public boolean saved_goto_show = false;
+    public boolean autosave = true;
     public Bitmap loaded_bitmap;
     public Bitmap opened_bitmap;
 
@@ -358,6 +360,7 @@ public class Global {
     public Canvas[] canvases;
     
     public boolean btm_refresh = true;
+    public Bitmap[] btm_anim;
     public float[] targetScales;
     public int[] targetXs;
     public int[] targetYs;
@@ -419,11 +422,13 @@ public class Global {
     public boolean conf_undo_zoom;
     public int conf_edit_volume;
     public int conf_play_volume;
+    public int conf_stop_volume;
     public int conf_color_volume;
     public boolean conf_copy_add;
     public int conf_phantom_frame;
     public int conf_back_color;
     public boolean conf_play_interpolation;
+    public boolean conf_autoplay;
     public boolean conf_color_autocopy;
     public boolean conf_reframe;
     public boolean conf_show_nwd;
@@ -2115,7 +2120,7 @@ public class Global {
 		return loadFrames(new File[]{path}, checkExists)[0];
 	}
 	
-	private Bitmap[] loadFrames(File[] paths, boolean checkExists) {
+	Bitmap[] loadFrames(File[] paths, boolean checkExists) {
 		int index = 0;
 		Bitmap[] result = new Bitmap[paths.length];
 

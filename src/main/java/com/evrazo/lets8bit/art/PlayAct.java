@@ -322,9 +322,9 @@ public class PlayAct extends Activity {
 				}
 				// Centers the current frame's button: its left edge minus half the view width plus
 				// half a button.
-				sv_anims.smoothScrollTo(frame_num * Global.get().button_size
+				sv_anims.smoothScrollTo(frame_num * (int) Global.get().button_size
 						- sv_anims.getMeasuredWidth() / 2
-						+ Global.get().button_size / 2, 0);
+						+ (int) Global.get().button_size / 2, 0);
 				// With interpolation on, the following frame (wrapping to 0) is shown as bitmap or
 				// as interbitmap, depending on play_view.refreshCheck().
 				if (Global.get().conf_play_interpolation) {
@@ -368,8 +368,8 @@ public class PlayAct extends Activity {
 			setInfo(false);
 			refreshPlayState();
 			sv_anims.smoothScrollTo(Global.get().sel_anim
-					* Global.get().button_size - sv_anims.getMeasuredWidth()
-					/ 2 + Global.get().button_size / 2, 0);
+					* (int) Global.get().button_size - sv_anims.getMeasuredWidth()
+					/ 2 + (int) Global.get().button_size / 2, 0);
 			mHandler.removeCallbacks(startConf);
 		}
 	};
@@ -431,9 +431,9 @@ public class PlayAct extends Activity {
 					/ (double) play_view.image_width
 					: Global.get().anim_width / (double) play_view.image_height);
 
-			// The frame count is capped so that width*height*frames stays within MAX_SIZE, and is
-			// at least 1. For example, MAX_SIZE 1000000 with 100x100 frames allows 100 frames.
-			MAX_ANIMS = Math.max(1, (int) (Global.get().MAX_SIZE / (play_view.image_width * play_view.image_height)));
+			// The frame count is capped so that width*height*frames stays within MAX_PX, and is
+			// at least 1. For example, MAX_PX 2^23 with 128x128 frames allows 512 frames.
+			MAX_ANIMS = Math.max(1, (int) (Global.get().MAX_PX / (play_view.image_width * play_view.image_height)));
 
 			// Clamps the current count and the selected index to the new capacity before any
 			// arrays are sized from them.
@@ -462,7 +462,7 @@ public class PlayAct extends Activity {
 				files[i] = Global.get().getTempFile("bitmap"+ Global.get().fillZeros(i));
 			}
 
-			Bitmap[] bitmaps = Global.get().loadFrames(files);
+			Bitmap[] bitmaps = Global.get().loadFrames(files, false);
 			
 				System.arraycopy(bitmaps, 0, frames, 0, bitmaps.length);
 				
@@ -648,6 +648,7 @@ public class PlayAct extends Activity {
 		Global.get().previous = this;
 
 		play_state = Global.get().conf_autoplay;
+		Global.get().btm_refresh = true; // the strip's thumbnails are built anew for this player
 
 		frame = (RelativeLayout) findViewById(R.id.frame);
 		sv_anims = (HorizontalScrollView) findViewById(R.id.sv_anims);
@@ -714,9 +715,9 @@ public class PlayAct extends Activity {
 		layoutParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
-		layoutParams.setMargins(Global.get().button_margins,
-				Global.get().button_margins, Global.get().button_margins,
-				Global.get().button_margins);
+		layoutParams.setMargins((int) Global.get().button_margins,
+				(int) Global.get().button_margins, (int) Global.get().button_margins,
+				(int) Global.get().button_margins);
 
 		setInfo(true);
 
@@ -755,14 +756,14 @@ public class PlayAct extends Activity {
 
 		Button button = new Button(PlayAct.this);
 
-		button.setWidth(Global.get().button_width);
-		button.setHeight(Global.get().button_width);
+		button.setWidth((int) Global.get().button_width);
+		button.setHeight((int) Global.get().button_width);
 
 		button.setBackgroundResource(Global.get().getTheme(2));
-		button.setPadding((Global.get().button_width - Global.get().anim_width) / 2,
-				(Global.get().button_width - Global.get().anim_width) / 2,
-				(Global.get().button_width - Global.get().anim_width) / 2,
-				(Global.get().button_width - (int) (h * sc)) / 2);
+		button.setPadding((int) (Global.get().button_width - Global.get().anim_width) / 2,
+				(int) (Global.get().button_width - Global.get().anim_width) / 2,
+				(int) (Global.get().button_width - Global.get().anim_width) / 2,
+				(int) (Global.get().button_width - (int) (h * sc)) / 2);
 
 		button.setGravity(Gravity.CENTER);
 		button.setOnClickListener(listener);
@@ -840,10 +841,10 @@ public class PlayAct extends Activity {
 			if (!manage) {
 				but_anim[Global.get().sel_anim]
 						.setBackgroundResource(R.drawable.but_mark_back);
-				but_anim[Global.get().sel_anim].setPadding((Global.get().button_width - Global.get().anim_width) / 2,
-						(Global.get().button_width - Global.get().anim_width) / 2,
-						(Global.get().button_width - Global.get().anim_width) / 2,
-						(Global.get().button_width - (int) (h * sc)) / 2);
+				but_anim[Global.get().sel_anim].setPadding((int) (Global.get().button_width - Global.get().anim_width) / 2,
+						(int) (Global.get().button_width - Global.get().anim_width) / 2,
+						(int) (Global.get().button_width - Global.get().anim_width) / 2,
+						(int) (Global.get().button_width - (int) (h * sc)) / 2);
 			}
 			play_view.interbitmap = frames[frame_num + 1 >= Global.get().max_anims ? 0 : frame_num + 1];
 		} else {
@@ -855,15 +856,15 @@ public class PlayAct extends Activity {
 				frame_num = Global.get().sel_anim;
 				but_anim[Global.get().sel_anim]
 						.setBackgroundResource(R.drawable.but_select_back);
-				but_anim[Global.get().sel_anim].setPadding((Global.get().button_width - Global.get().anim_width) / 2,
-						(Global.get().button_width - Global.get().anim_width) / 2,
-						(Global.get().button_width - Global.get().anim_width) / 2,
-						(Global.get().button_width - (int) (h * sc)) / 2);
+				but_anim[Global.get().sel_anim].setPadding((int) (Global.get().button_width - Global.get().anim_width) / 2,
+						(int) (Global.get().button_width - Global.get().anim_width) / 2,
+						(int) (Global.get().button_width - Global.get().anim_width) / 2,
+						(int) (Global.get().button_width - (int) (h * sc)) / 2);
 			}
 			sv_anims.smoothScrollTo(Global.get().sel_anim
-					* Global.get().button_size
+					* (int) Global.get().button_size
 					- sv_anims.getMeasuredWidth() / 2
-					+ Global.get().button_size / 2, 0);
+					+ (int) Global.get().button_size / 2, 0);
 		}
 		but_play.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null,
 				null);
@@ -935,24 +936,24 @@ public class PlayAct extends Activity {
 					if (find) {
 						but_anim[r]
 								.setBackgroundResource(R.drawable.but_select_back);
-						but_anim[r].setPadding((Global.get().button_width - Global.get().anim_width) / 2,
-								(Global.get().button_width - Global.get().anim_width) / 2,
-								(Global.get().button_width - Global.get().anim_width) / 2,
-								(Global.get().button_width - (int) (h * sc)) / 2);
+						but_anim[r].setPadding((int) (Global.get().button_width - Global.get().anim_width) / 2,
+								(int) (Global.get().button_width - Global.get().anim_width) / 2,
+								(int) (Global.get().button_width - Global.get().anim_width) / 2,
+								(int) (Global.get().button_width - (int) (h * sc)) / 2);
 					} else {
 						but_anim[r].setBackgroundResource(Global.get()
 								.getTheme(2));
-						but_anim[r].setPadding((Global.get().button_width - Global.get().anim_width) / 2,
-								(Global.get().button_width - Global.get().anim_width) / 2,
-								(Global.get().button_width - Global.get().anim_width) / 2,
-								(Global.get().button_width - (int) (h * sc)) / 2);
+						but_anim[r].setPadding((int) (Global.get().button_width - Global.get().anim_width) / 2,
+								(int) (Global.get().button_width - Global.get().anim_width) / 2,
+								(int) (Global.get().button_width - Global.get().anim_width) / 2,
+								(int) (Global.get().button_width - (int) (h * sc)) / 2);
 					}
 				} else {
 					but_anim[r].setBackgroundResource(Global.get().getTheme(2));
-					but_anim[r].setPadding((Global.get().button_width - Global.get().anim_width) / 2,
-							(Global.get().button_width - Global.get().anim_width) / 2,
-							(Global.get().button_width - Global.get().anim_width) / 2,
-							(Global.get().button_width - (int) (h * sc)) / 2);
+					but_anim[r].setPadding((int) (Global.get().button_width - Global.get().anim_width) / 2,
+							(int) (Global.get().button_width - Global.get().anim_width) / 2,
+							(int) (Global.get().button_width - Global.get().anim_width) / 2,
+							(int) (Global.get().button_width - (int) (h * sc)) / 2);
 				}
 			}
 		}
@@ -960,7 +961,7 @@ public class PlayAct extends Activity {
 
 	// выбор режим работы проигрывателя
 	private void changeMode() {
-		switch (Global.get().mode_play) {
+		switch (Global.get().mode_edit) {
 		case 0: // скрыть все настройки
 			lay_ext_tools.setVisibility(View.GONE);
 			sv_anims.setVisibility(View.GONE);
@@ -1003,9 +1004,9 @@ public class PlayAct extends Activity {
 		lay_manage.setVisibility(View.VISIBLE);
 
 		but_manager.setBackgroundResource(R.drawable.but_select_back);
-		but_manager.setPadding(Global.get().button_padding,
-				Global.get().button_padding, Global.get().button_padding,
-				Global.get().button_padding);
+		but_manager.setPadding((int) Global.get().button_padding,
+				(int) Global.get().button_padding, (int) Global.get().button_padding,
+				(int) Global.get().button_padding);
 
 		mHandler.removeCallbacks(fpsCheck);
 		mHandler.removeCallbacks(mRunnable);
@@ -1053,9 +1054,9 @@ public class PlayAct extends Activity {
 			lay_manage.setVisibility(View.GONE);
 
 			but_manager.setBackgroundResource(Global.get().getTheme(2));
-			but_manager.setPadding(Global.get().button_padding,
-					Global.get().button_padding, Global.get().button_padding,
-					Global.get().button_padding);
+			but_manager.setPadding((int) Global.get().button_padding,
+					(int) Global.get().button_padding, (int) Global.get().button_padding,
+					(int) Global.get().button_padding);
 
 			// manage was cleared above, so this call takes the normal single-selection path.
 			selectBut(but_anim[Global.get().sel_anim]);
@@ -1250,10 +1251,10 @@ public class PlayAct extends Activity {
 								.setBackgroundResource(R.drawable.but_mark_back);
 						but_anim[mg_pos[i]]
 								.setPadding(
-										(Global.get().button_width - Global.get().anim_width) / 2,
-										(Global.get().button_width - Global.get().anim_width) / 2,
-										(Global.get().button_width - Global.get().anim_width) / 2,
-										(Global.get().button_width - (int) (h * sc)) / 2);
+										(int) (Global.get().button_width - Global.get().anim_width) / 2,
+										(int) (Global.get().button_width - Global.get().anim_width) / 2,
+										(int) (Global.get().button_width - Global.get().anim_width) / 2,
+										(int) (Global.get().button_width - (int) (h * sc)) / 2);
 					}
 					move = true;
 					sortPos();
@@ -1520,7 +1521,7 @@ public class PlayAct extends Activity {
 			File filepath = null;
 			int image_type = 0;
 			if (resultCode == Activity.RESULT_OK) {
-				filepath = Global.get().getOpenFilePath(getBaseContext(), data);
+				filepath = Global.get().getOpenFilePath(data);
 
 				if (filepath == null) {
 					Log.e("Open file", "Wrong file format");
@@ -1548,7 +1549,7 @@ public class PlayAct extends Activity {
 
 					// загружаем палитру
 					case 1:
-						Global.get().lastColors();
+						Global.get().lastColors(false);
 						Global.get().color_dir[0] = filepath.getAbsolutePath()
 								.substring(
 										0,

@@ -56,8 +56,8 @@ public class PlayView extends View {
         this.width = metrics.widthPixels;
         this.height = metrics.heightPixels;
 
-        bar_size = Global.get().panel_width;
-        offset = Global.get().panel_offset;
+        bar_size = (int) Global.get().panel_width;
+        offset = (int) Global.get().panel_offset;
         bounds = Math.min(width, height) / 10;
 
         loadBitmap();
@@ -222,9 +222,9 @@ public class PlayView extends View {
                 // top of the preview border.
                 return bounds + bar_size + offset * 2;
             case 2:
-                // When mode_play is 0, side 2 keeps only the border. Modes 1 and 2 reserve one or
+                // When mode_edit is 0, side 2 keeps only the border. Modes 1 and 2 reserve one or
                 // two panel widths.
-                return Global.get().mode_play == 0 ? bounds : bounds + Global.get().mode_play * bar_size + offset * 2;
+                return Global.get().mode_edit == 0 ? bounds : bounds + Global.get().mode_edit * bar_size + offset * 2;
             case 3:
                 return bounds;
             default:
@@ -254,8 +254,8 @@ public class PlayView extends View {
 
     public void changeMode()
     {
-        Global.get().mode_play++;
-        if (Global.get().mode_play > 2) Global.get().mode_play = 0;
+        Global.get().mode_edit++;
+        if (Global.get().mode_edit > 2) Global.get().mode_edit = 0;
 
         // The view is re-fitted only when the user is still at the fit scale, so a manual zoom
         // survives a mode change.
