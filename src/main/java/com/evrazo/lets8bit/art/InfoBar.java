@@ -246,13 +246,13 @@ public class InfoBar {
                                     Global.get().resaveUndo(((EditAct) Global.get().current).edit_view);
                                     break;
                                 case 14:
-                                    ((EditAct) Global.get().current).removeSelected();
+                                    ((PlayAct) Global.get().current).removeSelected();
                                     break;
                                 case 15:
-                                    ((EditAct) Global.get().current).moveSelected();
+                                    ((PlayAct) Global.get().current).moveSelected();
                                     break;
                                 case 16:
-                                    ((EditAct) Global.get().current).copySelected();
+                                    ((PlayAct) Global.get().current).copySelected();
                                     break;
                                 case 17:
                                     // There is no break here, so question 17 falls through into

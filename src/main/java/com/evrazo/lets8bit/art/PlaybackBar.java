@@ -96,7 +96,7 @@ public class PlaybackBar {
 					
 					// With interpolation just turned on during playback, the previous frame
 					// becomes the blend source before the step is restarted.
-					if (Global.get().conf_play_interpolation && ((EditAct)parent).play_state) {
+					if (Global.get().conf_play_interpolation && parent instanceof EditAct && ((EditAct)parent).play_state) {
 						((EditAct)parent).frame_num--;
 						if (((EditAct)parent).frame_num < 0)
 							((EditAct)parent).frame_num = Global.get().max_anims-1;
@@ -124,12 +124,14 @@ public class PlaybackBar {
 						else
 							Global.get().animation_speed = (seekBar.getProgress()-8)*10;
 
+						if (parent instanceof EditAct) {
 						((EditAct)parent).frame_num--;
 						if (((EditAct)parent).frame_num < 0)
 							((EditAct)parent).frame_num = Global.get().max_anims-1;
 
 						((EditAct)parent).mHandler.removeCallbacks(((EditAct)parent).mStep);
 						((EditAct)parent).mHandler.post(((EditAct)parent).mStep);
+						}
 						setInfo();
 						break;
 				}
