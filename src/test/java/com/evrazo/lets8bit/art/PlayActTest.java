@@ -1,0 +1,73 @@
+package com.evrazo.lets8bit.art;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class PlayActTest extends AppCase {
+
+	/** Pixels that are not transparent. */
+	static int painted(Bitmap b) {
+		int n = 0;
+		for (int x = 0; x < b.getWidth(); x++)
+			for (int y = 0; y < b.getHeight(); y++)
+				if (b.getPixel(x, y) != 0) n++;
+		return n;
+	}
+
+	@Test
+	public void playsTheEditorsFramesAndClosesBackToEditor() throws Exception {
+		EditAct edit = startEditor();
+		// frame 1 gets a dot, then a blank frame 2 is added
+		long t = SystemClock.uptimeMillis();
+		edit.edit_view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, 235, 0));
+		edit.edit_view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 160, 235, 0));
+		edit.findViewById(R.id.but_add_frame).performClick();
+		idle(2000);
+
+		// the host starts the player by an explicit intent
+		edit.startActivity(new Intent(edit, PlayAct.class));
+		PlayAct play = Robolectric.buildActivity(PlayAct.class, shadowOf(edit).getNextStartedActivity()).setup().get();
+		idle(1000);
+		TextView shown = play.findViewById(R.id.text_frame);
+		assertEquals(2, ((LinearLayout) play.findViewById(R.id.lay_anims)).getChildCount());
+		assertEquals(1, painted(((BitmapDrawable) play.but_anim[0].getCompoundDrawables()[3]).getBitmap()));
+		assertEquals("2/2", shown.getText().toString());
+
+		// at 10 fps the shown frame changes every 100 ms
+		play.findViewById(R.id.but_play).performClick();
+		idle(50);
+		assertEquals("1/2", shown.getText().toString());
+		assertEquals(1, painted(play.play_view.bitmap));
+		idle(100);
+		assertEquals("2/2", shown.getText().toString());
+		assertEquals(0, painted(play.play_view.bitmap));
+		idle(100);
+		assertEquals(1, painted(play.play_view.bitmap));
+		play.findViewById(R.id.but_play).performClick();
+		idle(300);
+		assertEquals("2/2", shown.getText().toString());
+		assertEquals(0, painted(play.play_view.bitmap));
+
+		play.findViewById(R.id.but_close).performClick();
+		idle(100);
+		assertTrue(play.isFinishing());
+		Intent back = shadowOf(play).getNextStartedActivity();
+		assertEquals(EditAct.class.getName(), back.getComponent().getClassName());
+		EditAct edit2 = Robolectric.buildActivity(EditAct.class, back).setup().get();
+		idle(2000);
+		assertEquals(2, Global.get().max_anims);
+		assertEquals(0, painted(edit2.edit_view.bitmap));
+	}
+}
