@@ -308,9 +308,6 @@ public class LoadBar {
                             //EDIT BITMAP + FRAMES
                             ((EditAct)parent).saveCurrentFrame();
 
-                            //REFRAME
-                            if (Global.get().conf_reframe) Global.get().reframeForRotate(Global.get().image_angle);
-
                             //TEST IMAGE SIZE
                             if ((long)Global.get().image_width*Global.get().image_height > Global.get().MAX_PX) {
                                 // MAX_PX is shown in mebipixels with at most two decimals. For
@@ -319,8 +316,6 @@ public class LoadBar {
                                 @SuppressLint("DefaultLocale") DecimalFormat decimal = new DecimalFormat("0.##");
                                 String he = decimal.format(Global.get().MAX_PX / 1048576d);
                                 InfoBar.create(String.format(parent.getString(R.string.error_03), he), 0);
-                                // Restoring the configuration undoes size changes that were made
-                                // before the check, such as those from reframeForRotate.
                                 Global.get().loadConf();
                                 break;
                             }
