@@ -4212,8 +4212,8 @@ public class Global {
      * been loaded.
      */
     void openTempProject() {
-        String name[] = file_name;
-        String dir[] = file_dir;
+        String name[] = file_name.clone();
+        String dir[] = file_dir.clone();
         opened_bitmap = loadBitmap(opened_file = getTempFile(file_name[0]), false);
         opened_show = false;
         loadSprite(true);

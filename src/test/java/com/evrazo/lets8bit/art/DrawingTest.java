@@ -428,6 +428,9 @@ public class DrawingTest extends AppCase {
 		click(a, R.id.but_redo);
 		idle(1000);
 		assertEquals(2, Global.get().max_anims);
+		// the project keeps its own name and folder, not the temp copy's
+		assertEquals(Global.get().ANIM_DIR, Global.get().file_dir[0]);
+		assertEquals("New.png", Global.get().file_name[0]);
 	}
 
 	@Test
