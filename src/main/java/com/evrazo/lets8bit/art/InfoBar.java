@@ -359,15 +359,21 @@ public class InfoBar {
                                 case 39:
                                     // Questions 39 to 41 save the palette on OK. On Cancel they
                                     // skip the save but still run the same LoadBar step.
-                                    Global.get().savePalFile(Global.get().getDefDirPalette(), true, false);
+                                    Global.get().savePalette(Global.get().getDefDirPalette(), true, false);
                                     LoadBar.create(48);
                                     break;
                                 case 40:
-                                    Global.get().savePalFile(Global.get().getDefDirPalette(), true, false);
+                                    Global.get().savePalette(Global.get().getDefDirPalette(), true, false);
                                     LoadBar.create(49);
                                     break;
                                 case 41:
-                                    Global.get().savePalFile(Global.get().getDefDirPalette(), true, false);
+                                    // Saving moves the current palette to the top of the recent
+                                    // list, so the chosen one is put back on top and opened from there.
+                                    Global.get().opened_file = Global.get().getPalette(Global.get().palN);
+                                    Global.get().savePalette(Global.get().getDefDirPalette(), true, false);
+                                    Global.get().lastColors(true);
+                                    Global.get().opened_file = null;
+                                    Global.get().palN = 1;
                                     LoadBar.create(50);
                                     break;
                                 case 42:
