@@ -228,7 +228,7 @@ public class NameBar {
 			// Same as the image name: the last 4 characters (the extension) are stripped, so
 			// color_name[0] needs at least 4 characters.
 			edit_name.setText(Global.get().color_name[0].substring(0, Global.get().color_name[0].length()-4));
-			edit_name.setOnEditorActionListener(new onAct(2));
+			edit_name.setOnEditorActionListener(new onAct(1));
 			edit_name.requestFocus();
 			
 			edit_path.setText(Global.get().color_dir[0]);
