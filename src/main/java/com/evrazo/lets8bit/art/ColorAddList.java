@@ -133,6 +133,8 @@ public class ColorAddList {
 		
 		// A fresh bitmap array each time; the background task writes into it by list position.
 		btm = new Bitmap[Global.get().LAST_FILES];
+		text_name = new TextView[Global.get().LAST_FILES];
+		last_files = new File[Global.get().LAST_FILES];
 		last_files_num = 0;
 		for(int a = 1; a <= Global.get().LAST_FILES; a++) {
 			// Recent slots run from 1 to LAST_FILES; empty or deleted entries are skipped, so list
