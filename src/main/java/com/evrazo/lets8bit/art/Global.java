@@ -1495,9 +1495,10 @@ public class Global {
                                 color[index] = (int) Long.parseLong("FF" + nr.next(), 16);
                                 if (add && conf_del_duplicate_colors) {
                                     for (int j = 0; j < index; j++) {
-                                        // Here a duplicate only steps i back; index is recomputed
-                                        // from i, so the next token overwrites the slot.
-                                        if (color[index] == color[j] && i > 0) {
+                                        // Here a duplicate only steps i back, once per token;
+                                        // index is recomputed from i, so the next token overwrites
+                                        // the slot.
+                                        if (color[index] == color[j] && start + i == index) {
                                             i--;
                                         }
                                     }
