@@ -1258,8 +1258,13 @@ public class EditAct extends Activity {
 		}
 		
 		// The shared bitmap is read only after loadFrame, so it points at the bitmap of the loaded
-		// frame.
+		// frame. On a first start loadFrame builds a new project, which drops the file StartAct
+		// was handed, so that file is kept for openAction.
+		File opened_file = Global.get().opened_file;
+		Bitmap opened_bitmap = Global.get().opened_bitmap;
 		loadFrame(true);
+		Global.get().opened_file = opened_file;
+		Global.get().opened_bitmap = opened_bitmap;
 		Global.get().bitmap = edit_view.bitmap;
 		
 		// Runs the splash-like bar 700 ms later, after the layout has settled.
