@@ -54,14 +54,7 @@ public class AppTest extends AppCase {
 	 */
 	private static Activity relaunch(Intent intent) throws Exception {
 		while (shadowOf(app()).getNextStartedActivity() != null) ;
-		if (intent == null) intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-		StartAct start = Robolectric.buildActivity(StartAct.class, intent).setup().get();
-		idle(1000);
-		Intent next = shadowOf(start).getNextStartedActivity();
-		if (next == null) return start;
-		EditAct edit = Robolectric.buildActivity(EditAct.class, next).setup().get();
-		idle(2000);
-		return edit;
+		return Start.launch(intent, false);
 	}
 
 	/** The system's part when an activity has finished: pause, stop, destroy; then waits for the saving thread. */

@@ -2,11 +2,9 @@ package com.evrazo.lets8bit.art;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -17,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,10 +42,13 @@ public class Start {
 		if (intent == null) intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Activity start = Robolectric.buildActivity(StartAct.class, intent).setup().get();
 		if (shots) shot(start, "1-StartAct");
-		// The user answers the permission dialog that StartAct asked for.
-		String[] perms = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
-		shadowOf(app).grantPermissions(perms);
-		start.onRequestPermissionsResult(200, perms, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+		// The user grants the permissions that StartAct asked for, if it asked.
+		ShadowActivity.PermissionsRequest asked = shadowOf(start).getLastRequestedPermission();
+		if (asked != null) {
+			shadowOf(app).grantPermissions(asked.requestedPermissions);
+			int[] granted = new int[asked.requestedPermissions.length]; // all PERMISSION_GRANTED (0)
+			start.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+		}
 		Intent next = null;
 		for (int i = 0; i < 200 && next == null; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
