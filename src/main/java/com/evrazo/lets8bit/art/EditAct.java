@@ -2377,9 +2377,10 @@ public class EditAct extends Activity {
 
         if (copy_layer) {
             for (int f = 0; f < Global.get().max_anims; f++) {
-                // The source is the selected layer in every frame. Frames with no file for that
-                // layer are skipped, and copy errors are ignored, so the new layer can be missing
-                // in some frames.
+                // The source is the selected layer in every frame. A frame still held as one bitmap
+                // gets its layer 0 file first; frames with no file for that layer are skipped, and
+                // copy errors are ignored.
+                createFirstLayer(f);
                 File file_orig = Global.get().getTempFile("layer" + Global.get().fillZeros(f) + Global.get().fillZeros(Global.get().sel_layer));
                 if (file_orig.exists()) {
                     // The copy is written to index max_layers - 1, the slot just reserved by the
@@ -2645,7 +2646,6 @@ public class EditAct extends Activity {
      * @param to        Posición de destino de la primera capa.
      */
     public void shiftLayers(int frame, int from, int to) {
-        Global.get().saveUndoProject();
         int offset = from - to;
         // Layers are moved in ascending order. This is only correct when from is greater than to,
         // so each destination has already been moved or merged away before it is overwritten.
@@ -2952,6 +2952,8 @@ public class EditAct extends Activity {
 		}
 
 		refreshFramesFiles();
+		// Layer files past the new count go, and all of them when one layer is left.
+		Global.get().sortTempFiles();
 		//ждем окончания сборки проекта
 		try {
 			// Waits in proportion to the amount of pixel data still to rebuild, e.g. 2 frames, 3
@@ -2985,7 +2987,8 @@ public class EditAct extends Activity {
 				return;
 		}
 
-		Global.get().saveUndoProject();
+		// A move over several frames saves the project once before its loop (LoadBar 56).
+		if (Global.get().max_anims <= 1) Global.get().saveUndoProject();
 
 		createFirstLayer(sel_anim);
 

@@ -1379,14 +1379,17 @@ public class LoadBar {
                         case 55:
                             ((EditAct)parent).copyLayerToAllFrames();                          break;
                         case 56:
-                            // The layer named by argument is moved in every frame. Afterwards the
-                            // top layer is selected and the frame files are rebuilt.
+                            // The layer named by argument is moved in every frame, or only in the
+                            // current one when conf_all_frames is off. Afterwards the moved layer
+                            // stays selected, as in MoveList, and the frame files are rebuilt.
+                            Global.get().saveUndoProject();
                             for (int i = 0; i < Global.get().max_anims; i++) {
-                                ((EditAct)parent).moveLayer(Global.get().argument, i);
+                                if (Global.get().conf_all_frames || i == Global.get().sel_anim)
+                                    ((EditAct)parent).moveLayer(Global.get().argument, i);
                             }
 
                             //FRAME FILES ARE VALID
-                            Global.get().sel_layer = Global.get().max_layers - 1;
+                            Global.get().sel_layer = Global.get().argument == 0 ? Global.get().max_layers - 1 : Global.get().argument == 1 ? Global.get().sel_layer + 1 : Global.get().argument == 2 ? Global.get().sel_layer - 1 : 0;
                             ((EditAct)parent).refreshFramesFiles();
                             Global.get().refreshAll();
                             break;
