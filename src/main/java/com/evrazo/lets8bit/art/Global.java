@@ -3770,8 +3770,6 @@ public class Global {
 
 		gOut.start(convert);
 
-		int awidth = (image_width * gif_scale);
-		int aheight = (image_height * gif_scale);
 		int loops = 0;
 
 		try {
@@ -3783,12 +3781,9 @@ public class Global {
 				gOut.setDelay((anim_rate[loops] * 1000) / (gif_delay));
 				loops++;
 
-				// Frames are enlarged without filtering so pixel edges stay sharp.
-				if (gif_scale > 1) {
-
-					artpaster = Bitmap.createScaledBitmap(artpaster, awidth, aheight, false);
-
-				}
+				// Frames are enlarged without filtering so pixel edges stay sharp, on the
+				// background colour when transparency is off, with the grid when it is on.
+				artpaster = modifyImage(artpaster);
 
 				gOut.addFrame(artpaster);
 
