@@ -2310,9 +2310,9 @@ public class Global {
                 max_anims = 1;
             }
             if(max_anims > 1){
-                // The load bar is shown only for animated GIFs.
+                // Animated GIFs load their frames; a single image opens as a one-frame image.
                 LoadBar.create(43);
-            }
+            } else LoadBar.create(6);
         } else {
             int[] index = checkSpriteIndex(opened_file);
             // The file is accepted as a sprite when it is imported, has more than one frame, or is
