@@ -3918,9 +3918,9 @@ public class Global {
                         // UTF-8 byte only while the suffix length stays below 128.
                         fw.write(data.substring(data.lastIndexOf("i")).length());
                     } else {
-                        // Layer_data 1 writes the same layout without the name, mode and alpha
-                        // triples, so max_layers is stored but no per-layer fields follow it.
-                        String data = "|" + String.valueOf(max_layers);
+                        // Layer_data 1 is a sheet of composed frames: it is stored as one layer,
+                        // so no name, mode and alpha triples follow.
+                        String data = "|1";
                         data += "|" + String.valueOf(animation_speed);
                         for (int i = 0; i < max_anims; i++) {
                             data += "|" + String.valueOf(anim_rate[i]);
