@@ -4740,7 +4740,7 @@ public class Global {
 
     /**
      * Resolves a URI path by peeling off leading segments until the rest exists under SD_DIR; it
-     * tries the cache directory only when it runs down to a single name.
+     * tries the cache directory only when it runs down to a single name that does not.
      */
     private String getRealPathFromURI(Uri contentURI) {
         String result;
@@ -4759,7 +4759,7 @@ public class Global {
                 Log.v("Check path", SD_DIR + File.separator + array);
             }
             while (!(new File(SD_DIR + File.separator + array)).exists() && array.contains(File.separator));
-            if (!array.contains(File.separator)) {
+            if (!(new File(SD_DIR + File.separator + array)).exists()) {
                 String cache_path = CACHE_DIR + File.separator + array;
                 Log.v("Check path", cache_path);
                 if ((new File(cache_path)).exists()) {
