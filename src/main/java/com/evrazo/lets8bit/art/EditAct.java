@@ -918,12 +918,8 @@ public class EditAct extends Activity {
       try {
         File file;
 
-        // The shared file follows the same choice of save folder as saving, so the freshly saved
-        // file is the one sent.
-        if (Global.get().conf_def_dir_save)
-          file = Global.get().getDefDirAnim();
-        else
-          file = Global.get().getFile(0);
+        // The file saveBitmap has just written is the one sent.
+        file = Global.get().share_file;
 
         if (file.exists()) {
           final Intent intent = new Intent(Intent.ACTION_SEND);

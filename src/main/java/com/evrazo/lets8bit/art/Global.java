@@ -331,6 +331,7 @@ public class Global {
 
     public File bufFile;
     public File opened_file;
+    public File share_file;
     public boolean anim_was_saved = false;
     public boolean color_was_saved = false;
 
@@ -3950,6 +3951,7 @@ public class Global {
                     if (gif_share) {
                         if (saved) {
                             if (!f.getParent().equals(TEMP_DIR)) {
+                                share_file = f;
                                 ((EditAct) current).mHandler.postDelayed(((EditAct) current).share, 500L);
                             }
                         }
