@@ -331,6 +331,7 @@ public class Global {
 
     public File bufFile;
     public File opened_file;
+    public File share_file;
     public boolean anim_was_saved = false;
     public boolean color_was_saved = false;
 
@@ -2316,9 +2317,9 @@ public class Global {
                 max_anims = 1;
             }
             if(max_anims > 1){
-                // The load bar is shown only for animated GIFs.
+                // Animated GIFs load their frames; a single image opens as a one-frame image.
                 LoadBar.create(43);
-            }
+            } else LoadBar.create(6);
         } else {
             int[] index = checkSpriteIndex(opened_file);
             // The file is accepted as a sprite when it is imported, has more than one frame, or is
@@ -3776,8 +3777,6 @@ public class Global {
 
 		gOut.start(convert);
 
-		int awidth = (image_width * gif_scale);
-		int aheight = (image_height * gif_scale);
 		int loops = 0;
 
 		try {
@@ -3789,12 +3788,9 @@ public class Global {
 				gOut.setDelay((anim_rate[loops] * 1000) / (gif_delay));
 				loops++;
 
-				// Frames are enlarged without filtering so pixel edges stay sharp.
-				if (gif_scale > 1) {
-
-					artpaster = Bitmap.createScaledBitmap(artpaster, awidth, aheight, false);
-
-				}
+				// Frames are enlarged without filtering so pixel edges stay sharp, on the
+				// background colour when transparency is off, with the grid when it is on.
+				artpaster = modifyImage(artpaster);
 
 				gOut.addFrame(artpaster);
 
@@ -3929,9 +3925,9 @@ public class Global {
                         // UTF-8 byte only while the suffix length stays below 128.
                         fw.write(data.substring(data.lastIndexOf("i")).length());
                     } else {
-                        // Layer_data 1 writes the same layout without the name, mode and alpha
-                        // triples, so max_layers is stored but no per-layer fields follow it.
-                        String data = "|" + String.valueOf(max_layers);
+                        // Layer_data 1 is a sheet of composed frames: it is stored as one layer,
+                        // so no name, mode and alpha triples follow.
+                        String data = "|1";
                         data += "|" + String.valueOf(animation_speed);
                         for (int i = 0; i < max_anims; i++) {
                             data += "|" + String.valueOf(anim_rate[i]);
@@ -3961,6 +3957,7 @@ public class Global {
                     if (gif_share) {
                         if (saved) {
                             if (!f.getParent().equals(TEMP_DIR)) {
+                                share_file = f;
                                 ((EditAct) current).mHandler.postDelayed(((EditAct) current).share, 500L);
                             }
                         }
@@ -4751,7 +4748,7 @@ public class Global {
 
     /**
      * Resolves a URI path by peeling off leading segments until the rest exists under SD_DIR; it
-     * tries the cache directory only when it runs down to a single name.
+     * tries the cache directory only when it runs down to a single name that does not.
      */
     private String getRealPathFromURI(Uri contentURI) {
         String result;
@@ -4770,7 +4767,7 @@ public class Global {
                 Log.v("Check path", SD_DIR + File.separator + array);
             }
             while (!(new File(SD_DIR + File.separator + array)).exists() && array.contains(File.separator));
-            if (!array.contains(File.separator)) {
+            if (!(new File(SD_DIR + File.separator + array)).exists()) {
                 String cache_path = CACHE_DIR + File.separator + array;
                 Log.v("Check path", cache_path);
                 if ((new File(cache_path)).exists()) {
