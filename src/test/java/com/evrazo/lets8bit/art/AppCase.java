@@ -2,9 +2,16 @@ package com.evrazo.lets8bit.art;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManagerGlobal;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +23,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 
 /** Base of the app's tests: each starts the app as Start does, and drops the process-wide Global after. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,6 +33,14 @@ public abstract class AppCase {
 	@Before
 	public void inlineTasks() {
 		ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+	}
+
+	/** FileProvider keeps the storage roots it saw first in a static cache; each test has storage of its own. */
+	@Before
+	public void freshProviderRoots() throws Exception {
+		Field cache = FileProvider.class.getDeclaredField("sCache");
+		cache.setAccessible(true);
+		((Map<?, ?>) cache.get(null)).clear();
 	}
 
 	/** Starts the app from the launcher and returns the editor. */
@@ -50,6 +66,32 @@ public abstract class AppCase {
 	static void tap(int id) throws Exception {
 		top().findViewById(id).performClick();
 		idle(100);
+	}
+
+	/** The message of the popup shown last (an InfoBar question or message). */
+	static String title() throws Exception {
+		return ((TextView) top().findViewById(R.id.text_title)).getText().toString();
+	}
+
+	/** Types into an edit field of the window shown last. */
+	static void type(int id, String text) throws Exception {
+		((EditText) top().findViewById(id)).setText(text);
+	}
+
+	/** Presses and releases a hardware key in the activity. */
+	static void key(Activity activity, int code) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		idle(100);
+	}
+
+	/** Pixels that are not transparent. */
+	static int painted(Bitmap bitmap) {
+		int n = 0;
+		for (int y = 0; y < bitmap.getHeight(); y++)
+			for (int x = 0; x < bitmap.getWidth(); x++)
+				if (bitmap.getPixel(x, y) != 0) n++;
+		return n;
 	}
 
 	@After

@@ -78,20 +78,6 @@ public class AppTest extends AppCase {
 		idle(100);
 	}
 
-	private static int painted(Bitmap bitmap) {
-		int n = 0;
-		for (int y = 0; y < bitmap.getHeight(); y++)
-			for (int x = 0; x < bitmap.getWidth(); x++)
-				if (bitmap.getPixel(x, y) != 0) n++;
-		return n;
-	}
-
-	private static void key(Activity activity, int code) {
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-		idle(100);
-	}
-
 	private static String text(View view, int id) {
 		return ((TextView) view.findViewById(id)).getText().toString();
 	}
@@ -217,7 +203,6 @@ public class AppTest extends AppCase {
 
 	@Test
 	public void openFilePathResolvesFileAndContentUris() throws Exception {
-		ExplorerTest.freshProviderRoots();
 		startEditor();
 		File image = download("a b.png");
 		image.createNewFile();

@@ -18,7 +18,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -71,10 +70,6 @@ public class ColorTest extends AppCase {
 	static void key(Activity act, int code) {
 		act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
 		idle(100);
-	}
-
-	static String title() throws Exception {
-		return ((TextView) top().findViewById(R.id.text_title)).getText().toString();
 	}
 
 	@Test

@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -121,7 +120,7 @@ public class DrawingTest extends AppCase {
 
 		int steps = Global.get().number;
 		tapAt(a, 20, 5);
-		assertEquals("The area already has this colour.", message());
+		assertEquals("The area already has this colour.", title());
 		assertEquals(steps, Global.get().number);
 	}
 
@@ -298,7 +297,7 @@ public class DrawingTest extends AppCase {
 		stroke(a, 8, 8, 11, 11);
 		click(a, R.id.but_select);
 		click(a, R.id.but_copy);
-		assertEquals("Nothing is selected.", message());
+		assertEquals("Nothing is selected.", title());
 		stroke(a, 6, 6, 14, 14);
 		click(a, R.id.but_copy);
 		assertTrue(Global.get().getTempFile("clipboard").exists());
@@ -350,7 +349,7 @@ public class DrawingTest extends AppCase {
 
 		a.findViewById(R.id.but_alpha).performLongClick();
 		idle(100);
-		assertEquals("Clear the canvas?", message());
+		assertEquals("Clear the canvas?", title());
 		tap(R.id.text_ok);
 		assertEquals(0, count(a, 0, 0, 32, 32));
 		click(a, R.id.but_undo);
@@ -389,7 +388,7 @@ public class DrawingTest extends AppCase {
 		assertEquals(0, px(a, 1, 1));
 		assertTrue(marked(undo, R.drawable.ic_undo));
 		click(a, R.id.but_undo);
-		assertEquals("Nothing to undo.", message());
+		assertEquals("Nothing to undo.", title());
 
 		click(a, R.id.but_redo);
 		click(a, R.id.but_redo);
@@ -397,7 +396,7 @@ public class DrawingTest extends AppCase {
 		assertEquals(-1, px(a, 2, 2));
 		assertTrue(marked(redo, R.drawable.ic_redo));
 		click(a, R.id.but_redo);
-		assertEquals("Nothing to redo.", message());
+		assertEquals("Nothing to redo.", title());
 	}
 
 	@Test
@@ -408,7 +407,7 @@ public class DrawingTest extends AppCase {
 		assertEquals(2, count(a, 0, 0, 32, 32)); // MAX_UNDO steps back
 		assertEquals(-1, px(a, 1, 10));
 		click(a, R.id.but_undo);
-		assertEquals("Nothing to undo.", message());
+		assertEquals("Nothing to undo.", title());
 	}
 
 	@Test
@@ -536,7 +535,7 @@ public class DrawingTest extends AppCase {
 		key(a, KeyEvent.KEYCODE_DEL);
 		assertEquals(0, px(a, 4, 4));
 		key(a, KeyEvent.KEYCODE_SHIFT_RIGHT);
-		assertEquals("Tool options", message());
+		assertEquals("Tool options", title());
 		key(a, KeyEvent.KEYCODE_BACK); // nothing left to undo: back closes the editor
 		assertTrue(a.isFinishing());
 	}
@@ -552,12 +551,6 @@ public class DrawingTest extends AppCase {
 		a.but_color[i].performClick();
 		idle(100);
 		return Global.get().color[i];
-	}
-
-	static void key(EditAct a, int code) {
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-		idle(100);
 	}
 
 	/** Window point of view coordinate p (x when i is 0, y when 1) of the canvas, after its scroll. */
@@ -648,10 +641,6 @@ public class DrawingTest extends AppCase {
 			for (int x = x0; x < x1; x++)
 				if (px(a, x, y) != 0) n++;
 		return n;
-	}
-
-	static String message() throws Exception {
-		return ((TextView) top().findViewById(R.id.text_title)).getText().toString();
 	}
 
 	/** True when the button shows its icon greyed with the mark colour. */

@@ -18,37 +18,20 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /** The file browser as its callers start it: browse, pick, rename, delete, and the palettes folder mode. */
 public class ExplorerTest extends AppCase {
 
 	private File home, art;
-
-	@Before
-	public void freshStorage() throws Exception {
-		freshProviderRoots();
-	}
-
-	/** FileProvider keeps the storage roots it saw first in a static cache; each test has storage of its own. */
-	static void freshProviderRoots() throws Exception {
-		Field cache = FileProvider.class.getDeclaredField("sCache");
-		cache.setAccessible(true);
-		((Map<?, ?>) cache.get(null)).clear();
-	}
 	private Activity caller;
 	private ShadowActivity.IntentForResult request;
 

@@ -21,33 +21,17 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Map;
 
 /** Issue 9: new image, save, save as / export, open, import, reference image, recent files, share. */
 public class FilesTest extends AppCase {
-
-	/**
-	 * FileProvider keeps the roots it read in a static map, but each test has its own storage
-	 * folder, as each device has one: the map is emptied so the app's URIs name this test's files.
-	 */
-	@Before
-	public void freshFileProvider() throws Exception {
-		Field cache = FileProvider.class.getDeclaredField("sCache");
-		cache.setAccessible(true);
-		((Map<?, ?>) cache.get(null)).clear();
-	}
 
 	/** Picks palette swatch i and returns its colour. */
 	static int swatch(EditAct edit, int i) {
@@ -72,19 +56,9 @@ public class FilesTest extends AppCase {
 		idle(700);
 	}
 
-	/** Types into an edit field of the window shown last. */
-	static void type(int id, String text) throws Exception {
-		((EditText) top().findViewById(id)).setText(text);
-	}
-
 	/** Moves a seek bar of the window shown last. */
 	static void seek(int id, int progress) throws Exception {
 		((SeekBar) top().findViewById(id)).setProgress(progress);
-	}
-
-	/** The message of the InfoBar shown last. */
-	static String info() throws Exception {
-		return ((TextView) top().findViewById(R.id.text_title)).getText().toString();
 	}
 
 	/** Taps OK in the window shown last and lets the LoadBar it starts finish. */
@@ -139,7 +113,7 @@ public class FilesTest extends AppCase {
 		dot(edit, 1, 1);
 		click(edit, R.id.but_load);
 		tap(R.id.text_new);
-		assertEquals(edit.getString(R.string.confirm_open_image), info());
+		assertEquals(edit.getString(R.string.confirm_open_image), title());
 		tap(R.id.text_ok); // saves the drawing first, then asks for the size
 		tap(R.id.text_aspect);
 		type(R.id.edit_width, "48");
@@ -256,7 +230,7 @@ public class FilesTest extends AppCase {
 		seek(R.id.seek_scale, 1);
 		type(R.id.edit_name, "Sheet");
 		ok();
-		assertEquals(String.format(edit.getString(R.string.error_08), anim("Sheet.png").getAbsolutePath()), info());
+		assertEquals(String.format(edit.getString(R.string.error_08), anim("Sheet.png").getAbsolutePath()), title());
 		assertEquals(0, read(anim("Sheet.png")).getPixel(5, 37));
 		ok();
 		assertEquals(black, read(anim("Sheet.png")).getPixel(5, 37));
@@ -302,7 +276,7 @@ public class FilesTest extends AppCase {
 		tap(R.id.text_grid);
 		type(R.id.edit_name, "Frame");
 		ok();
-		assertEquals(String.format(edit.getString(R.string.error_08), anim("Frame.png").getAbsolutePath()), info());
+		assertEquals(String.format(edit.getString(R.string.error_08), anim("Frame.png").getAbsolutePath()), title());
 		ok();
 		assertEquals(black, read(anim("Frame.png")).getPixel(3, 4));
 	}
@@ -373,7 +347,7 @@ public class FilesTest extends AppCase {
 		tap(R.id.text_save_as);
 		type(R.id.edit_name, "Proj");
 		ok();
-		assertEquals(String.format(edit.getString(R.string.error_08), anim("Proj.png").getAbsolutePath()), info());
+		assertEquals(String.format(edit.getString(R.string.error_08), anim("Proj.png").getAbsolutePath()), title());
 		ok();
 		assertEquals(black, read(anim("Proj.png")).getPixel(2, 2));
 	}
@@ -401,7 +375,7 @@ public class FilesTest extends AppCase {
 		dot(edit, 2, 2);
 		click(edit, R.id.but_load);
 		tap(R.id.text_save);
-		assertEquals(edit.getString(R.string.confirm_save), info());
+		assertEquals(edit.getString(R.string.confirm_save), title());
 		ok();
 		Bitmap saved = read(f);
 		assertEquals(20, saved.getWidth());
@@ -608,7 +582,7 @@ public class FilesTest extends AppCase {
 			((EditText) bar.findViewById(R.id.edit_name)).setText(name);
 			bar.findViewById(R.id.text_ok).performClick();
 			idle(1000);
-			assertEquals(name, edit.getString(R.string.error_12), info());
+			assertEquals(name, edit.getString(R.string.error_12), title());
 			tap(R.id.text_ok);
 		}
 		assertEquals(files, new File(Global.get().ANIM_DIR).list().length);
@@ -623,7 +597,7 @@ public class FilesTest extends AppCase {
 		type(R.id.edit_width, "2897");
 		type(R.id.edit_height, "2896"); // 8389712 pixels, MAX_PX is 8388608
 		tap(R.id.text_ok);
-		assertEquals(String.format(edit.getString(R.string.error_03), "8"), info());
+		assertEquals(String.format(edit.getString(R.string.error_03), "8"), title());
 		assertEquals(32, Global.get().image_width);
 		assertEquals(32, edit.edit_view.bitmap.getWidth());
 	}

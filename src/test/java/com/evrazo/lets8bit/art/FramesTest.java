@@ -3,7 +3,6 @@ package com.evrazo.lets8bit.art;
 import static com.evrazo.lets8bit.art.LayersTest.BLACK;
 import static com.evrazo.lets8bit.art.LayersTest.GREY;
 import static com.evrazo.lets8bit.art.LayersTest.PINK;
-import static com.evrazo.lets8bit.art.LayersTest.asked;
 import static com.evrazo.lets8bit.art.LayersTest.canvas;
 import static com.evrazo.lets8bit.art.LayersTest.click;
 import static com.evrazo.lets8bit.art.LayersTest.dot;
@@ -72,7 +71,7 @@ public class FramesTest extends AppCase {
 		// A tap on frame 0 warns that the undo history goes, then shows frame 0.
 		edit.but_anim[0].performClick();
 		idle(300);
-		assertEquals(edit.getString(R.string.clear_undos), asked());
+		assertEquals(edit.getString(R.string.clear_undos), title());
 		press(R.id.text_ok);
 		assertEquals(0, Global.get().sel_anim);
 		assertEquals(GREY, canvas(edit, 1, 1));
@@ -126,14 +125,14 @@ public class FramesTest extends AppCase {
 		// Clear it after the question.
 		frameList(edit);
 		tap(R.id.text_clear);
-		assertEquals(edit.getString(R.string.clear_canvas), asked());
+		assertEquals(edit.getString(R.string.clear_canvas), title());
 		press(R.id.text_ok);
 		assertEquals(0, canvas(edit, 2, 2));
 
 		// Remove it after the question: frame 1 and its speed move up.
 		frameList(edit);
 		tap(R.id.text_remove);
-		assertTrue(asked().startsWith(edit.getString(R.string.remove_frames)));
+		assertTrue(title().startsWith(edit.getString(R.string.remove_frames)));
 		press(R.id.text_ok);
 		assertEquals(1, Global.get().max_anims);
 		assertEquals(0, Global.get().sel_anim);
@@ -186,7 +185,7 @@ public class FramesTest extends AppCase {
 		click(edit, R.id.text_invert);
 		edit.findViewById(R.id.text_remove).performClick();
 		idle(300);
-		assertEquals(edit.getString(R.string.error_29), asked());
+		assertEquals(edit.getString(R.string.error_29), title());
 		tap(R.id.text_ok);
 		assertEquals(1, Global.get().max_anims);
 

@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
-import org.junit.Before;
 import org.junit.Test;
 
 import java.io.ByteArrayInputStream;
@@ -26,11 +25,6 @@ import java.util.Set;
 
 /** Issue 3: GIF export and open, and the rules of GifDecoder and GifEncoder they rest on. */
 public class GifTest extends AppCase {
-
-	@Before
-	public void freshFileProvider() throws Exception {
-		new FilesTest().freshFileProvider();
-	}
 
 	static final int R_ = 0xFFFF0000, G_ = 0xFF00FF00, B_ = 0xFF0000FF, K_ = 0xFF000000;
 
@@ -148,7 +142,7 @@ public class GifTest extends AppCase {
 	static void gifSaveBar(EditAct edit, String name) throws Exception {
 		FilesTest.click(edit, R.id.but_load);
 		tap(R.id.text_save_all);
-		FilesTest.type(R.id.edit_name, name);
+		type(R.id.edit_name, name);
 	}
 
 	@Test
@@ -186,7 +180,7 @@ public class GifTest extends AppCase {
 		FilesTest.click(edit, R.id.but_add_frame);
 		gifSaveBar(edit, "Anim");
 		FilesTest.ok();
-		assertEquals(String.format(edit.getString(R.string.error_08), f.getAbsolutePath()), FilesTest.info());
+		assertEquals(String.format(edit.getString(R.string.error_08), f.getAbsolutePath()), title());
 		assertEquals(2, decode(Files.readAllBytes(f.toPath())).frameCount);
 		FilesTest.ok();
 		assertEquals(3, decode(Files.readAllBytes(f.toPath())).frameCount);

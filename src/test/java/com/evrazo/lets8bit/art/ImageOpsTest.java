@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -56,10 +54,6 @@ public class ImageOpsTest extends AppCase {
 		tap(item);
 	}
 
-	static void type(int id, String text) throws Exception {
-		((EditText) top().findViewById(id)).setText(text);
-	}
-
 	/** Sets a yes/no row of the popup on top to the wanted state by tapping it. */
 	static void set(int id, boolean now, boolean want) throws Exception {
 		if (now != want) tap(id);
@@ -72,10 +66,6 @@ public class ImageOpsTest extends AppCase {
 		type(R.id.edit_height, String.valueOf(h));
 		tap(R.id.text_ok);
 		idle(1000);
-	}
-
-	static String topText() throws Exception {
-		return ((TextView) top().findViewById(R.id.text_title)).getText().toString();
 	}
 
 	static int[] pixels(Bitmap b) {
@@ -227,7 +217,7 @@ public class ImageOpsTest extends AppCase {
 		edit.findViewById(R.id.but_conf).performClick();
 		idle(100);
 		tap(R.id.text_info);
-		String info = topText();
+		String info = title();
 		assertTrue(info, info.contains(edit.getString(R.string.file_name) + "\nNew.png\n"));
 		assertTrue(info, info.contains(edit.getString(R.string.file_path) + "\n" + Global.get().ANIM_DIR + "\n"));
 		assertTrue(info, info.contains(edit.getString(R.string.frame_size) + " 4x2 px"));
@@ -332,16 +322,16 @@ public class ImageOpsTest extends AppCase {
 		boolean all = Global.get().conf_all_frames;
 		openResize(edit, R.id.text_stretch);
 		tap(R.id.text_all);
-		assertEquals(edit.getString(R.string.error_40), topText());
+		assertEquals(edit.getString(R.string.error_40), title());
 		tap(R.id.text_ok);
 		assertEquals(all, Global.get().conf_all_frames);
 		type(R.id.edit_width, "");
 		tap(R.id.text_ok);
-		assertEquals(edit.getString(R.string.error_11), topText());
+		assertEquals(edit.getString(R.string.error_11), title());
 		tap(R.id.text_ok);
 		assertTrue(ResizeBar.pw.isShowing());
 		size(0, 2);
-		assertTrue(topText(), topText().startsWith(edit.getString(R.string.error_03).substring(0, 10)));
+		assertTrue(title(), title().startsWith(edit.getString(R.string.error_03).substring(0, 10)));
 		tap(R.id.text_ok);
 		size(4, 2);
 		assertFalse(ResizeBar.pw.isShowing());
@@ -350,7 +340,7 @@ public class ImageOpsTest extends AppCase {
 		openResize(edit, R.id.text_rotate);
 		type(R.id.edit_angle, "400");
 		tap(R.id.text_ok);
-		assertEquals(edit.getString(R.string.error_20), topText());
+		assertEquals(edit.getString(R.string.error_20), title());
 		tap(R.id.text_ok);
 		type(R.id.edit_angle, "360");
 		tap(R.id.text_ok);

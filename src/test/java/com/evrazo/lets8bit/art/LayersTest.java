@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.SystemClock;
@@ -13,7 +12,6 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -47,11 +45,6 @@ public class LayersTest extends AppCase {
 	static void press(int id) throws Exception {
 		tap(id);
 		idle(1000);
-	}
-
-	/** The text of the popup shown last (an InfoBar question or message). */
-	static String asked() throws Exception {
-		return ((TextView) top().findViewById(R.id.text_title)).getText().toString();
 	}
 
 	/** Drags a seek bar of the popup shown last to the given fraction of its length. */
@@ -135,7 +128,7 @@ public class LayersTest extends AppCase {
 		// Another layer: the app warns that the undo history goes, then shows that layer.
 		edit.but_layer[0].performClick();
 		idle(300);
-		assertEquals(edit.getString(R.string.clear_undos), asked());
+		assertEquals(edit.getString(R.string.clear_undos), title());
 		press(R.id.text_ok);
 		assertEquals(0, Global.get().sel_layer);
 		assertEquals(GREY, canvas(edit, 1, 1));
@@ -169,7 +162,7 @@ public class LayersTest extends AppCase {
 		// Remove the copy after the warning.
 		layerList(edit);
 		tap(R.id.text_remove);
-		assertTrue(asked().startsWith(edit.getString(R.string.remove_layer)));
+		assertTrue(title().startsWith(edit.getString(R.string.remove_layer)));
 		press(R.id.text_ok);
 		assertEquals(1, Global.get().max_layers);
 		assertEquals(0, Global.get().sel_layer);
@@ -420,14 +413,14 @@ public class LayersTest extends AppCase {
 		edit.but_layer[0].performClick();
 		idle(300);
 		tap(R.id.text_remove);
-		assertEquals(edit.getString(R.string.error_43), asked());
+		assertEquals(edit.getString(R.string.error_43), title());
 		tap(R.id.text_ok);
 		assertEquals(1, Global.get().max_layers);
 
 		edit.but_anim[0].performClick();
 		idle(300);
 		tap(R.id.text_remove);
-		assertEquals(edit.getString(R.string.error_29), asked());
+		assertEquals(edit.getString(R.string.error_29), title());
 		tap(R.id.text_ok);
 		assertEquals(1, Global.get().max_anims);
 		FrameList.pw.dismiss();
@@ -455,7 +448,7 @@ public class LayersTest extends AppCase {
 		Global.get().max_anims = Global.get().MAX_SAMPLES;
 		edit.findViewById(R.id.but_add_frame).performClick();
 		idle(300);
-		assertEquals(String.format(edit.getString(R.string.error_26), Global.get().MAX_SAMPLES), asked());
+		assertEquals(String.format(edit.getString(R.string.error_26), Global.get().MAX_SAMPLES), title());
 		tap(R.id.text_ok);
 		assertEquals(Global.get().MAX_SAMPLES, Global.get().max_anims);
 		assertFalse(Global.get().getTempFile("bitmap0001").exists());

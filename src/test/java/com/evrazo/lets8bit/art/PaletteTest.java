@@ -1,7 +1,6 @@
 package com.evrazo.lets8bit.art;
 
 import static com.evrazo.lets8bit.art.ColorTest.openPalette;
-import static com.evrazo.lets8bit.art.ColorTest.title;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -332,19 +331,22 @@ public class PaletteTest extends AppCase {
 				{write(g.COLOR_DIR, "bad.pal", "hello, no palette here\n"), R.string.error_25},
 				{write(g.COLOR_DIR, "bad.plt", "PLT\u0001\u0002\u0003\u0004\u0005\u0006\u0007\u0008"), R.string.error_25},
 				{write(g.COLOR_DIR, "bad.hex", "12345G\n"), R.string.invalid_palette},
-				{write(g.COLOR_DIR, "bad.doc", "010203\n"), R.string.error_01},
-				{new File(g.COLOR_DIR, "gone.plt"), R.string.error_04}};
+				{write(g.COLOR_DIR, "bad.doc", "010203\n"), R.string.error_01}};
 		for (Object[] c : cases) {
 			File f = (File) c[0];
 			click(act, R.id.but_add_colors);
 			tap(R.id.text_browse);
 			pick(act, f);
-			String msg = act.getString((Integer) c[1]);
-			if ((Integer) c[1] == R.string.error_04) msg = String.format(msg, f.getAbsolutePath());
-			assertEquals(f.getName(), msg, title());
+			assertEquals(f.getName(), act.getString((Integer) c[1]), title());
 			tap(R.id.text_ok);
 			assertArrayEquals(f.getName(), before, colors(0));
 		}
+		// a palette file that is gone by the time it is read (a recent row, a path handed in)
+		File gone = new File(g.COLOR_DIR, "gone.plt");
+		assertFalse(g.loadPalette(gone, false));
+		assertEquals(String.format(act.getString(R.string.error_04), gone.getAbsolutePath()), title());
+		tap(R.id.text_ok);
+		assertArrayEquals(before, colors(0));
 	}
 
 	@Test

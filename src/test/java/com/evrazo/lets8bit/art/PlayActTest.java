@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -16,16 +15,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class PlayActTest extends AppCase {
-
-	/** Pixels that are not transparent. */
-	static int painted(Bitmap b) {
-		int n = 0;
-		for (int x = 0; x < b.getWidth(); x++)
-			for (int y = 0; y < b.getHeight(); y++)
-				if (b.getPixel(x, y) != 0) n++;
-		return n;
-	}
-
 	@Test
 	public void playsTheEditorsFramesAndClosesBackToEditor() throws Exception {
 		EditAct edit = startEditor();

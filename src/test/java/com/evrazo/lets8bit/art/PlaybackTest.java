@@ -2,7 +2,6 @@ package com.evrazo.lets8bit.art;
 
 import static com.evrazo.lets8bit.art.LayersTest.BLACK;
 import static com.evrazo.lets8bit.art.LayersTest.GREY;
-import static com.evrazo.lets8bit.art.LayersTest.asked;
 import static com.evrazo.lets8bit.art.LayersTest.canvas;
 import static com.evrazo.lets8bit.art.LayersTest.click;
 import static com.evrazo.lets8bit.art.LayersTest.dot;
@@ -54,7 +53,7 @@ public class PlaybackTest extends AppCase {
 		// Playing drops the undo history, so the app asks first.
 		edit.findViewById(R.id.but_play).performClick();
 		idle(10);
-		assertEquals(edit.getString(R.string.clear_undos), asked());
+		assertEquals(edit.getString(R.string.clear_undos), title());
 		top().findViewById(R.id.text_ok).performClick();
 		idle(10);
 		assertTrue(edit.play_state);
