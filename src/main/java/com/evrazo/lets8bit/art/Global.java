@@ -2237,9 +2237,13 @@ public class Global {
 		int fh = image_height;
 		
 		bitmap = getProjectBitmap(anims, fw, fh, max_layers);
+		// saveBitmap clears opened_file after the recent-files update; a file picked to open
+		// after this save is kept.
+		File picked = opened_file;
 		// Type 2 marks a layered sheet and 1 a flat frame grid, matching the layout built by
 		// getProjectBitmap.
 		saveBitmap(getDefDirAnim(), true, false, (max_layers > 1) ? 2 : 1, anims, fw, fh);
+		opened_file = picked;
 		anim_was_saved = true;
 		not_modify_image = true;
 	}

@@ -644,6 +644,9 @@ public class PlayAct extends Activity {
 		setContentView(R.layout.play_act);
 		overridePendingTransition(R.anim.inside, R.anim.outside);
 
+		// The editor below hands over its current frame as drawn (composed when there are layers)
+		// in Global.bitmap, which saveCurrentFrame writes in onPostCreate.
+		if (Global.get().current.getLocalClassName().equals("EditAct")) ((EditAct) Global.get().current).saveCurrentFrame(true);
 		Global.get().current = this;
 		Global.get().previous = this;
 

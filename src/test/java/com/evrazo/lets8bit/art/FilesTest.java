@@ -384,6 +384,30 @@ public class FilesTest extends AppCase {
 	}
 
 	@Test
+	public void pickedFileOpensAfterSavingTheChangesFirst() throws Exception {
+		EditAct edit = startEditor();
+		int black = swatch(edit, 2);
+		dot(edit, 1, 1);
+		browse(edit, png(sd("a.png"), 20, 10, 0xFF336699));
+		tap(R.id.text_go);
+		assertEquals(edit.getString(R.string.confirm_open_image), title());
+		tap(R.id.text_ok); // Save
+		assertEquals(black, read(anim("New.png")).getPixel(1, 1));
+		ok(); // the picked file's frames, in OpenSpriteBar
+		assertEquals("a.png", Global.get().file_name[0]);
+		assertEquals(20, edit.edit_view.bitmap.getWidth());
+
+		dot(edit, 2, 2);
+		browse(edit, png(sd("b.png"), 12, 6, 0xFF996633));
+		tap(R.id.text_new);
+		tap(R.id.text_ok); // Save
+		idle(1000);
+		assertEquals("b.png", Global.get().file_name[0]);
+		assertEquals(12, edit.edit_view.bitmap.getWidth());
+		assertEquals(0xFF996633, edit.edit_view.bitmap.getPixel(0, 0));
+	}
+
+	@Test
 	public void plainSheetSplitByOpenSpriteBar() throws Exception {
 		EditAct edit = startEditor();
 		int[] c = {0xFFFF0000, 0xFF00FF00, 0xFF0000FF};

@@ -59,4 +59,25 @@ public class PlayActTest extends AppCase {
 		assertEquals(2, Global.get().max_anims);
 		assertEquals(0, painted(edit2.edit_view.bitmap));
 	}
+
+	@Test
+	public void playerOpenedAfterAFrameSwitchKeepsEachFramesPicture() throws Exception {
+		EditAct edit = startEditor();
+		int black = FilesTest.swatch(edit, 2);
+		FilesTest.dot(edit, 1, 1);
+		FilesTest.click(edit, R.id.but_add_frame);
+		FilesTest.dot(edit, 2, 2);
+		edit.but_anim[0].performClick();
+		idle(300);
+		tap(R.id.text_ok); // the undo history goes
+
+		edit.startActivity(new Intent(edit, PlayAct.class));
+		PlayAct play = Robolectric.buildActivity(PlayAct.class, shadowOf(edit).getNextStartedActivity()).setup().get();
+		idle(1000);
+		assertEquals(black, FilesTest.read(Global.get().getTempFile("bitmap0000")).getPixel(1, 1));
+		assertEquals(0, FilesTest.read(Global.get().getTempFile("bitmap0000")).getPixel(2, 2));
+		assertEquals(black, play.frames[0].getPixel(1, 1));
+		assertEquals(black, play.frames[1].getPixel(2, 2));
+		assertEquals(0, play.frames[1].getPixel(1, 1));
+	}
 }
