@@ -2501,16 +2501,16 @@ public class Global {
                     for (int i = 0; i < max_anims; i++) {
                         sel_anim = i;
                         loaded_bitmap = decoder.getFrame(i);
-                        frame_delays[i] = decoder.getDelay(i);
+                        // A delay of 0 (no wait) is read as the shortest a GIF stores, 10 ms.
+                        frame_delays[i] = Math.max(10, decoder.getDelay(i));
                         bitmap = loaded_bitmap;
                         // Each frame is saved to its own numbered temp file. sel_anim is set first
                         // because it chooses the file name.
                         saveBitmap(getTempFile("bitmap"+ fillZeros(sel_anim)),true,false);
                     }
                     // A delay in ms converts to speed in tenths of fps: a delay of 100 gives
-                    // 10000/100 = 100, that is 10.0 fps. The speed is clamped to 1..MAX_FPS*10. A
-                    // first delay of 0 throws ArithmeticException, which the generic catch reports
-                    // as error_28.
+                    // 10000/100 = 100, that is 10.0 fps. The speed is clamped to 1..MAX_FPS*10, so
+                    // a first delay of 0 gives the fastest speed.
                     animation_speed = Math.max(1,Math.min(MAX_FPS * 10, 10000 / frame_delays[0]));
                     // Speeds above 10 are rounded down to a multiple of 10, for example 143
                     // becomes 140.

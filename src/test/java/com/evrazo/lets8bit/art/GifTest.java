@@ -370,4 +370,21 @@ public class GifTest extends AppCase {
 		assertTrue(colours.size() <= 255);
 		assertTrue(colours.size() > 200);
 	}
+
+	@Test
+	public void gifWithZeroDelaysOpensAsProject() throws Exception {
+		EditAct edit = startEditor();
+		// Frames without a graphic control block have a delay of 0.
+		File f = new GifBytes(2, 2, R_, G_).frame(0, 0, 2, 2, -1, -1, false, null, 0, 0, 0, 0)
+				.frame(0, 0, 2, 2, -1, -1, false, null, 0, 1, 0, 0).to(FilesTest.sd("zero.gif"));
+		FilesTest.browse(edit, f);
+		tap(R.id.text_go);
+		idle(1000);
+		Global g = Global.get();
+		assertEquals("zero.gif", g.file_name[0]);
+		assertEquals(2, g.max_anims);
+		assertEquals(G_, g.getFrames()[1].getPixel(1, 0));
+		assertEquals(g.MAX_FPS * 10, g.animation_speed); // no wait between frames: the fastest speed
+		assertEquals(10, g.anim_rate[1]);
+	}
 }
