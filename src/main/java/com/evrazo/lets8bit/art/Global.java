@@ -2174,10 +2174,9 @@ public class Global {
 			paint.setDither(false);
 			paint.setFilterBitmap(false);
 			
-			// A value of 10000 or more means one row, so the row width becomes the frame count.
-			if (max_frames_in_row >= 10000) {
-				max_frames_in_row = anims;
-			}
+			// A value of 10000 or more means one row, so the row width becomes the frame count;
+			// the setting itself stays one row for later sheets.
+			int max_frames_in_row = (this.max_frames_in_row >= 10000) ? anims : this.max_frames_in_row;
 			
 			// Multi-layer sheets use one column per frame and one row per layer, plus a final row
 			// for the composed frame. Otherwise frames wrap at max_frames_in_row, for example 7

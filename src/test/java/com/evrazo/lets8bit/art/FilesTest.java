@@ -625,4 +625,16 @@ public class FilesTest extends AppCase {
 		assertEquals(32, Global.get().image_width);
 		assertEquals(32, edit.edit_view.bitmap.getWidth());
 	}
+
+	@Test
+	public void oneRowSheetStaysOneRowAfterFramesAdded() throws Exception {
+		EditAct edit = startEditor();
+		Global g = Global.get();
+		click(edit, R.id.but_add_frame);
+		assertEquals(64, g.getProjectBitmap(2, 32, 32, 1).getWidth());
+		click(edit, R.id.but_add_frame);
+		Bitmap sheet = g.getProjectBitmap(3, 32, 32, 1);
+		assertEquals(96, sheet.getWidth());
+		assertEquals(32, sheet.getHeight());
+	}
 }
