@@ -1184,7 +1184,7 @@ public class Global {
 		// Saves inside TEMP_DIR never reach the recent-palettes list. opened_file is borrowed here
 		// for lastColors and then reset to null.
 		if(save_state && !file.getParent().equals(TEMP_DIR)){
-			opened_file = getDefDirPalette();
+			opened_file = file;
 			lastColors(true);
 			opened_file = null;
 			if(result)

@@ -381,4 +381,16 @@ public class PaletteTest extends AppCase {
 		idle(1000);
 		assertArrayEquals(new int[]{0xFF010210}, colors(before));
 	}
+
+	@Test
+	public void exportedPalFileIsTheRecentPalette() throws Exception {
+		ColorAct act = openPalette(startEditor());
+		Global g = Global.get();
+		click(act, R.id.but_load);
+		tap(R.id.text_save_all);
+		tap(R.id.text_ok);
+		name("export");
+		tap(R.id.text_ok);
+		assertEquals(new File(g.COLOR_DIR, "export.pal"), g.getPalette(1));
+	}
 }
