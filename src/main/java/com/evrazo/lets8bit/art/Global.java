@@ -1102,9 +1102,9 @@ public class Global {
 					return null;
 
 				long mem = RAM();
-				// ARGB_8888 uses 4 bytes per pixel. The 4L makes the product long, which keeps
-				// large dimensions from overflowing int.
-				if(options.outWidth * options.outHeight * 4L >
+				// ARGB_8888 uses 4 bytes per pixel. The long cast makes the product long, which
+				// keeps large dimensions from overflowing int.
+				if((long) options.outWidth * options.outHeight * 4L >
 					mem) {
 					return null;
 				}
@@ -1709,7 +1709,7 @@ public class Global {
         long max_RAM = RAM();
         // The memory needed is 4 bytes per pixel for every frame, plus one more frame when the
         // result is added as a new frame.
-        if ((opened_bitmap.getWidth() * opened_bitmap.getHeight()) * (max_anims + (result_is_frame ? 1 : 0)) * (long) 4 > max_RAM) {
+        if (((long) opened_bitmap.getWidth() * opened_bitmap.getHeight()) * (max_anims + (result_is_frame ? 1 : 0)) * (long) 4 > max_RAM) {
             DecimalFormat df = new DecimalFormat("0.##");
             double divisor = max_anims + (result_is_frame ? 1 : 0);
             // 1.048576e6 is 1024*1024, so the message shows megapixels per frame.
@@ -3703,6 +3703,8 @@ public class Global {
 			}
 
 			Bitmap artcatcher = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+			// A file that does not decode as an image gives no sample.
+			if (artcatcher == null) return null;
 			// Both sizes are clamped to at least 1 because very elongated images can truncate to
 			// 0.
 			artcatcher = Bitmap.createScaledBitmap(artcatcher,

@@ -3,6 +3,7 @@ package com.evrazo.lets8bit.art;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -12,6 +13,8 @@ import android.graphics.Color;
 import org.junit.Test;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /** Effects, resize, canvas size, rotate, mirror and project info, run from their popups. */
 public class ImageOpsTest extends AppCase {
@@ -348,5 +351,25 @@ public class ImageOpsTest extends AppCase {
 		assertFalse(ResizeBar.pw.isShowing());
 		assertEquals(4, Global.get().image_width);
 		assertArrayEquals(PIX, pixels(edit.edit_view.bitmap));
+	}
+
+	@Test
+	public void resizeOfManyLargeFramesRefusedForMemory() throws Exception {
+		EditAct edit = startEditor();
+		Global g = Global.get();
+		// 512 frames of 4096x2049 need 16 GiB; their pixel count is past the int range.
+		g.max_anims = 512;
+		g.opened_bitmap = Bitmap.createBitmap(4096, 2049, Bitmap.Config.ALPHA_8);
+		g.resizeBitmapsForFrame(true, false);
+		String message = edit.getString(R.string.error_34);
+		assertTrue(title(), title().startsWith(message.substring(0, message.indexOf('%'))));
+	}
+
+	@Test
+	public void frameFileThatIsNoImageGivesNoThumbnail() throws Exception {
+		startEditor();
+		File f = Global.get().getTempFile("broken");
+		Files.write(f.toPath(), "no image".getBytes(StandardCharsets.US_ASCII));
+		assertNull(Global.get().getFrameSample(f));
 	}
 }
