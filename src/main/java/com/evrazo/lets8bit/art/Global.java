@@ -4062,8 +4062,9 @@ public class Global {
         activity.setUndoBut();
         if (mem_error) {
             InfoBar.create(String.format(current.getString(R.string.error_13), maxUndo, MAX_UNDO), 0);
-        } else {
-            // maxUndo is reset to the full size only when every slot was allocated.
+        } else if (canvases[MAX_UNDO] != null) {
+            // maxUndo is reset to the full size only when every slot was allocated; an
+            // out-of-memory on the start screen keeps the count of slots made, without a message.
             maxUndo = MAX_UNDO;
         }
     }
