@@ -1263,8 +1263,9 @@ public class Global {
     boolean loadPalette(File file, boolean add) {
         String path_palette = file.getAbsolutePath();
         if (file.exists()) {
+            FileInputStream reader = null;
             try {
-                FileInputStream reader = new FileInputStream(file);
+                reader = new FileInputStream(file);
                 int start;
                 if (add) start = max_colors;
                 else start = 0;
@@ -1490,7 +1491,7 @@ public class Global {
                     }
                     return false;
                 } else if (process_ext.equalsIgnoreCase(".hex")) {
-                    Scanner nr = new Scanner(file);
+                    Scanner nr = new Scanner(reader);
                     if (nr.hasNext()) {
                         int i;
                         for (i = 0; nr.hasNext(); i++) {
@@ -1618,6 +1619,9 @@ public class Global {
                     if (!file.equals(getTempFile("palette")) && !file.equals(getNewPalette()))
                         InfoBar.create(R.string.invalid_palette, 0);
                 }
+            } finally {
+                // The file is closed on every path, the returns and a failed parse included.
+                try { if (reader != null) reader.close(); } catch (IOException ignored) {}
             }
             if (current.getLocalClassName().equals("ColorAct"))
                 ((ColorAct) current).mHandler.postDelayed(((ColorAct) current).buildColor, 100);
@@ -2310,6 +2314,7 @@ public class Global {
                 // loadGifSprite.
                 decoder.read_only_index = true;
                 int status = decoder.read(fis);
+                fis.close();
                 if(status == 0){
                     max_anims = decoder.frameCount;
                 } else {
@@ -2488,6 +2493,7 @@ public class Global {
             FileInputStream fis = new FileInputStream(getFile(0));
             GifDecoder decoder = new GifDecoder();
             int status = decoder.read(fis);
+            fis.close();
             if(status == 0){
                 int gif_size_px = decoder.width * decoder.height;
                 // Images larger than MAX_PX pixels are rejected before any frame is decoded.
@@ -2854,6 +2860,7 @@ public class Global {
 		// read as a sprite.
 		int[] data = {0, image_width, image_height, 0, 0};
 		int[] indexbuf = new int[6];
+		FileInputStream index = null;
 
 		try {
 
@@ -2865,7 +2872,9 @@ public class Global {
 				GifDecoder decoder = new GifDecoder();
 				decoder.read_only_index = true;
 
-				if (decoder.read(giffile) == 0) {
+				int status = decoder.read(giffile);
+				giffile.close();
+				if (status == 0) {
 
 					data[0] = decoder.frameCount;
 					data[1] = decoder.width;
@@ -2910,7 +2919,7 @@ public class Global {
 				if (indexcheck) {
 
 					// footer reads n<frames>w<width>h<height>s
-					FileInputStream index = new FileInputStream(file);
+					index = new FileInputStream(file);
 					int inputbyte;
 
 					// The footer starts length + 1 bytes before the end, so its first byte is read
@@ -3047,6 +3056,8 @@ public class Global {
 		} catch (Exception e) {
 
 			e.printStackTrace();
+			// A footer that fails to parse leaves its stream open here.
+			try { if (index != null) index.close(); } catch (IOException ignored) {}
 			return null;
 
 		}
@@ -4856,8 +4867,9 @@ public class Global {
 	void saveConf() {
 		// Any failure here is only logged, and the file may be left half written. The preferences
 		// below are still saved either way.
+		Writer flw = null;
 		try {
-			Writer flw = new FileWriter(getTempFile("config"));
+			flw = new FileWriter(getTempFile("config"));
 			flw.write('|');
 			// A null is written as '?'. Values must not contain '|', or every later field shifts
 			// by one.
@@ -4935,7 +4947,10 @@ public class Global {
 			flw.write('|');
 			flw.flush();
 			flw.close();
-		} catch (Exception e) { Log.e("Write CONF", "Save error!"); }
+		} catch (Exception e) {
+			Log.e("Write CONF", "Save error!");
+			try { if (flw != null) flw.close(); } catch (IOException ignored) {}
+		}
 
 		SharedPreferences.Editor editor = mSettings.edit();
 		editor.putInt("SMOOTH", SMOOTH);
