@@ -825,8 +825,9 @@ public class EditAct extends Activity {
         if (lay_tools.getVisibility() == View.VISIBLE)
           sv_tools.smoothScrollTo(0, (int) (((sel >= 2) ? (sel < 6 ? sel + 3 : sel - 3) : sel) * size - (sv_tools.getMeasuredHeight() - size) / 2f));
         int sel_layer = Global.get().sel_layer;
+        // The layer strip lists the layers top down, so layer sel_layer is row max_layers - 1 - sel_layer.
         if (lay_layers.getVisibility() == View.VISIBLE)
-          sv_layers.smoothScrollTo(0, (int) (sel_layer * size - (sv_tools.getMeasuredHeight() - size) / 2f));
+          sv_layers.smoothScrollTo(0, (int) ((Global.get().max_layers - 1 - sel_layer) * size - (sv_layers.getMeasuredHeight() - size) / 2f));
       } catch (Exception e) { }
     }
   };
@@ -2263,7 +2264,7 @@ public class EditAct extends Activity {
 
 				try {
 					Global.get().fileCopy(src, dest);
-				} catch (IOException e) {}
+				} catch (IOException e) { InfoBar.create(R.string.error_28, 0); }
 
 				for (int i = 0; i < Global.get().max_layers; i++) {
 					src = Global.get().getTempFile("layer" + Global.get().fillZeros(Global.get().sel_anim - 1) + Global.get().fillZeros(i));
@@ -2272,7 +2273,7 @@ public class EditAct extends Activity {
 					if (src.exists()) {
 						try {
 							Global.get().fileCopy(src, dest);
-						} catch (IOException e) {}
+						} catch (IOException e) { InfoBar.create(R.string.error_28, 0); }
 					}
 				}
 			} else {
@@ -2317,7 +2318,7 @@ public class EditAct extends Activity {
 
 				try {
 					Global.get().fileCopy(src, dest);
-				} catch (IOException e) {}
+				} catch (IOException e) { InfoBar.create(R.string.error_28, 0); }
 
 				for (int i = 0; i < Global.get().max_layers; i++) {
 					src = Global.get().getTempFile("layer" + Global.get().fillZeros(Global.get().sel_anim) + Global.get().fillZeros(i));
@@ -2326,7 +2327,7 @@ public class EditAct extends Activity {
 					if (src.exists()) {
 						try {
 							Global.get().fileCopy(src, dest);
-						} catch (IOException e) {}
+						} catch (IOException e) { InfoBar.create(R.string.error_28, 0); }
 					}
 				}
 
@@ -3140,7 +3141,7 @@ public class EditAct extends Activity {
 								Global.get().fileCopy(layer_file, new_layer_file);
 							}
 						}
-					} catch (IOException e) {}
+					} catch (IOException e) { InfoBar.create(R.string.error_28, 0); }
 				}
 
 				Global.get().not_modify_image = false;

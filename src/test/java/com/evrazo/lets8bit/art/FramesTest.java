@@ -152,6 +152,20 @@ public class FramesTest extends AppCase {
 	}
 
 	@Test
+	public void duplicateThatCannotBeWrittenSaysSo() throws Exception {
+		EditAct edit = startEditor();
+		dot(edit, 1, 1, 1);
+		click(edit, R.id.but_add_layer);
+		dot(edit, 2, 2, 2);
+		Global.get().conf_copy_add = true;
+		// The copy of layer 0 cannot be written: a directory holds its name.
+		Global.get().getTempFile("layer00010000").mkdirs();
+		edit.findViewById(R.id.but_add_frame).performClick();
+		idle(1000);
+		assertEquals(edit.getString(R.string.error_28), title());
+	}
+
+	@Test
 	public void manageFrames() throws Exception {
 		EditAct edit = threeFrames();
 		// Manage starts with the selected frame (pink) marked: copy it to the end.

@@ -453,4 +453,17 @@ public class LayersTest extends AppCase {
 		assertEquals(Global.get().MAX_SAMPLES, Global.get().max_anims);
 		assertFalse(Global.get().getTempFile("bitmap0001").exists());
 	}
+
+	@Test
+	public void layerStripScrollsToTheNewTopLayer() throws Exception {
+		EditAct edit = startEditor();
+		for (int i = 0; i < 11; i++) click(edit, R.id.but_add_layer);
+		assertEquals(11, Global.get().sel_layer);
+		// The top layer is the first row of the strip, so the strip shows its start.
+		for (int i = 0; i < 10; i++) {
+			FramesTest.screen(edit);
+			idle(100);
+		}
+		assertEquals(0, edit.findViewById(R.id.sv_layers).getScrollY());
+	}
 }
