@@ -1887,7 +1887,7 @@ public class EditView extends View {
                                 // multiple of 45 within 5 degrees, and to 180 when within 5
                                 // degrees of plus or minus 180.
                                 selangle = (int) (Math.toDegrees(Math.atan2((cy + targetY) / targetScale - bRectF.centerY(), (cx + targetX) / targetScale - bRectF.centerX())) * 10) / 10f;
-                                if (Math.abs(selangle % 45) < 5) {
+                                if (Math.abs(selangle - Math.round(selangle / 45f) * 45) < 5) {
                                     selangle = Math.round(selangle / 45f) * 45;
                                 }
                                 if (180 - Math.abs(selangle) < 5)

@@ -87,12 +87,13 @@ public class LoadBar {
             // This handler is bound to the calling thread's looper. The task below therefore runs
             // on the UI thread, and the heavy work blocks drawing for as long as it takes.
             final Handler mHandler = new Handler();
+            final PopupWindow popup = pw;
             final Runnable mDismiss = new Runnable() {
                 public void run() {
                     // Clears every pending message on this handler before closing the popup, so
                     // nothing queued can run against a dismissed window.
                     mHandler.removeCallbacksAndMessages(null);
-                    pw.dismiss();
+                    popup.dismiss();
                 }
             };
 
@@ -399,10 +400,9 @@ public class LoadBar {
 
                             //FRAMES ROTATION
                             Bitmap[] frames = Global.get().getFrames(true);                                                            //RETURN FRAMES //MODIFY IMAGE
-                            // This return leaves run() early, so mDismiss is never posted and the
-                            // popup stays up until something else dismisses it. Case 24 does the
-                            // same.
-                            if (frames == null) return;
+                            // With no frames the case stops here; the popup still closes. Case 24
+                            // does the same.
+                            if (frames == null) break;
 
                             //ROTATION ALL BITMAP LAYERS
                             for (int i = 0; i < Global.get().max_anims; i++) {
@@ -449,9 +449,9 @@ public class LoadBar {
 
                             //FRAMES MIRROR
                             frames = Global.get().getFrames(true);  //RETURN FRAMES //MODIFY IMAGE
-                            // See case 23: this return skips the dismiss as well.
+                            // See case 23: with no frames the case stops here.
                             if(frames == null)
-                                return;
+                                break;
 
                             //MIRROR ALL BITMAP LAYERS
                             for (int i = 0; i < Global.get().max_anims; i++) {
@@ -1446,8 +1446,7 @@ public class LoadBar {
                         default:
                             break;
                     }
-                    // The popup closes 200 ms after the work finishes. Cases that return from
-                    // run() skip this line.
+                    // The popup closes 200 ms after the work finishes.
                     mHandler.postDelayed(mDismiss, 200);
                 }
             };

@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.SeekBar;
 
 import org.junit.Test;
@@ -143,6 +144,17 @@ public class DrawingTest extends AppCase {
 		assertFalse(LoadBar.pw.isShowing());
 		assertEquals(-1, px(a, 100, 100));
 		assertEquals(-1, px(a, 0, 249));
+	}
+
+	@Test
+	public void loadBarStartedAgainBeforeTheFirstEndsClosesBothPopups() throws Exception {
+		startEditor();
+		LoadBar.create(64);
+		PopupWindow first = LoadBar.pw;
+		LoadBar.create(64);
+		idle(1000);
+		assertFalse(first.isShowing());
+		assertFalse(LoadBar.pw.isShowing());
 	}
 
 	@Test
@@ -288,6 +300,20 @@ public class DrawingTest extends AppCase {
 		assertTrue(count(a, 20, 0, 21, 32) > 9);
 		assertEquals(count(a, 20, 0, 21, 32), count(a, 0, 0, 32, 32));
 		assertEquals(-1, px(a, 20, 24));
+	}
+
+	@Test
+	public void rotationSnapsToTheNearestMultipleOf45FromBelow() throws Exception {
+		EditAct a = startEditor();
+		EditView v = a.edit_view;
+		click(a, R.id.but_line);
+		stroke(a, 12, 16, 20, 16);
+		click(a, R.id.but_select);
+		stroke(a, 10, 10, 22, 22);
+		drawScreen(a);
+		float cx = screen(a, v.bRectF.centerX() * v.targetScale, 0), cy = screen(a, v.bRectF.centerY() * v.targetScale, 1);
+		drag(a, handle(a, v.sel0X, 0), handle(a, v.sel0Y, 1), cx + 6, cy + 80); // about 86 degrees
+		assertEquals(90f, v.selangle, 0f);
 	}
 
 	@Test
