@@ -1146,7 +1146,6 @@ public class PlayAct extends Activity {
 			// view is removed. Their ids then still match their indices after the removal.
 			for (int i = Global.get().sel_anim; i < Global.get().max_anims - 1; i++) {
 				but_anim[i] = but_anim[i + 1];
-				Global.get().btm_anim[i] = Global.get().btm_anim[i + 1];
 				int x = lay_anims.indexOfChild(but_anim[i]);
 				but_anim[i].setId(x + (-65536) - 1);
 			}

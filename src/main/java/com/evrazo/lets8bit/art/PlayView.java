@@ -193,7 +193,7 @@ public class PlayView extends View {
                 scale_x = floatfix;
         } else {
 
-            // Below 1, a scale snaps to the nearest rung of 0.2, 0.25, 0.33333 or 0.5, using the
+            // Below 1, a scale snaps to the nearest rung of 0.2, 0.25, 0.33333, 0.5 or 1, using the
             // midpoints between rungs as thresholds. For example, 0.3 is below (0.5 + 0.33333) / 2
             // ≈ 0.4167, so it becomes 0.33333.
             if (scale_x < 0.225f) {
@@ -208,6 +208,8 @@ public class PlayView extends View {
             } else if (scale_x < (0.5f + 1.0f) / 2) {
                 scale_x = 0.5f;
 
+            } else {
+                scale_x = 1.0f;
             }
         }
         return scale_x;
@@ -438,8 +440,9 @@ public class PlayView extends View {
 
 
                         } else {
-                            // Below minScale the pinch may continue down to 0.2, but the scroll is
-                            // still scaled by the full factor even when 0.2 clamps the scale.
+                            // Below minScale the pinch may continue down to 0.2. The factor is
+                            // limited to what reaches 0.2, so the scroll follows the clamped scale.
+                            scaleZS = Math.max(0.2f / targetScale, scaleZS);
                             targetScale = Math.max(0.2f, targetScale * scaleZS);
                             targetX = (int) ((targetX + x) * scaleZS - x);
                             targetY = (int) ((targetY + y) * scaleZS - y);
