@@ -90,8 +90,9 @@ public class SizeBar {
 					// A value that does not parse leaves the old reference in place.
 					if (Global.get().conf_aspect) {
 						try {
-							image_width = Integer.parseInt(edit_width.getText().toString());
+							int w = Integer.parseInt(edit_width.getText().toString());
 							image_height = Integer.parseInt(edit_height.getText().toString());
+							image_width = w;
 						} catch (NumberFormatException e) {
 							e.printStackTrace();
 						}

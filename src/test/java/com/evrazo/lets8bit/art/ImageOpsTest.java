@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.widget.EditText;
 
 import org.junit.Test;
 
@@ -348,5 +349,21 @@ public class ImageOpsTest extends AppCase {
 		assertFalse(ResizeBar.pw.isShowing());
 		assertEquals(4, Global.get().image_width);
 		assertArrayEquals(PIX, pixels(edit.edit_view.bitmap));
+	}
+
+	/** Turning "keep proportions" on with the height field empty keeps the old ratio whole. */
+	@Test
+	public void sizeBarLockWithAnEmptyHeightKeepsTheOldRatio() throws Exception {
+		EditAct edit = startEditor();
+		edit.findViewById(R.id.but_load).performClick();
+		idle(100);
+		tap(R.id.text_new);
+		set(R.id.text_aspect, Global.get().conf_aspect, false);
+		type(R.id.edit_height, "");
+		type(R.id.edit_width, "16");
+		tap(R.id.text_aspect);
+		// the height follows the width 16 at the old 32x32 ratio
+		type(R.id.edit_height, "20");
+		assertEquals("16", ((EditText) top().findViewById(R.id.edit_height)).getText().toString());
 	}
 }
