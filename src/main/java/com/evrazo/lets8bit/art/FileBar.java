@@ -88,20 +88,20 @@ public class FileBar {
                     case R.id.text_browse:
                         Global.get().HOME_DIR = Global.get().ANIM_DIR;
                         Intent data;
-                        // The constructors and setters here do not start an activity, so the catch
-                        // is only reached if one of them throws it; startActivityForResult below
-                        // stays outside the try.
+                        // When no installed app handles the get-content request, the built-in
+                        // explorer opens instead.
                         try {
                             if (Global.get().conf_browser) data = new Intent().setClass(parent, ExplorerAct.class);
                             else data = new Intent(Intent.ACTION_GET_CONTENT);
                             data.setType("*/*");
                             data.addCategory(Intent.CATEGORY_OPENABLE);
+                            parent.startActivityForResult(data, 0x01);
                         } catch (ActivityNotFoundException e) {
                             data = new Intent().setClass(parent, ExplorerAct.class);
                             data.setType("*/*");
                             data.addCategory(Intent.CATEGORY_OPENABLE);
+                            parent.startActivityForResult(data, 0x01);
                         }
-                        parent.startActivityForResult(data, 0x01);
                         pw.dismiss();
                         break;
                     case R.id.text_def: {
@@ -164,12 +164,13 @@ public class FileBar {
                                 else data = new Intent(Intent.ACTION_GET_CONTENT);
                                 data.setType("*/*");
                                 data.addCategory(Intent.CATEGORY_OPENABLE);
+                                parent.startActivityForResult(data, 0x01);
                             } catch (ActivityNotFoundException e) {
                                 data = new Intent().setClass(parent, ExplorerAct.class);
                                 data.setType("*/*");
                                 data.addCategory(Intent.CATEGORY_OPENABLE);
+                                parent.startActivityForResult(data, 0x01);
                             }
-                            parent.startActivityForResult(data, 0x01);
                             pw.dismiss();
                             break;
                         case R.id.text_def:
@@ -441,8 +442,8 @@ public class FileBar {
                while (!isCancelled()&&scroll) sleep(50);
 
                int[] info = Global.get().checkFile(last_files[i]);
-               // btm is re-checked on every row because dismissal can null it while the loop is
-               // running.
+               // Read once per row: dismissal can null btm while the slow load below runs.
+               Bitmap[] btm = FileBar.btm;
                if(btm != null) {
                    btm[i] = Global.get().getSample(last_files[i], info);
                    if (btm[i] != null) btm[i].prepareToDraw();
