@@ -61,6 +61,7 @@ public class ExplorerAct extends Activity {
 	private ArrayAdapter adapter;
 	private HorizontalScrollView sv_name;
 	private AsyncTask<Void, Void, Void> loading;
+	private AsyncTask<Void, Integer, Void> listing;
 	
 	private boolean scroll = false;
 	
@@ -318,6 +319,11 @@ public class ExplorerAct extends Activity {
 							// the event on.
 							case MotionEvent.ACTION_MOVE:
 								scroll = true;
+								return ExplorerAct.super.onTouchEvent(event);
+							// A release without scrolling leaves the list idle, so no scroll
+							// state change would clear the mark.
+							case MotionEvent.ACTION_UP:
+								scroll = false;
 							default:
 								return ExplorerAct.super.onTouchEvent(event);
 						}
@@ -358,9 +364,11 @@ public class ExplorerAct extends Activity {
 		if(loading != null && loading.getStatus() == AsyncTask.Status.RUNNING){
 			loading.cancel(true);
 			loading = null;
-			// Clearing btm makes a loader that is still finishing skip its writes.
+			// A loader that is still finishing writes only into the arrays it was started with.
 			btm = null;
 		}
+		// A listing still running for the previous call is dropped; it fills a list of its own.
+		if(listing != null) listing.cancel(true);
 		directoryEntries.clear();
 		adapter = null;
 		list_files.setAdapter(null);
@@ -385,10 +393,11 @@ public class ExplorerAct extends Activity {
 			}
 		}, 10);
 		
-		new openFolder().execute();
+		listing = new openFolder().execute();
 	}
 	
 	private class openFolder extends AsyncTask<Void, Integer, Void> {
+		private final ArrayList<HashMap<String, String>> entries = new ArrayList<>();
 		
 		@SuppressLint("SetTextI18n")
 		@Override
@@ -403,6 +412,7 @@ public class ExplorerAct extends Activity {
 			tv.setText(R.string.loading);
 			lay.clearAnimation();
 			lay.setVisibility(View.GONE);
+			directoryEntries = entries;
 			adapter = new MySimpleAdapter(ExplorerAct.this, directoryEntries, R.layout.list_item);
 			list_files.setAdapter(adapter);
 			// btm is sized to the entry count after the adapter is set. getView reads
@@ -476,7 +486,7 @@ public class ExplorerAct extends Activity {
 						
 						item.put("size", s);
 						
-						directoryEntries.add(item);
+						entries.add(item);
 						i++;
 						// Listing fills 0–97 % and leaves 98, 99 and 100 for the two sorts and the
 						// parsing. For example, the 5th readable entry of 10 files reports 5*97/10
@@ -492,16 +502,16 @@ public class ExplorerAct extends Activity {
 			// The order of these two sorts matters. Collections.sort is stable, so sorting by name
 			// first and then by folder/file leaves folders on top, each group still alphabetical.
 			// Swapping them would lose the name order.
-			Collections.sort(directoryEntries, new NameComparator());
+			Collections.sort(entries, new NameComparator());
 			publishProgress(99);
-			Collections.sort(directoryEntries, new FolderComparator());
+			Collections.sort(entries, new FolderComparator());
 			// Each row is replaced below by a length-6 array. The adapter reads [0] as kind, [1]
 			// and [2] as dimensions, [3] as frames and [4] as layers. Values that checkFile does
 			// not supply stay 0.
-			type = new int[directoryEntries.size()][5];
+			type = new int[entries.size()][5];
 			publishProgress(100);
-			for(int i = 0;i < directoryEntries.size();i++){
-				String conf = directoryEntries.get(i).get("conf");
+			for(int i = 0;i < entries.size();i++){
+				String conf = entries.get(i).get("conf");
 				// conf holds checkFile's ints joined by spaces, so parsing it back gives the same
 				// values in the same order as the sorted entries.
 				Scanner input = new Scanner(conf);
@@ -517,6 +527,11 @@ public class ExplorerAct extends Activity {
 	}
 	
 	private class loadSamples extends AsyncTask<Void, Void, Void> {
+		// The folder's entries, kinds and thumbnail array as they were when the loader started, so
+		// a folder opened meanwhile does not change them under it.
+		private final ArrayList<HashMap<String, String>> entries = directoryEntries;
+		private final int[][] types = type;
+		private final Bitmap[] samples = btm;
 		@Override
 		protected void onProgressUpdate(Void ... params) {
 			super.onProgressUpdate(params);
@@ -538,8 +553,8 @@ public class ExplorerAct extends Activity {
 		}
 		@Override
 		protected Void doInBackground(Void... unused){
-			if(directoryEntries == null)return null;
-			for(int i = 0;i < directoryEntries.size();i++ ){
+			if(entries == null)return null;
+			for(int i = 0;i < entries.size();i++ ){
 				// Thumbnail decoding pauses while the list is touched or flinging, checking every
 				// 50 ms. Cancellation still ends the wait.
 				while(!isCancelled() && scroll){
@@ -548,13 +563,12 @@ public class ExplorerAct extends Activity {
 				// Stops when openFolder or onStop has cancelled this task or cleared the adapter,
 				// so it does not keep filling a list that is gone.
 				if(isCancelled() || adapter == null)break;
-				File f = new File(directoryEntries.get(i).get("title"));
-				// btm is set to null on cancellation, so a late iteration writes nothing into a
-				// replaced array.
-				if(btm != null){
-					btm[i] = Global.get().getSample(f, type[i], true);
-					if(btm[i] != null){
-						btm[i].prepareToDraw();
+				File f = new File(entries.get(i).get("title"));
+				// samples is null when the folder was left before the loader started.
+				if(samples != null){
+					samples[i] = Global.get().getSample(f, types[i], true);
+					if(samples[i] != null){
+						samples[i].prepareToDraw();
 						publishProgress();
 						sleep(1);
 					}
