@@ -111,8 +111,8 @@ public class RenameBar {
 			String name = edit_name.getText().toString();
 			name += file_ext;
 			// Rejects an empty base name, since only the extension would remain.
-			if (name.length() > file_ext.length())
-			if (!name.contains("*") &&
+			if (name.length() > file_ext.length() &&
+				!name.contains("*") &&
 				!name.contains("/") &&
 				!name.contains("\\") &&
 				!name.contains("?") &&
@@ -121,9 +121,11 @@ public class RenameBar {
 				!name.contains(">") &&
 				!name.contains("<") &&
 				!name.contains("|")) {
-				((ExplorerAct)activity).clickedFile.renameTo(new File(((ExplorerAct)activity).clickedFile.getParent(), name));
-				((ExplorerAct)activity).openFolder(((ExplorerAct)activity).clickedFile.getParentFile());
-				pw.dismiss();
+				// A failed rename is told as an invalid name is, and the popup stays open.
+				if (((ExplorerAct)activity).clickedFile.renameTo(new File(((ExplorerAct)activity).clickedFile.getParent(), name))) {
+					((ExplorerAct)activity).openFolder(((ExplorerAct)activity).clickedFile.getParentFile());
+					pw.dismiss();
+				} else InfoBar.create(R.string.error_12, 0, activity);
 			}
 			else {
 				Log.e("image save", "Invalid file name!");
