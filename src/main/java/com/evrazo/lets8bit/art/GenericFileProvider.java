@@ -25,7 +25,8 @@ public class GenericFileProvider extends FileProvider {
         String fileName = getFileName(contentUri);
         if (!TextUtils.isEmpty(fileName)) {
             File copyFile = new File(Global.get().TEMP_DIR + File.separator + fileName);
-            copy(context, contentUri, copyFile);
+            // a failed copy gives no path, as a name-less Uri does
+            if (!copy(context, contentUri, copyFile)) return null;
             Log.v("FILE PATH", copyFile.getAbsolutePath());
             return copyFile.getAbsolutePath();
         }
@@ -44,18 +45,24 @@ public class GenericFileProvider extends FileProvider {
         return fileName;
     }
 
-    public static void copy(Context context, Uri srcUri, File dstFile) {
+    /** Returns whether the whole content was copied into dstFile. */
+    public static boolean copy(Context context, Uri srcUri, File dstFile) {
         try {
             InputStream inputStream = context.getContentResolver().openInputStream(srcUri);
 
-            if (inputStream == null) return;
+            if (inputStream == null) return false;
 
-            OutputStream outputStream = new FileOutputStream(dstFile);
-            IOcopy(inputStream, outputStream);
-            inputStream.close();
-            outputStream.close();
+            try {
+                OutputStream outputStream = new FileOutputStream(dstFile);
+                IOcopy(inputStream, outputStream);
+                outputStream.close();
+            } finally {
+                inputStream.close();
+            }
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
 
     }

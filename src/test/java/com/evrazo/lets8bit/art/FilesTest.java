@@ -625,4 +625,10 @@ public class FilesTest extends AppCase {
 		assertEquals(32, Global.get().image_width);
 		assertEquals(32, edit.edit_view.bitmap.getWidth());
 	}
+
+	@Test
+	public void contentThatCannotBeCopiedGivesNoPath() throws Exception {
+		EditAct edit = startEditor();
+		assertNull(GenericFileProvider.getFilePathFromURI(edit, Uri.fromFile(sd("gone.png"))));
+	}
 }
