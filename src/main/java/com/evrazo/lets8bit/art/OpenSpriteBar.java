@@ -470,8 +470,8 @@ public class OpenSpriteBar {
 				long RAM = Global.get().RAM();
 				// how many frames fit into the available memory at 4 bytes per pixel
 				MAX_ANIMS = Math.min(10000, Math.max(0, (int) (RAM /
-						((add && all_frames ? Global.get().image_width * 4L : frame_width * 4L) *
-								(add && all_frames ? Global.get().image_height : frame_height)))));
+						((add && !all_frames ? Global.get().image_width * 4L : frame_width * 4L) *
+								(add && !all_frames ? Global.get().image_height : frame_height)))));
 				// The limit counts frames already in the project when adding, so existing plus new
 				// frames must stay below MAX_ANIMS; if no room is left at all, a different message
 				// is shown.
@@ -572,8 +572,7 @@ public class OpenSpriteBar {
 			// The file type is taken from the last four characters of the name.
 			String ext = Global.get().opened_file.getName().substring(Global.get().opened_file.getName().length() - 4);
 			if (ext.equalsIgnoreCase(".gif")) {
-				try {
-					FileInputStream in = new FileInputStream(Global.get().opened_file);
+				try (FileInputStream in = new FileInputStream(Global.get().opened_file)) {
 					GifDecoder gifDecoder = new GifDecoder();
 					int status = gifDecoder.read(in);
 					if (status == 0) {
@@ -588,7 +587,6 @@ public class OpenSpriteBar {
 							sleep(1);
 						}
 					}
-					in.close();
 				} catch (Exception | OutOfMemoryError e) {
 					this.publishProgress(-1);
 				}
