@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -20,7 +22,10 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -203,11 +208,9 @@ public class ExplorerTest extends AppCase {
 			((EditText) bar.findViewById(R.id.edit_name)).setText(bad);
 			bar.findViewById(R.id.text_ok).performClick();
 			idle(100);
-			// an empty name is not taken, any other bad name is told
-			if (!bad.isEmpty()) {
-				assertEquals(bad, "Invalid file name.", text(top(), R.id.text_title));
-				tap(R.id.text_ok);
-			}
+			// every bad name, the empty one too, is told
+			assertEquals(bad, "Invalid file name.", text(top(), R.id.text_title));
+			tap(R.id.text_ok);
 			assertEquals(bad, bar, top());
 			assertEquals(bad, List.of("Sub", "hero.png", "warm.plt"), List.of(art.list()).stream().sorted().toList());
 		}
@@ -285,5 +288,88 @@ public class ExplorerTest extends AppCase {
 		idle(1000);
 		assertEquals("Amstrad CPC.plt", Global.get().color_name[0]);
 		assertEquals(Global.get().DEF_PAL[List.of(Global.get().COLOR_DEF).indexOf("Amstrad CPC.plt")].length, Global.get().max_colors);
+	}
+
+	@Test
+	public void browseWithoutAGetContentAppOpensTheBuiltInExplorer() throws Exception {
+		EditAct edit = startEditor();
+		Global.get().conf_browser = false;
+		// no installed app takes the get-content request
+		shadowOf(edit.getApplication()).checkActivities(true);
+		edit.findViewById(R.id.but_load).performClick();
+		idle(100);
+		tap(R.id.text_browse);
+		assertEquals(ExplorerAct.class.getName(), shadowOf(edit).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		// the brush bar's paste of the selection tool
+		edit.findViewById(R.id.but_select).performClick();
+		idle(100);
+		edit.findViewById(R.id.but_select).performClick();
+		idle(100);
+		tap(R.id.text_paste);
+		assertEquals(ExplorerAct.class.getName(), shadowOf(edit).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		// the palette screen
+		edit.findViewById(R.id.but_palette_editor).performClick();
+		ColorAct color = Robolectric.buildActivity(ColorAct.class, shadowOf(edit).getNextStartedActivity()).setup().get();
+		idle(1000);
+		color.findViewById(R.id.but_load).performClick();
+		idle(100);
+		tap(R.id.text_browse);
+		assertEquals(ExplorerAct.class.getName(), shadowOf(color).getNextStartedActivityForResult().intent.getComponent().getClassName());
+	}
+
+	@Test
+	public void renameThatFailsIsTold() throws Exception {
+		ExplorerAct explorer = browse();
+		tapRow(explorer, "Art");
+		pressRow(explorer, "hero.png");
+		tap(R.id.text_rename);
+		// longer than a file name may be
+		type(R.id.edit_name, "a".repeat(300));
+		tap(R.id.text_ok);
+		assertEquals("Invalid file name.", title());
+		assertEquals(List.of("Sub", "hero.png", "warm.plt"), List.of(art.list()).stream().sorted().toList());
+	}
+
+	@Test
+	public void listingStillRunningWhenResumedShowsEachEntryOnce() throws Exception {
+		EditAct edit = startEditor();
+		tree();
+		edit.findViewById(R.id.but_load).performLongClick();
+		Intent intent = shadowOf(edit).getNextStartedActivityForResult().intent;
+		List<Runnable> tasks = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		ActivityController<ExplorerAct> browser = Robolectric.buildActivity(ExplorerAct.class, intent).setup();
+		browser.pause().stop().restart().start().resume();
+		ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+		for (Runnable task : tasks) task.run();
+		idle(500);
+		assertEquals(List.of("App state", "Art", "Palettes"), names(browser.get()));
+	}
+
+	@Test
+	public void thumbnailsStillLoadAfterALongPressOnARow() throws Exception {
+		ExplorerAct explorer = browse();
+		List<Runnable> tasks = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		tapRow(explorer, "Art");
+		tasks.remove(0).run(); // the listing
+		View root = explorer.getWindow().getDecorView();
+		Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		for (int i = 0; i < 20 && tasks.isEmpty(); i++) {
+			root.draw(new Canvas(screen));
+			idle(100);
+		}
+		// the thumbnail loader is waiting to run when a row is long-pressed and released
+		View row = row(explorer, "hero.png");
+		long t = SystemClock.uptimeMillis();
+		row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		idle(1000);
+		row.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 5, 5, 0));
+		assertEquals(View.VISIBLE, top().findViewById(R.id.text_pick).getVisibility());
+		Thread loader = new Thread(tasks.remove(0));
+		loader.setDaemon(true);
+		loader.start();
+		loader.join(3000);
+		assertFalse(loader.isAlive());
 	}
 }
