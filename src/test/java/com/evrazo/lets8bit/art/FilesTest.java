@@ -637,4 +637,10 @@ public class FilesTest extends AppCase {
 		assertEquals(96, sheet.getWidth());
 		assertEquals(32, sheet.getHeight());
 	}
+
+	@Test
+	public void contentThatCannotBeCopiedGivesNoPath() throws Exception {
+		EditAct edit = startEditor();
+		assertNull(GenericFileProvider.getFilePathFromURI(edit, Uri.fromFile(sd("gone.png"))));
+	}
 }
