@@ -25,9 +25,9 @@ public class AboutBar {
 
     @SuppressLint("SetTextI18n")
     public static void create() {
-        // Skips creating a second popup while one is already showing whose content parent equals
-        // the current activity; any other case builds a fresh PopupWindow and overwrites pw.
-        if ((pw != null) && (pw.isShowing()) && (pw.getContentView().getParent().equals(Global.get().current)))
+        // Skips creating a second popup while one is already showing whose content view belongs
+        // to the current activity; any other case builds a fresh PopupWindow and overwrites pw.
+        if ((pw != null) && (pw.isShowing()) && (pw.getContentView().getContext().equals(Global.get().current)))
             return;
         final Activity parent = Global.get().current;
         LayoutInflater layoutInflater = (LayoutInflater) parent.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -53,9 +53,9 @@ public class AboutBar {
         if (container != null) {
             WindowManager wm = (WindowManager) parent.getSystemService(Context.WINDOW_SERVICE);
             WindowManager.LayoutParams p = (WindowManager.LayoutParams) container.getLayoutParams();
-            // Assignment replaces all existing window flags with FLAG_DIM_BEHIND alone, and the
+            // FLAG_DIM_BEHIND is added to the existing window flags, and the
             // 0.7 dim amount only takes effect together with that flag.
-            p.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+            p.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
             p.dimAmount = 0.7F;
             // Without updateViewLayout the changed flags and dim amount would not reach the
             // already attached window.

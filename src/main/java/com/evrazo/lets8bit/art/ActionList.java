@@ -23,7 +23,7 @@ public class ActionList {
 	public static void create() {
 		// Skips rebuilding while this popup is already showing over the current activity, so
 		// repeated taps do not stack popups.
-		if(pw != null && pw.isShowing() && pw.getContentView().getParent().equals(Global.get().current)) return;
+		if(pw != null && pw.isShowing() && pw.getContentView().getContext().equals(Global.get().current)) return;
 		final Activity parent = Global.get().current;
 		final LayoutInflater infl = (LayoutInflater) parent.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		pw = new PopupWindow(infl.inflate(R.layout.action_list, null, false), WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, true);
@@ -35,18 +35,18 @@ public class ActionList {
 		// Both offsets equal panel_offset + button_margins, so the popup sits inside the side
 		// panel margin from the top and right edges.
 		pw.showAtLocation(master, Gravity.TOP | Gravity.RIGHT, (int)(Global.get().panel_offset + Global.get().button_margins), (int)(Global.get().panel_offset + Global.get().button_margins));
-		// Position 0,0 with the popup's own size.
-		pw.update(0, 0, pw.getWidth(), pw.getHeight());
+		// Keeps that position with the popup's own size.
+		pw.update(pw.getWidth(), pw.getHeight());
 		
 		
-		// The root view of the popup window carries the window LayoutParams; overwriting flags
-		// with FLAG_DIM_BEHIND and pushing them through the WindowManager dims the activity behind
+		// The root view of the popup window carries the window LayoutParams; adding
+		// FLAG_DIM_BEHIND to its flags and pushing them through the WindowManager dims the activity behind
 		// to 70%.
 		final View dv =  pw.getContentView().getRootView();
 		if(dv != null) {
         	final WindowManager wm = (WindowManager) parent.getSystemService(Context.WINDOW_SERVICE);
         	final WindowManager.LayoutParams p = (WindowManager.LayoutParams) dv.getLayoutParams();
-        	p.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+        	p.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         	p.dimAmount = 0.7f;
         	if(wm != null) wm.updateViewLayout(dv, p);
 		}

@@ -37,7 +37,7 @@ public class BrushBar {
 	@SuppressLint("InflateParams")
 	public static void create() {
 		// do nothing if the bar is already open
-		if ((pw != null) && pw.isShowing() && (pw.getContentView().getParent().equals(Global.get().current)))
+		if ((pw != null) && pw.isShowing() && (pw.getContentView().getContext().equals(Global.get().current)))
 			return;
 
 		final Activity parent = Global.get().current;
@@ -56,16 +56,15 @@ public class BrushBar {
 		    R.dimen.panel_offset) * 4));
 		// Re-apply the measured size after showing, so the popup keeps its wrap-content dimensions
 		// at the chosen offset.
-		pw.update(0, 0, pw.getWidth(), pw.getHeight());
+		pw.update(pw.getWidth(), pw.getHeight());
 
 		// dim the background
 		View rootView = pw.getContentView().getRootView();
 		if (rootView != null) {
 			WindowManager wm = (WindowManager) parent.getSystemService(Context.WINDOW_SERVICE);
 			WindowManager.LayoutParams p = (WindowManager.LayoutParams) rootView.getLayoutParams();
-			// This assignment replaces every window flag on the popup root with the dim flag
-			// alone, rather than adding the dim flag to the existing ones.
-			p.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+			// The dim flag is added to the window flags the popup root already has.
+			p.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
 			p.dimAmount = 0.7f;
 			if (wm != null) {
 				wm.updateViewLayout(rootView, p);

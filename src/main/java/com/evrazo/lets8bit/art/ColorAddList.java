@@ -39,7 +39,7 @@ public class ColorAddList {
 	
 	
 	public static void create() {
-		if(pw != null && pw.isShowing() && pw.getContentView().getParent().equals(Global.get().current)) return;
+		if(pw != null && pw.isShowing() && pw.getContentView().getContext().equals(Global.get().current)) return;
 		final Activity parent = Global.get().current;
 		final LayoutInflater infl = (LayoutInflater) parent.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		pw = new PopupWindow(infl.inflate(R.layout.color_add_list, null, false), WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, true);
@@ -55,7 +55,7 @@ public class ColorAddList {
 		if(dv != null) {
         	final WindowManager wm = (WindowManager) parent.getSystemService(Context.WINDOW_SERVICE);
         	final WindowManager.LayoutParams p = (WindowManager.LayoutParams) dv.getLayoutParams();
-        	p.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+        	p.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         	p.dimAmount = 0.7f;
         	if(wm != null) wm.updateViewLayout(dv, p);
 		}

@@ -41,7 +41,7 @@ public class ColorBar {
     public static void create() {
         // Does nothing while a popup for the current activity is already showing, so a second call
         // cannot stack a new picker over the first one.
-        if (!(pw!=null && pw.isShowing() && pw.getContentView().getParent().equals(Global.get().current))) {
+        if (!(pw!=null && pw.isShowing() && pw.getContentView().getContext().equals(Global.get().current))) {
             final Activity act = Global.get().current;
             LayoutInflater inflater = (LayoutInflater) act.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -52,18 +52,16 @@ public class ColorBar {
             pw.setBackgroundDrawable(act.getResources().getDrawable(Global.get().getTheme(1)));
             pw.setAnimationStyle(R.style.AnimationPopup);
             pw.showAtLocation(PopView, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, (int) Global.get().panel_width);
-            // Moves the popup to offset 0,0, so the y offset passed to showAtLocation just above
-            // does not remain in effect.
-            pw.update(0, 0, pw.getWidth(), pw.getHeight());
+            // Keeps the y offset passed to showAtLocation just above, with the popup's own size.
+            pw.update(pw.getWidth(), pw.getHeight());
 
             // The dim flag must be set on the popup's root window view, because that view carries
-            // the WindowManager.LayoutParams. Assigning flags this way replaces every other flag
-            // the popup window had.
+            // the WindowManager.LayoutParams. The flag is added to the ones the popup window has.
             View container = pw.getContentView().getRootView();
             if (container != null) {
                 WindowManager wm = (WindowManager) act.getSystemService(Context.WINDOW_SERVICE);
                 WindowManager.LayoutParams p = (WindowManager.LayoutParams) container.getLayoutParams();
-                p.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+                p.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
                 p.dimAmount = 0.7f;
                 if (wm != null) wm.updateViewLayout(container, p);
             }

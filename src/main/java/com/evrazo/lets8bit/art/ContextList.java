@@ -26,7 +26,7 @@ public class ContextList{
 	static public void create(final Activity parent) {	
 		// Skips building a second copy while one is already showing; a null content parent here
 		// would throw NullPointerException instead of returning.
-		if(pw!=null && pw.isShowing() && pw.getContentView().getParent().equals(Global.get().current))
+		if(pw!=null && pw.isShowing() && pw.getContentView().getContext().equals(Global.get().current))
 			return;
 
 		

@@ -22,7 +22,7 @@ public class EffectList{
  	
 		// Returns early while a popup is already showing on the current activity, so repeated taps
 		// do not stack windows.
-		if(pw!=null && pw.isShowing() && pw.getContentView().getParent().equals(Global.get().current))
+		if(pw!=null && pw.isShowing() && pw.getContentView().getContext().equals(Global.get().current))
 			return;
 
 		final Activity parent = Global.get().current;
@@ -49,8 +49,8 @@ public class EffectList{
 		if(root!=null) {
 			WindowManager wm = (WindowManager)parent.getSystemService(Context.WINDOW_SERVICE);
 			WindowManager.LayoutParams p = (WindowManager.LayoutParams)root.getLayoutParams();
-			// Overwrites all window flags with dim-behind only, matching the context list popup.
-			p.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+			// Adds dim-behind to the window flags.
+			p.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
 			p.dimAmount=0.7f;
 			if(wm != null)
 				wm.updateViewLayout(root, p);

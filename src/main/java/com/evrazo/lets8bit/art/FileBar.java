@@ -43,7 +43,7 @@ public class FileBar {
 
         // Skip rebuilding only when the bar is already showing over the current activity; a bar
         // left over from another activity is replaced.
-        if (pw != null && pw.isShowing() && pw.getContentView().getParent().equals(Global.get().current)) return;
+        if (pw != null && pw.isShowing() && pw.getContentView().getContext().equals(Global.get().current)) return;
 
         final Activity parent = Global.get().current;
         LayoutInflater layoutInflater = (LayoutInflater) parent.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

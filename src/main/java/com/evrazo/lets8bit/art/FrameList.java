@@ -21,7 +21,7 @@ public class FrameList {
 
     public static void create() {
 
-        if(pw != null && pw.isShowing() && pw.getContentView().getParent().equals(Global.get().current)) return;
+        if(pw != null && pw.isShowing() && pw.getContentView().getContext().equals(Global.get().current)) return;
 
         final Activity parent = Global.get().current;
         LayoutInflater inflater = (LayoutInflater) parent.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
@@ -37,7 +37,7 @@ public class FrameList {
         if (null != dialog) {
             WindowManager wManager = (WindowManager) parent.getSystemService(Context.WINDOW_SERVICE);
             WindowManager.LayoutParams p = (WindowManager.LayoutParams) dialog.getLayoutParams();
-            p.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+            p.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
             p.dimAmount = 0.7F;
             if (null != wManager) {
                 wManager.updateViewLayout(dialog, p);

@@ -41,7 +41,7 @@ public class GifSaveBar {
 		// Keeps a bar that is already showing for the current activity instead of stacking a
 		// second popup over it.
 		if (pw != null && pw.isShowing()
-				&& pw.getContentView().getParent()
+				&& pw.getContentView().getContext()
 						.equals(Global.get().current))
 			return;
 
@@ -70,7 +70,7 @@ public class GifSaveBar {
 			// dimming is set only after showAtLocation.
 			WindowManager.LayoutParams p = (WindowManager.LayoutParams) container
 					.getLayoutParams();
-			p.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+			p.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
 			p.dimAmount = 0.7f;
 			if (wm != null) {
 				wm.updateViewLayout(container, p);

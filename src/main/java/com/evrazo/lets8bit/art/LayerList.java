@@ -36,7 +36,7 @@ public class LayerList {
         // A new popup is built only when none is on screen for the current activity. Calling
         // create again while it is showing does nothing, so the static fields keep pointing at the
         // open popup's views.
-        if (pw == null || !pw.isShowing() || !pw.getContentView().getParent().equals(Global.get().current)) {
+        if (pw == null || !pw.isShowing() || !pw.getContentView().getContext().equals(Global.get().current)) {
             Activity parent = Global.get().current;
             LayoutInflater inflater = (LayoutInflater) parent.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View popupView = inflater.inflate(R.layout.layer_list, null, false);
@@ -55,10 +55,10 @@ public class LayerList {
             if (popupWindowView != null) {
                 WindowManager wm = (WindowManager) parent.getSystemService(Context.WINDOW_SERVICE);
                 WindowManager.LayoutParams p = (WindowManager.LayoutParams)popupWindowView.getLayoutParams();
-                // Replaces all window flags with dim-behind so the activity is darkened at 0.7
+                // Adds dim-behind to the window flags so the activity is darkened at 0.7
                 // while the popup is open. This must run after showAtLocation, because the root
                 // view has window layout params only once it is shown.
-                p.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+                p.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
                 p.dimAmount = 0.7f;
                 if (wm != null) {
                     wm.updateViewLayout(popupWindowView, p);

@@ -26,7 +26,7 @@ public class LikeBar {
 	public static void create(){
           // The popup is not rebuilt while it is already showing, which keeps a second tap from
           // stacking copies.
-          if (pw != null && pw.isShowing() && pw.getContentView().getParent().equals(Global.get().current)) return;
+          if (pw != null && pw.isShowing() && pw.getContentView().getContext().equals(Global.get().current)) return;
           final Activity parent = Global.get().current;
           Typeface font = Global.get().font;
           LayoutInflater inflater = (LayoutInflater) 
@@ -45,9 +45,9 @@ public class LikeBar {
         if(container != null) {
             WindowManager wm = (WindowManager)parent.getSystemService(Context.WINDOW_SERVICE);
             WindowManager.LayoutParams p = (WindowManager.LayoutParams)container.getLayoutParams();
-            // Replaces every existing window flag with FLAG_DIM_BEHIND instead of adding to them;
+            // Adds FLAG_DIM_BEHIND to the existing window flags;
             // 0.7 dims the activity behind by 70%.
-            p.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+            p.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
             p.dimAmount = 0.7f;
             if (wm != null) wm.updateViewLayout(container, p);
         }

@@ -45,7 +45,7 @@ public class NameBar {
 		// call does not stack another popup on top of it.
 		if(pw!=null)
 			if(pw.isShowing())
-				if(pw.getContentView().getParent().equals(Global.get().current))
+				if(pw.getContentView().getContext().equals(Global.get().current))
 					return;
 		
 		special=sp;
@@ -63,9 +63,9 @@ public class NameBar {
 		if(container!=null){
 			WindowManager wm=(WindowManager)parent.getSystemService(Context.WINDOW_SERVICE);
 			android.view.WindowManager.LayoutParams p=(android.view.WindowManager.LayoutParams)container.getLayoutParams();
-			// This replaces all window flags with just the dim flag, and dims the activity behind
-			// the popup to 70%.
-			p.flags=WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+			// This adds the dim flag to the window flags, and dims the activity behind the popup
+			// to 70%.
+			p.flags|=WindowManager.LayoutParams.FLAG_DIM_BEHIND;
 			p.dimAmount=0.7f;
 			if(wm!=null)wm.updateViewLayout(container, p);
 		}

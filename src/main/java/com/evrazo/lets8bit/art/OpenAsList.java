@@ -18,7 +18,7 @@ public class OpenAsList {
      
 	public static void create(){
         // Skips rebuilding while the menu is already showing.
-        if (pw != null && pw.isShowing() && pw.getContentView().getParent().equals(Global.get().current)) return;
+        if (pw != null && pw.isShowing() && pw.getContentView().getContext().equals(Global.get().current)) return;
         final Activity parent = Global.get().current;
         LayoutInflater inflater = (LayoutInflater) 
                 parent.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

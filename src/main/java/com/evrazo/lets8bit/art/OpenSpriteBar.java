@@ -59,7 +59,7 @@ public class OpenSpriteBar {
 
 	public static void create(boolean add, int fWidth, int fHeight) {
 		// Reopening is skipped while a bar is already showing in the current activity.
-		if (pw != null && pw.isShowing() && pw.getContentView().getParent().equals(Global.get().current)) return;
+		if (pw != null && pw.isShowing() && pw.getContentView().getContext().equals(Global.get().current)) return;
 		final Activity c = Global.get().current;
 		OpenSpriteBar.add = add;
 

@@ -22,7 +22,7 @@ public class PlaybackBar {
 
 	public static void create() {
 		// Does nothing when this popup is already showing over the current activity.
-		if (null != pw && pw.isShowing() && pw.getContentView().getParent().equals(Global.get().current))
+		if (null != pw && pw.isShowing() && pw.getContentView().getContext().equals(Global.get().current))
 			return;
 
 		final Activity parent = Global.get().current;
@@ -40,9 +40,9 @@ public class PlaybackBar {
         if(container != null) {
  	        WindowManager wm = (WindowManager)parent.getSystemService(Context.WINDOW_SERVICE);
  	        WindowManager.LayoutParams p = (WindowManager.LayoutParams)container.getLayoutParams();
- 	        // Replaces all window flags with dim-behind only, darkening the activity to 70 percent
+ 	        // Adds dim-behind to the window flags, darkening the activity to 70 percent
  	        // behind the popup.
- 	        p.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+ 	        p.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
  	        p.dimAmount=0.7f;
  	        if(wm != null) wm.updateViewLayout(container, p);
         }

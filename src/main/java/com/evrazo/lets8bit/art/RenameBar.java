@@ -25,7 +25,7 @@ public class RenameBar {
 	private static String file_ext = "";
 
 	public static void create(final Activity activity) {
-		if (null != pw && pw.isShowing() && pw.getContentView().getParent().equals(Global.get().current))
+		if (null != pw && pw.isShowing() && pw.getContentView().getContext().equals(Global.get().current))
 			return;
 
 		final Activity parent = activity;

@@ -44,7 +44,7 @@ public class ResizeBar {
         // Opening again while the popup already shows over the current activity is ignored, so a
         // second tap never stacks a second window. A popup left over from another activity is
         // replaced.
-        if(pw!= null && pw.isShowing() && pw.getContentView().getParent().equals(Global.get().current)) return;
+        if(pw!= null && pw.isShowing() && pw.getContentView().getContext().equals(Global.get().current)) return;
         ResizeBar.action = act;
         final Activity activity = Global.get().current;
         LayoutInflater inf = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -63,9 +63,9 @@ public class ResizeBar {
         if(container!=null) {
             WindowManager wm = (WindowManager)activity.getSystemService(Context.WINDOW_SERVICE);
             WindowManager.LayoutParams p = (WindowManager.LayoutParams)container.getLayoutParams();
-            // Assigning replaces all the popup window's flags with dimming alone. The background
+            // Dimming is added to the popup window's flags. The background
             // behind it is darkened to 70%.
-            p.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+            p.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
             p.dimAmount = 0.7F;
             if(wm!=null) wm.updateViewLayout(container, p);
         }

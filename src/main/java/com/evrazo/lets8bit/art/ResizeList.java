@@ -16,7 +16,7 @@ public class ResizeList {
 
 	public static void create() {
 		// Does nothing when this list is already showing over the current activity.
-		if (null != pw && pw.isShowing() && pw.getContentView().getParent().equals(Global.get().current))
+		if (null != pw && pw.isShowing() && pw.getContentView().getContext().equals(Global.get().current))
 			return;
 
 		final Activity parent = Global.get().current;
@@ -35,7 +35,7 @@ public class ResizeList {
  	        WindowManager wm = (WindowManager)parent.getSystemService(Context.WINDOW_SERVICE);
  	        WindowManager.LayoutParams p = (WindowManager.LayoutParams)container.getLayoutParams();
  	        // Dims the activity to 70 percent behind the list.
- 	        p.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+ 	        p.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
  	        p.dimAmount=0.7f;
  	        if(wm != null) wm.updateViewLayout(container, p);
         }

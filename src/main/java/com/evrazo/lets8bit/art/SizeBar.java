@@ -27,7 +27,7 @@ public class SizeBar {
 	private static int image_width, image_height;
 
 	public static void create() {
-		if (null != pw && pw.isShowing() && pw.getContentView().getParent().equals(Global.get().current))
+		if (null != pw && pw.isShowing() && pw.getContentView().getContext().equals(Global.get().current))
 			return;
 
 		final Activity parent = Global.get().current;

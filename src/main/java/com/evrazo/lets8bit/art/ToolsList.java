@@ -25,7 +25,7 @@ public class ToolsList {
 
 	public static void create() {
 		// Does not open a second popup while one is already showing for the current activity.
-		if (pw != null) if (pw.isShowing() && pw.getContentView().getParent().equals(Global.get().current)) return;
+		if (pw != null) if (pw.isShowing() && pw.getContentView().getContext().equals(Global.get().current)) return;
 		final Activity parent = Global.get().current;
 		resources = parent.getBaseContext().getResources();
 		metrics = resources.getDisplayMetrics();
@@ -46,7 +46,7 @@ public class ToolsList {
 		if (container != null) {
 			WindowManager wm = (WindowManager) parent.getSystemService(Context.WINDOW_SERVICE);
 			WindowManager.LayoutParams p = (WindowManager.LayoutParams) container.getLayoutParams();
-			p.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+			p.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
 			p.dimAmount = 0.7f;
 			if (wm != null) wm.updateViewLayout(container, p);
 		}

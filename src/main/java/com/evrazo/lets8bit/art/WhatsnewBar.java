@@ -24,7 +24,7 @@ public class WhatsnewBar {
 	public static PopupWindow pw;
 
 	public static void create() {
-		if (pw != null) if (pw.isShowing() && pw.getContentView().getParent().equals(Global.get().current)) return;
+		if (pw != null) if (pw.isShowing() && pw.getContentView().getContext().equals(Global.get().current)) return;
 		final Activity parent = Global.get().current;
 		final Typeface font;
 		if (Global.get() == null) font = Typeface.createFromAsset(parent.getAssets(), "font.ttf");
@@ -47,7 +47,7 @@ public class WhatsnewBar {
 		if (container != null) {
 			WindowManager wm = (WindowManager) parent.getSystemService(Context.WINDOW_SERVICE);
 			WindowManager.LayoutParams p = (WindowManager.LayoutParams) container.getLayoutParams();
-			p.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+			p.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
 			p.dimAmount = 0.7f;
 			if (wm != null) wm.updateViewLayout(container, p);
 		}

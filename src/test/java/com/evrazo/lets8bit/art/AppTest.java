@@ -3,6 +3,7 @@ package com.evrazo.lets8bit.art;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,7 +24,9 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -290,6 +293,24 @@ public class AppTest extends AppCase {
 		assertEquals(0, Global.get().conf_noundo_action);
 		assertEquals(0, prefs().getInt("conf_noundo_action", 0));
 		assertEquals(Global.get().versioncode, prefs().getInt("versioncode", 0));
+	}
+
+	@Test
+	public void aPopupOpenedAgainStaysOneAndTheMenuKeepsItsPlaceAndWindowFlags() throws Exception {
+		EditAct edit = startEditor();
+		AboutBar.create();
+		PopupWindow about = AboutBar.pw;
+		AboutBar.create();
+		assertSame(about, AboutBar.pw);
+		about.dismiss();
+		edit.findViewById(R.id.but_conf).performClick();
+		idle(100);
+		WindowManager.LayoutParams menu = (WindowManager.LayoutParams) top().getLayoutParams();
+		int offset = (int) (Global.get().panel_offset + Global.get().button_margins);
+		assertEquals(offset, menu.x);
+		assertEquals(offset, menu.y);
+		assertTrue((menu.flags & WindowManager.LayoutParams.FLAG_SPLIT_TOUCH) != 0);
+		assertTrue((menu.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0);
 	}
 
 	@Test
