@@ -89,12 +89,19 @@ public class ConfigAct extends Activity {
 
             list_confs = findViewById(R.id.list_confs);
 
-            // This snapshot is taken before any change in this screen, so close() can tell whether
-            // LAST_FILES was edited.
-            last_files = Global.get().LAST_FILES;
+            // This snapshot is taken before any change in this screen and kept when the screen is
+            // rebuilt (a theme change recreates it), so close() can tell whether LAST_FILES was
+            // edited.
+            last_files = savedInstanceState == null ? Global.get().LAST_FILES : savedInstanceState.getInt("last_files");
             fill();
         }
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("last_files", last_files);
     }
 
     private void refreshItems() {

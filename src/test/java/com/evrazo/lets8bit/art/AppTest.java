@@ -35,6 +35,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -293,6 +294,22 @@ public class AppTest extends AppCase {
 		assertEquals(0, Global.get().conf_noundo_action);
 		assertEquals(0, prefs().getInt("conf_noundo_action", 0));
 		assertEquals(Global.get().versioncode, prefs().getInt("versioncode", 0));
+	}
+
+	@Test
+	public void recentFilesCountChangedBeforeAThemeChangeResizesTheLists() throws Exception {
+		EditAct edit = startEditor();
+		edit.findViewById(R.id.but_conf).performLongClick();
+		ActivityController<ConfigAct> screen = Robolectric.buildActivity(ConfigAct.class, shadowOf(edit).getNextStartedActivity()).setup();
+		idle(500);
+		row(screen.get(), R.string.service_09).findViewById(R.id.but_right).performClick();
+		assertEquals(10, Global.get().LAST_FILES);
+		// the theme change rebuilds the screen, as the system does
+		ConfigAct conf = screen.recreate().get();
+		idle(500);
+		conf.findViewById(R.id.but_mode).performClick();
+		assertEquals(11, Global.get().file_name.length);
+		assertEquals(11, Global.get().color_dir.length);
 	}
 
 	@Test
