@@ -191,14 +191,14 @@ public class ColorAct extends Activity {
 					ColorAddList.create();
 				else
 					InfoBar.create(String.format(getString(R.string.error_23), String.valueOf(10000)), 0);
-				break;
+				return true;
 			case R.id.but_load:
 				Global.get().HOME_DIR = Global.get().COLOR_DIR;
 				Intent intent = new Intent().setClass(ColorAct.this, ExplorerAct.class);
 				intent.setType("*/*");
 				intent.addCategory(Intent.CATEGORY_OPENABLE);
 				startActivityForResult(intent, 1);
-				break;
+				return true;
 			default:
 				if (v.getId() >= -859045888 && v.getId() < -859045888 + 10000)
 					if (!manage) {

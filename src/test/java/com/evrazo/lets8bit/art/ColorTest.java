@@ -363,4 +363,17 @@ public class ColorTest extends AppCase {
 		assertEquals(0xFF010203, swatch(act.but_color[0]));
 		assertEquals(0xFF040506, swatch(act.but_color[1]));
 	}
+
+	@Test
+	public void longPressOnLoadOpensOnlyTheBrowser() throws Exception {
+		ColorAct act = openPalette(startEditor());
+		View load = act.findViewById(R.id.but_load);
+		touch(load, MotionEvent.ACTION_DOWN, 1, 1);
+		idle(1000);
+		touch(load, MotionEvent.ACTION_UP, 1, 1);
+		idle(300);
+		assertEquals(ExplorerAct.class.getName(), shadowOf(act).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		// the file bar of a plain tap does not open as well
+		assertEquals(act.getWindow().getDecorView(), top());
+	}
 }
