@@ -85,7 +85,7 @@ public class LayerList {
             text_alpha.setTypeface(Global.get().font);
             seek_alpha = (SeekBar) container.findViewById(R.id.seek_alpha);
             seek_alpha.setMax(100);
-            seek_alpha.setProgress(Global.get().layer_alpha[Global.get().sel_layer] - 1);
+            seek_alpha.setProgress(Global.get().layer_alpha[Global.get().sel_layer]);
             seek_alpha.setProgressDrawable(Global.get().current.getResources().getDrawable(Global.get().getTheme(3)));
             text_alpha.setText(parent.getString(R.string.layer_alpha) + " " + String.valueOf(Global.get().layer_alpha[Global.get().sel_layer]) + "%");
 

@@ -453,4 +453,11 @@ public class LayersTest extends AppCase {
 		assertEquals(Global.get().MAX_SAMPLES, Global.get().max_anims);
 		assertFalse(Global.get().getTempFile("bitmap0001").exists());
 	}
+
+	@Test
+	public void alphaBarShowsTheStoredAlpha() throws Exception {
+		EditAct edit = twoByTwo();
+		layerList(edit);
+		assertEquals(100, ((SeekBar) top().findViewById(R.id.seek_alpha)).getProgress());
+	}
 }
