@@ -323,14 +323,15 @@ public class BrushBar {
 								intent = new Intent(Intent.ACTION_GET_CONTENT);
 							intent.setType("*/*");
 							intent.addCategory(Intent.CATEGORY_OPENABLE);
+							// Request code 2 identifies the paste result when it comes back to the
+							// activity.
+							parent.startActivityForResult(intent, 2);
 						} catch (ActivityNotFoundException e) {
 							intent = new Intent().setClass(parent, ExplorerAct.class);
 							intent.setType("*/*");
 							intent.addCategory(Intent.CATEGORY_OPENABLE);
+							parent.startActivityForResult(intent, 2);
 						}
-						// Request code 2 identifies the paste result when it comes back to the
-						// activity.
-						parent.startActivityForResult(intent, 2);
 						pw.dismiss();
 						break;
 					case R.id.bm_normal:
