@@ -356,6 +356,7 @@ public class PaletteTest extends AppCase {
 		ColorAct act = openPalette(edit);
 		click(act, R.id.but_add_colors);
 		tap(R.id.text_duplicate);
+		ColorAddList.pw.dismiss();
 		// Settings: recent files from 5 up to 10.
 		InstrumentationRegistry.getInstrumentation().callActivityOnPause(act);
 		ConfigAct conf = Robolectric.buildActivity(ConfigAct.class).setup().get();
