@@ -3,6 +3,7 @@ package com.evrazo.lets8bit.art;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,7 +24,9 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -32,6 +35,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -290,6 +294,40 @@ public class AppTest extends AppCase {
 		assertEquals(0, Global.get().conf_noundo_action);
 		assertEquals(0, prefs().getInt("conf_noundo_action", 0));
 		assertEquals(Global.get().versioncode, prefs().getInt("versioncode", 0));
+	}
+
+	@Test
+	public void recentFilesCountChangedBeforeAThemeChangeResizesTheLists() throws Exception {
+		EditAct edit = startEditor();
+		edit.findViewById(R.id.but_conf).performLongClick();
+		ActivityController<ConfigAct> screen = Robolectric.buildActivity(ConfigAct.class, shadowOf(edit).getNextStartedActivity()).setup();
+		idle(500);
+		row(screen.get(), R.string.service_09).findViewById(R.id.but_right).performClick();
+		assertEquals(10, Global.get().LAST_FILES);
+		// the theme change rebuilds the screen, as the system does
+		ConfigAct conf = screen.recreate().get();
+		idle(500);
+		conf.findViewById(R.id.but_mode).performClick();
+		assertEquals(11, Global.get().file_name.length);
+		assertEquals(11, Global.get().color_dir.length);
+	}
+
+	@Test
+	public void aPopupOpenedAgainStaysOneAndTheMenuKeepsItsPlaceAndWindowFlags() throws Exception {
+		EditAct edit = startEditor();
+		AboutBar.create();
+		PopupWindow about = AboutBar.pw;
+		AboutBar.create();
+		assertSame(about, AboutBar.pw);
+		about.dismiss();
+		edit.findViewById(R.id.but_conf).performClick();
+		idle(100);
+		WindowManager.LayoutParams menu = (WindowManager.LayoutParams) top().getLayoutParams();
+		int offset = (int) (Global.get().panel_offset + Global.get().button_margins);
+		assertEquals(offset, menu.x);
+		assertEquals(offset, menu.y);
+		assertTrue((menu.flags & WindowManager.LayoutParams.FLAG_SPLIT_TOUCH) != 0);
+		assertTrue((menu.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0);
 	}
 
 	@Test

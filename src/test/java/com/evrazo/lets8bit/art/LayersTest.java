@@ -466,4 +466,11 @@ public class LayersTest extends AppCase {
 		}
 		assertEquals(0, edit.findViewById(R.id.sv_layers).getScrollY());
 	}
+
+	@Test
+	public void alphaBarShowsTheStoredAlpha() throws Exception {
+		EditAct edit = twoByTwo();
+		layerList(edit);
+		assertEquals(100, ((SeekBar) top().findViewById(R.id.seek_alpha)).getProgress());
+	}
 }
