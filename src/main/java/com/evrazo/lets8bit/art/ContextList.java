@@ -55,9 +55,9 @@ public class ContextList{
 		if(root!=null) {
 			WindowManager wm = (WindowManager)parent.getSystemService(Context.WINDOW_SERVICE);
 			WindowManager.LayoutParams p = (WindowManager.LayoutParams)root.getLayoutParams();
-			// Assigning replaces every existing flag with dim-behind alone; the dim takes effect
-			// only after updateViewLayout.
-			p.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+			// Dim-behind is added to the existing flags; the dim takes effect only after
+			// updateViewLayout.
+			p.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
 			p.dimAmount=0.7f;
 			if(wm != null)
 				wm.updateViewLayout(root, p);

@@ -50,10 +50,9 @@ public class FeaturesBar {
 		if (container != null) {
 			WindowManager wm = (WindowManager) parent.getSystemService(Context.WINDOW_SERVICE);
 			WindowManager.LayoutParams p = (WindowManager.LayoutParams) container.getLayoutParams();
-			// Replaces all existing window flags with dim-behind only, rather than adding it to
-			// them. This is done after showing, because the root view's window layout params exist
+			// Adds dim-behind to the existing window flags. This is done after showing, because the root view's window layout params exist
 			// only once the popup is attached.
-			p.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+			p.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
 			p.dimAmount = 0.7f;
 			if (wm != null) wm.updateViewLayout(container, p);
 		}

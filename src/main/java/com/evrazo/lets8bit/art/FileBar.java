@@ -54,17 +54,16 @@ public class FileBar {
         pw.setBackgroundDrawable(parent.getResources().getDrawable(Global.get().getTheme(1)));
         pw.setAnimationStyle(R.style.AnimationPopup);
         pw.showAtLocation(layout, Gravity.LEFT | Gravity.TOP, (int)(Global.get().panel_offset + Global.get().button_margins), (int)(Global.get().panel_offset + Global.get().button_margins));
-        // Moves the shown popup to the top-left corner at its measured size, overriding the offset
-        // passed to showAtLocation.
-        pw.update(0, 0, pw.getWidth(), pw.getHeight());
+        // Keeps the offset passed to showAtLocation, at the popup's measured size.
+        pw.update(pw.getWidth(), pw.getHeight());
 
         // The popup's root view holds the window layout params, so dimming is applied there after
-        // showing. Setting flags replaces any flags the popup window had.
+        // showing. The dim flag is added to the flags the popup window has.
         View container = pw.getContentView().getRootView();
         if (container != null) {
             WindowManager wm = (WindowManager) parent.getSystemService(Context.WINDOW_SERVICE);
             WindowManager.LayoutParams p = (WindowManager.LayoutParams) container.getLayoutParams();
-            p.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+            p.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
             p.dimAmount = 0.7f;
             if (wm != null) wm.updateViewLayout(container, p);
         }

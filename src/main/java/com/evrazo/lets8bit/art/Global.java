@@ -3056,7 +3056,7 @@ public class Global {
 		} catch (Exception e) {
 
 			e.printStackTrace();
-			// A footer that fails to parse leaves its stream open here.
+			// A footer that fails to parse closes its stream here too.
 			try { if (index != null) index.close(); } catch (IOException ignored) {}
 			return null;
 

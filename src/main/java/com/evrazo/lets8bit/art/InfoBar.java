@@ -94,10 +94,9 @@ public class InfoBar {
                 WindowManager wm = (WindowManager) parent.getSystemService(Context.WINDOW_SERVICE);
                 ViewGroup.LayoutParams layoutParams = rootView.getLayoutParams();
                 // The popup's root view sits directly in the WindowManager, so its params are
-                // WindowManager.LayoutParams. Setting flags replaces every earlier flag with
-                // FLAG_DIM_BEHIND alone.
+                // WindowManager.LayoutParams. FLAG_DIM_BEHIND is added to the earlier flags.
                 WindowManager.LayoutParams wlp = (WindowManager.LayoutParams) layoutParams;
-                wlp.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+                wlp.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
                 // Dims the activity behind the popup to 70% black.
                 wlp.dimAmount = 0.7F;
                 if (wm != null) wm.updateViewLayout(rootView, layoutParams);

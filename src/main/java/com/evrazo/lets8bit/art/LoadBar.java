@@ -68,9 +68,9 @@ public class LoadBar {
             // This cast assumes the root view belongs to a window added through WindowManager. For
             // a shown PopupWindow that root carries WindowManager.LayoutParams.
             WindowManager.LayoutParams p = (WindowManager.LayoutParams) container.getLayoutParams();
-            // Assigning the flags replaces all existing flags rather than adding to them. Dim
+            // The dim flag is added to the existing flags. Dim
             // strength runs from 0 to 1, and 0.7 darkens the activity behind the popup strongly.
-            p.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+            p.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
             p.dimAmount = 0.7f;
             if (wm != null) wm.updateViewLayout(container, p);
         }

@@ -33,8 +33,8 @@ public class OpenAsList {
         if(container != null) {
             WindowManager wm = (WindowManager)parent.getSystemService(Context.WINDOW_SERVICE);
             WindowManager.LayoutParams p = (WindowManager.LayoutParams)container.getLayoutParams();
-            // Overwrites the window flags with the dim flag alone; 0.7 is the dim strength.
-            p.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+            // Adds the dim flag to the window flags; 0.7 is the dim strength.
+            p.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
             p.dimAmount = 0.7f;
             if (wm != null) wm.updateViewLayout(container, p);
         }

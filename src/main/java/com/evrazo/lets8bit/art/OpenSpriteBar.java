@@ -81,7 +81,7 @@ public class OpenSpriteBar {
 		if (container != null) {
 			WindowManager wm = (WindowManager) c.getSystemService(Context.WINDOW_SERVICE);
 			WindowManager.LayoutParams p = (WindowManager.LayoutParams) container.getLayoutParams();
-			p.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+			p.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
 			p.dimAmount = 0.7f;
 			if (wm != null) wm.updateViewLayout(container, p);
 		}

@@ -44,7 +44,7 @@ public class SizeBar {
         if(container != null) {
  	        WindowManager wm = (WindowManager)parent.getSystemService(Context.WINDOW_SERVICE);
  	        WindowManager.LayoutParams p = (WindowManager.LayoutParams)container.getLayoutParams();
- 	        p.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+ 	        p.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
  	        p.dimAmount=0.7f;
  	        if(wm != null) wm.updateViewLayout(container, p);
         }

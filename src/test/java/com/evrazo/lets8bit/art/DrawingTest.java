@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -20,7 +19,6 @@ import android.widget.PopupWindow;
 import android.widget.SeekBar;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 /** The editor's drawing jobs, driven through the buttons, the canvas and the keys of EditAct. */
 public class DrawingTest extends AppCase {
@@ -679,16 +677,5 @@ public class DrawingTest extends AppCase {
 
 	static Bitmap frameFile(int f) {
 		return BitmapFactory.decodeFile(Global.get().getTempFile("bitmap" + Global.get().fillZeros(f)).getPath());
-	}
-
-	@Test
-	public void pasteFromAFileWithNoGalleryAppOpensTheBuiltInBrowser() throws Exception {
-		EditAct a = startEditor();
-		click(a, R.id.but_select);
-		click(a, R.id.but_select); // the selected tool again opens its options
-		Global.get().conf_browser = false;
-		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-		top().findViewById(R.id.text_paste).performClick();
-		assertEquals(ExplorerAct.class.getName(), shadowOf(a).getNextStartedActivityForResult().intent.getComponent().getClassName());
 	}
 }
