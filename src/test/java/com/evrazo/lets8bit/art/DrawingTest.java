@@ -275,7 +275,7 @@ public class DrawingTest extends AppCase {
 		stroke(a, 10, 10, 22, 22);
 		drawScreen(a);
 		float cx = screen(a, v.bRectF.centerX() * v.targetScale, 0), cy = screen(a, v.bRectF.centerY() * v.targetScale, 1);
-		drag(a, handle(a, v.sel0X, 0), handle(a, v.sel0Y, 1), cx, cy + 80); // rotate, to below the centre
+		drag(a, handle(a, v.sel0X, 0), handle(a, v.sel0Y, 1), cx + 6, cy + 80); // rotate, to about 86 degrees: snaps to 90
 		assertEquals(90f, v.selangle, 0f);
 		click(a, R.id.but_line);
 		assertEquals(9, count(a, 16, 12, 17, 21));
@@ -300,20 +300,6 @@ public class DrawingTest extends AppCase {
 		assertTrue(count(a, 20, 0, 21, 32) > 9);
 		assertEquals(count(a, 20, 0, 21, 32), count(a, 0, 0, 32, 32));
 		assertEquals(-1, px(a, 20, 24));
-	}
-
-	@Test
-	public void rotationSnapsToTheNearestMultipleOf45FromBelow() throws Exception {
-		EditAct a = startEditor();
-		EditView v = a.edit_view;
-		click(a, R.id.but_line);
-		stroke(a, 12, 16, 20, 16);
-		click(a, R.id.but_select);
-		stroke(a, 10, 10, 22, 22);
-		drawScreen(a);
-		float cx = screen(a, v.bRectF.centerX() * v.targetScale, 0), cy = screen(a, v.bRectF.centerY() * v.targetScale, 1);
-		drag(a, handle(a, v.sel0X, 0), handle(a, v.sel0Y, 1), cx + 6, cy + 80); // about 86 degrees
-		assertEquals(90f, v.selangle, 0f);
 	}
 
 	@Test

@@ -308,9 +308,7 @@ public class ExplorerTest extends AppCase {
 		tap(R.id.text_paste);
 		assertEquals(ExplorerAct.class.getName(), shadowOf(edit).getNextStartedActivityForResult().intent.getComponent().getClassName());
 		// the palette screen
-		edit.findViewById(R.id.but_palette_editor).performClick();
-		ColorAct color = Robolectric.buildActivity(ColorAct.class, shadowOf(edit).getNextStartedActivity()).setup().get();
-		idle(1000);
+		ColorAct color = ColorTest.openPalette(edit);
 		color.findViewById(R.id.but_load).performClick();
 		idle(100);
 		tap(R.id.text_browse);
