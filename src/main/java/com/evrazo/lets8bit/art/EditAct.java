@@ -1002,27 +1002,27 @@ public class EditAct extends Activity {
 		resources.updateConfiguration(cp, null);
 		
 		// Init layouts 
-		frame = (RelativeLayout) findViewById(R.id.frame);
+		frame = findViewById(R.id.frame);
 
-		sv_colors = (HorizontalScrollView) findViewById(R.id.sv_colors);
-		lay_sv_colors = (LinearLayout) findViewById(R.id.lay_sv_colors);
+		sv_colors = findViewById(R.id.sv_colors);
+		lay_sv_colors = findViewById(R.id.lay_sv_colors);
 		
-		sv_anims = (HorizontalScrollView) findViewById(R.id.sv_anims);
-		lay_sv_anims = (LinearLayout) findViewById(R.id.lay_sv_anims);
+		sv_anims = findViewById(R.id.sv_anims);
+		lay_sv_anims = findViewById(R.id.lay_sv_anims);
 		
-		sv_tools = (ScrollView) findViewById(R.id.sv_toolbar);
+		sv_tools = findViewById(R.id.sv_toolbar);
 		
-		sv_layers = (ScrollView) findViewById(R.id.sv_layers);
-		lay_sv_layers = (LinearLayout) findViewById(R.id.lay_sv_layers);
-		lay_manage = (LinearLayout) findViewById(R.id.lay_manage);
+		sv_layers = findViewById(R.id.sv_layers);
+		lay_sv_layers = findViewById(R.id.lay_sv_layers);
+		lay_manage = findViewById(R.id.lay_manage);
 		lay_manage.setVisibility(View.GONE);
 		
-		edit_view = (EditView) findViewById(R.id.edit_view);
+		edit_view = findViewById(R.id.edit_view);
 		edit_view.setWillNotDraw(false);
 		edit_view.easyScroll = Global.get().conf_easy_scroll;
-		cursor = (ImageView) findViewById(R.id.cursor);
+		cursor = findViewById(R.id.cursor);
 
-		touch = (ImageView) findViewById(R.id.touch);
+		touch = findViewById(R.id.touch);
 		touch.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent m) {
@@ -1050,18 +1050,18 @@ public class EditAct extends Activity {
 			}
 		});
 		
-		TextView text_load = (TextView) findViewById(R.id.text_load);
+		TextView text_load = findViewById(R.id.text_load);
 		text_load.setTypeface(Global.get().font);
-		load_view = (TextView) findViewById(R.id.text_load2);
+		load_view = findViewById(R.id.text_load2);
 		load_view.setTypeface(Global.get().font);
-		TextView text_manager = (TextView) findViewById(R.id.text_manager);
+		TextView text_manager = findViewById(R.id.text_manager);
 		text_manager.setTypeface(Global.get().font);
-		text_scale = (TextView) findViewById(R.id.text_scale);
-		text_move = (TextView) findViewById(R.id.text_move);
-		text_clear = (TextView) findViewById(R.id.text_clear);
-		text_invert = (TextView) findViewById(R.id.text_invert);
-		text_copy = (TextView) findViewById(R.id.text_copy);		
-		text_remove = (TextView) findViewById(R.id.text_remove);
+		text_scale = findViewById(R.id.text_scale);
+		text_move = findViewById(R.id.text_move);
+		text_clear = findViewById(R.id.text_clear);
+		text_invert = findViewById(R.id.text_invert);
+		text_copy = findViewById(R.id.text_copy);		
+		text_remove = findViewById(R.id.text_remove);
 		text_scale.setTypeface(Global.get().font);
 		text_move.setTypeface(Global.get().font);
 		text_clear.setTypeface(Global.get().font);
@@ -1079,45 +1079,45 @@ public class EditAct extends Activity {
 		text_scale.setShadowLayer(sdpi, sdpi, sdpi, resources.getColor(Global.get().getTheme(8)));
 		
 	
-		lay_layers = (LinearLayout) findViewById(R.id.lay_layers);		
-		lay_tools = (LinearLayout) findViewById(R.id.lay_tools);	
-		lay_anims = (LinearLayout) findViewById(R.id.lay_anims);
-		lay_colors = (LinearLayout) findViewById(R.id.lay_colors);
-		lay_selection = (LinearLayout) findViewById(R.id.lay_selection);
-		lay_main = (LinearLayout) findViewById(R.id.lay_main);
-		lay_top = (LinearLayout) findViewById(R.id.lay_top);
+		lay_layers = findViewById(R.id.lay_layers);		
+		lay_tools = findViewById(R.id.lay_tools);	
+		lay_anims = findViewById(R.id.lay_anims);
+		lay_colors = findViewById(R.id.lay_colors);
+		lay_selection = findViewById(R.id.lay_selection);
+		lay_main = findViewById(R.id.lay_main);
+		lay_top = findViewById(R.id.lay_top);
 
 		// init but's 
-		but_scale = (Button) findViewById(R.id.but_scale);
-		but_scroll = (Button) findViewById(R.id.but_scroll);
-		but_mode = (Button) findViewById(R.id.but_mode);
-		but_palette_editor = (Button) findViewById(R.id.but_palette_editor);
-		but_add_frame = (Button) findViewById(R.id.but_add_frame);
-		but_alpha = (Button) findViewById(R.id.but_alpha);
-		but_load = (Button) findViewById(R.id.but_load);
-		but_redo = (Button) findViewById(R.id.but_redo);
-		but_undo = (Button) findViewById(R.id.but_undo);
-		but_conf = (Button) findViewById(R.id.but_conf);
-		but_clear = (Button) findViewById(R.id.but_clear);
-		but_cut = (Button) findViewById(R.id.but_cut);
-		but_copy = (Button) findViewById(R.id.but_copy);
-		but_paste = (Button) findViewById(R.id.but_paste);
-		but_play = (Button) findViewById(R.id.but_play);
-		but_play2 = (Button) findViewById(R.id.but_play2);
+		but_scale = findViewById(R.id.but_scale);
+		but_scroll = findViewById(R.id.but_scroll);
+		but_mode = findViewById(R.id.but_mode);
+		but_palette_editor = findViewById(R.id.but_palette_editor);
+		but_add_frame = findViewById(R.id.but_add_frame);
+		but_alpha = findViewById(R.id.but_alpha);
+		but_load = findViewById(R.id.but_load);
+		but_redo = findViewById(R.id.but_redo);
+		but_undo = findViewById(R.id.but_undo);
+		but_conf = findViewById(R.id.but_conf);
+		but_clear = findViewById(R.id.but_clear);
+		but_cut = findViewById(R.id.but_cut);
+		but_copy = findViewById(R.id.but_copy);
+		but_paste = findViewById(R.id.but_paste);
+		but_play = findViewById(R.id.but_play);
+		but_play2 = findViewById(R.id.but_play2);
 
-		but_add_layer = (Button) findViewById(R.id.but_add_layer);
-		but_layers = (Button) findViewById(R.id.but_layers);
-		but_tool_ext = (Button) findViewById(R.id.but_tool_ext);
-		but_brush = (Button) findViewById(R.id.but_brush);
-		but_line = (Button) findViewById(R.id.but_line);
-		but_square = (Button) findViewById(R.id.but_square);
-		but_circle = (Button) findViewById(R.id.but_circle);
-		but_spray = (Button) findViewById(R.id.but_spray);
-		but_fill = (Button) findViewById(R.id.but_fill);
-		but_swap = (Button) findViewById(R.id.but_swap);
-		but_drop = (Button) findViewById(R.id.but_drop);
-		but_select = (Button) findViewById(R.id.but_select);
-		but_magicwand = (Button) findViewById(R.id.but_magicwand);
+		but_add_layer = findViewById(R.id.but_add_layer);
+		but_layers = findViewById(R.id.but_layers);
+		but_tool_ext = findViewById(R.id.but_tool_ext);
+		but_brush = findViewById(R.id.but_brush);
+		but_line = findViewById(R.id.but_line);
+		but_square = findViewById(R.id.but_square);
+		but_circle = findViewById(R.id.but_circle);
+		but_spray = findViewById(R.id.but_spray);
+		but_fill = findViewById(R.id.but_fill);
+		but_swap = findViewById(R.id.but_swap);
+		but_drop = findViewById(R.id.but_drop);
+		but_select = findViewById(R.id.but_select);
+		but_magicwand = findViewById(R.id.but_magicwand);
 		
 		but_scale.setOnClickListener(listener);
 		but_scroll.setOnClickListener(listener);
