@@ -1804,7 +1804,7 @@ public class EditAct extends Activity {
         // Horizontal padding centres the thumbnail in the button, e.g. button 80 and anim 60 give
         // 10 on each side.
         int dp = (int) ((Global.get().button_width - Global.get().anim_width) / 2f);
-        float density = (float) Global.get().image_height / (float) Global.get().image_width;
+        float density = (float) Global.get().image_height / Global.get().image_width;
         // Extra top padding centres wide images vertically
         int dp_top = 0;
         if (Global.get().image_height < Global.get().image_width) {
@@ -1946,7 +1946,7 @@ public class EditAct extends Activity {
 				// Scrolls so the selected frame button sits in the middle of the strip. For
 				// example, with button 4, a size of 100 and a width of 500, the target is 400 -
 				// (500 - 100) / 2 = 200.
-				sv_anims.smoothScrollTo((int) ((float) Global.get().sel_anim * Global.get().button_size - ((float) sv_anims.getMeasuredWidth() - Global.get().button_size) / 2), 0);
+				sv_anims.smoothScrollTo((int) (Global.get().sel_anim * Global.get().button_size - (sv_anims.getMeasuredWidth() - Global.get().button_size) / 2), 0);
 				but_conf.setCompoundDrawablesWithIntrinsicBounds(null, Global.get().getIconTheme(resources.getDrawable(R.drawable.ic_conf)), null, null);
 				but_play.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null);
 				but_play2.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null);
@@ -2037,9 +2037,9 @@ public class EditAct extends Activity {
 			// ratio. For example, a 64x32 image with anim_width 80 has an aspect of 2, which gives
 			// 80x40.
 			int w = (int) Global.get().anim_width, h = (int) Global.get().anim_width;
-			float aspect_ratio = (float) edit_view.image_width / (float) edit_view.image_height;
+			float aspect_ratio = (float) edit_view.image_width / edit_view.image_height;
 
-			if (edit_view.image_width < edit_view.image_height) w = (int) ((float) w * aspect_ratio); else h= (int) ((float) h / aspect_ratio);
+			if (edit_view.image_width < edit_view.image_height) w = (int) (w * aspect_ratio); else h= (int) (h / aspect_ratio);
 
 			// Math.max keeps each side at least 1 pixel, because createScaledBitmap rejects a size
 			// of 0.
@@ -2074,7 +2074,7 @@ public class EditAct extends Activity {
 					canvas.save();
 					// The first layer that is drawn always uses paint mode 0, since there is
 					// nothing beneath it to blend with. Later layers use their own blend mode.
-					paint = edit_view.getPaint(b ? (int) Global.get().layer_mode[i] : 0);
+					paint = edit_view.getPaint(b ? Global.get().layer_mode[i] : 0);
 					// layer_alpha is a percentage. For example, 50 becomes 50 * 255 / 100 = 127.
 					paint.setAlpha(Global.get().layer_alpha[i] * 255 / 100);
 					canvas.drawBitmap(i == Global.get().sel_layer ? edit_view.bitmap : layers[i], 0, 0, paint);
@@ -2109,7 +2109,7 @@ public class EditAct extends Activity {
 			if (Global.get().layer_mode[i] < 5 && Global.get().layer_alpha[i] != 0) {
 				layers[i].prepareToDraw();
 				canvas.save();
-				paint = edit_view.getPaint(b ? (int) Global.get().layer_mode[i] : 0);
+				paint = edit_view.getPaint(b ? Global.get().layer_mode[i] : 0);
 				paint.setAlpha(Global.get().layer_alpha[i] * 255 / 100);
 				canvas.drawBitmap(layers[i], 0, 0, paint);
 				canvas.restore();
@@ -2139,7 +2139,7 @@ public class EditAct extends Activity {
 			if (Global.get().layer_mode[i] < 5 && Global.get().layer_alpha[i] != 0) {
 				layers[i].prepareToDraw();
 				canvas.save();
-				paint = edit_view.getPaint(b ? (int) Global.get().layer_mode[i] : 0);
+				paint = edit_view.getPaint(b ? Global.get().layer_mode[i] : 0);
 				paint.setAlpha(Global.get().layer_alpha[i] * 255 / 100);
 				canvas.drawBitmap(layers[i], 0, 0, paint);
 				canvas.restore();
