@@ -855,14 +855,14 @@ public class EditAct extends Activity {
           Global.get().sel_anim = Global.get().max_anims - 1;
         if (Global.get().sel_layer >= Global.get().max_layers)
           Global.get().sel_layer = Global.get().max_layers - 1;
-        but_anim = new Button[10000];
-        mg_pos = new int[10000];
+        but_anim = new Button[Global.get().MAX_SAMPLES];
+        mg_pos = new int[Global.get().MAX_SAMPLES];
         // Frame thumbnails are reused unless btm_refresh asks for a rebuild; layer thumbnails are
         // always rebuilt.
         if (btm_anim == null || Global.get().btm_refresh)
-          btm_anim = new Drawable[10000];
+          btm_anim = new Drawable[Global.get().MAX_SAMPLES];
         lay_sv_layers.removeAllViews();
-        btm_layer = new Drawable[10000];
+        btm_layer = new Drawable[Global.get().MAX_SAMPLES];
         loadLayers();
         checkLoad();
         loading = new loadSamples().execute();
@@ -4270,8 +4270,8 @@ public class EditAct extends Activity {
 						break;
 					case 3:
 						Global.get().brush_size[Global.get().tool]++;
-						if (Global.get().brush_size[Global.get().tool] > 1000)
-							Global.get().brush_size[Global.get().tool] = 1000;
+						if (Global.get().brush_size[Global.get().tool] > Global.get().MAX_BRUSH)
+							Global.get().brush_size[Global.get().tool] = Global.get().MAX_BRUSH;
 						setInfo(getString(R.string.lines_width) + " " + String.valueOf(Global.get().brush_size[Global.get().tool]) + " px");
 						edit_view.clearTool(false); // Refresh preview
 						break;
