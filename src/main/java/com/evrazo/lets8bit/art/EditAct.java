@@ -1343,13 +1343,13 @@ public class EditAct extends Activity {
 		}
 	}
 	
-	public void touchUp(boolean b) {
+	public void touchUp(boolean force) {
 		// Only scroll mode 1 ends the stroke on release. In other modes the second press in
 		// touchDown ends it.
 		if (edit_view.easyScroll && Global.get().conf_scroll_mode == 1) {
-			// If b is true, the stroke ends even while the touch view is still selected. The
+			// If force is true, the stroke ends even while the touch view is still selected. The
 			// listener always passes true, before it clears the selection.
-			if (!touch.isSelected() || b) {
+			if (!touch.isSelected() || force) {
 				touch.setImageDrawable(resources.getDrawable(R.drawable.touch));
 				edit_view.touchMove(true, true);
 			}
@@ -1485,8 +1485,8 @@ public class EditAct extends Activity {
 	}
 		
 	// select button
-	public void selectBut(int color, View sel_layer) {
-		selectBut(color, sel_layer, false);
+	public void selectBut(int num, View secView) {
+		selectBut(num, secView, false);
 	}
 
     
@@ -1804,13 +1804,13 @@ public class EditAct extends Activity {
         // Horizontal padding centres the thumbnail in the button, e.g. button 80 and anim 60 give
         // 10 on each side.
         int dp = (int) ((Global.get().button_width - Global.get().anim_width) / 2f);
-        float density = (float) Global.get().image_height / Global.get().image_width;
+        float aspect = (float) Global.get().image_height / Global.get().image_width;
         // Extra top padding centres wide images vertically
         int dp_top = 0;
         if (Global.get().image_height < Global.get().image_width) {
-            // For a 2:1 wide image density is 0.5, so with anim_width 60 the top padding grows by
+            // For a 2:1 wide image aspect is 0.5, so with anim_width 60 the top padding grows by
             // 60 * 0.5 / 2 = 15.
-            dp_top = (int) (Global.get().anim_width * (1 - density) / 2f);
+            dp_top = (int) (Global.get().anim_width * (1 - aspect) / 2f);
         }
         view.setPadding(dp, dp + dp_top, dp, 0);
     }
@@ -1859,13 +1859,13 @@ public class EditAct extends Activity {
         edit_view.brashYold = -1000;
     }
     
-    public void refreshSelectionButtons(boolean no) {
+    public void refreshSelectionButtons(boolean has_selection) {
         
         Drawable d = getResources().getDrawable(R.drawable.ic_cut);
-        // When no is false the cut and copy icons are drawn with the mark theme.
-        but_cut.setCompoundDrawablesRelativeWithIntrinsicBounds(null, !no ? Global.get().getIconMarkTheme(d) : Global.get().getIconTheme(d), null, null);
+        // When has_selection is false the cut and copy icons are drawn with the mark theme.
+        but_cut.setCompoundDrawablesRelativeWithIntrinsicBounds(null, !has_selection ? Global.get().getIconMarkTheme(d) : Global.get().getIconTheme(d), null, null);
         d = getResources().getDrawable(R.drawable.ic_copy);
-        but_copy.setCompoundDrawablesRelativeWithIntrinsicBounds(null, !no ? Global.get().getIconMarkTheme(d) : Global.get().getIconTheme(d), null, null);
+        but_copy.setCompoundDrawablesRelativeWithIntrinsicBounds(null, !has_selection ? Global.get().getIconMarkTheme(d) : Global.get().getIconTheme(d), null, null);
     }
 
 
@@ -2772,10 +2772,10 @@ public class EditAct extends Activity {
     }
 
     // Añadir o quitar posición
-    private void togglePos(View bmpb) {
+    private void togglePos(View button) {
         boolean in_array = false;
         for (int i = 0; i < mg_number; i++)
-            if (mg_pos[i] == bmpb.getId() + 65536) {
+            if (mg_pos[i] == button.getId() + 65536) {
                 if (!in_array) {
                     in_array = true;
                     // Removing an entry shrinks the count first, then shifts the tail left over
@@ -2787,7 +2787,7 @@ public class EditAct extends Activity {
             }
         if (!in_array) {
             // This relies on mg_pos having room for one more entry than mg_number.
-            mg_pos[mg_number] = bmpb.getId() + 65536;
+            mg_pos[mg_number] = button.getId() + 65536;
             mg_number++;
         }
     }
@@ -4303,7 +4303,7 @@ public class EditAct extends Activity {
         }
 
         @Override
-        protected Void doInBackground(Void... vurl)
+        protected Void doInBackground(Void... params)
         {
             for (int i=0;i < Global.get().max_anims;i++) {
                 // Loading also stops as soon as Global's thread is set, so it never runs alongside
