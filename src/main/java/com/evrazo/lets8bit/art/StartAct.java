@@ -245,9 +245,9 @@ public class StartAct extends Activity {
 			// An empty result means the request was interrupted, and it is treated as a denial.
 			boolean has_results = permissions.length > 0 && grantResults.length > 0;
 			if (has_results) {
-				boolean _all_ok = true;
-				for (int i = 0; i<grantResults.length; ++i) if (grantResults[i] != PackageManager.PERMISSION_GRANTED) _all_ok = false;
-				if (_all_ok) openActivity();
+				boolean all_ok = true;
+				for (int i = 0; i<grantResults.length; ++i) if (grantResults[i] != PackageManager.PERMISSION_GRANTED) all_ok = false;
+				if (all_ok) openActivity();
 				else denyPerm();
 			} else
 				denyPerm();
