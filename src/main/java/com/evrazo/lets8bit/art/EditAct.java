@@ -3340,8 +3340,8 @@ public class EditAct extends Activity {
 				R.drawable.ic_select, R.drawable.ic_square, R.drawable.ic_circle, R.drawable.ic_spray, R.drawable.ic_magicwand};
 			// tools and res_tools must stay in the same order, since each button gets the icon at
 			// the same index.
-			for (int i = 0, im = 0; i < tools.length; i++, im++) {
-				tools[i].setCompoundDrawablesWithIntrinsicBounds(null, resources.getDrawable(res_tools[im]), null, null);
+			for (int i = 0; i < tools.length; i++) {
+				tools[i].setCompoundDrawablesWithIntrinsicBounds(null, resources.getDrawable(res_tools[i]), null, null);
 			}
 			Global.get().setButTheme(tools);
 
@@ -3554,8 +3554,7 @@ public class EditAct extends Activity {
             }
             // With more than one layer the layers button keeps the selectable background.
             // Otherwise it gets the theme background.
-            int mode = (Global.get().max_layers > 1) ? R.drawable.but_select_back : Global.get().getTheme(2);
-            but_layers.setBackgroundResource(mode);
+            but_layers.setBackgroundResource((Global.get().max_layers > 1) ? R.drawable.but_select_back : Global.get().getTheme(2));
             Global.get().setPadding(but_layers);
         }
     }
