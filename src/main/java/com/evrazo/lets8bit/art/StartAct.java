@@ -306,9 +306,8 @@ public class StartAct extends Activity {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		Resources res = getResources();
-		Configuration conf = newConfig;
-		conf.locale = new Locale(Global.get().LOCALES[Global.get().LANGUAGE]);
-		res.updateConfiguration(conf, null);
+		newConfig.locale = new Locale(Global.get().LOCALES[Global.get().LANGUAGE]);
+		res.updateConfiguration(newConfig, null);
 	}
 
 	@Override
