@@ -1431,8 +1431,8 @@ public class EditAct extends Activity {
 			this.text_scale.setText(sc0 < 1 ? 
 					"1:" + String.valueOf((int)(Math.ceil(1 / sc0))) :
 					String.valueOf((int)sc0) + ":1");
-			// Message 1 has no case in mHandler, so it sits in the queue for a second. Nothing
-			// here checks for it.
+			// Message 1 has no case in mHandler, so it sits in the queue for a second; while it
+			// is queued, mStep leaves the frame info alone.
 			mHandler.sendEmptyMessageDelayed(1, 1000);
 		}
 	}
@@ -3903,7 +3903,7 @@ public class EditAct extends Activity {
 	 * ANIMATION, SAVE AND OPEN FILES
 	 */
 	/**
-	 * Editor screen that maps hardware and keyboard keys to editing actions. Most keys first cancel
+	 * Maps hardware and keyboard keys to editing actions. Most keys first cancel
 	 * frame managing, then stop playback, and only act normally when neither is active.
 	 */
 	@Override
