@@ -491,13 +491,13 @@ public class EditAct extends Activity {
 				} else if(manage) {
 					// In move mode, a tap on a frame that is already in the selection is ignored,
 					// because the target must lie outside the moved frames.
-					boolean e = true;
+					boolean outside = true;
 					if(move) {
 						for(int i = 0; i < mg_number; i++)
 							if(mg_pos[i] == (view.getId() - (-65536))) {
-								e = false;
+								outside = false;
 							}
-						if(e) {
+						if(outside) {
 							Global.get().sel_anim = view.getId() - (-65536);
 							moveSelected();
 						}
