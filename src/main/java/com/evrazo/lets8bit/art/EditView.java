@@ -1374,7 +1374,7 @@ public class EditView extends View {
             // and the tool preview stand in for the selected layer.
             for (int i = 0; i < Global.get().max_layers; i++) {
                 if (Global.get().layer_mode[i] < 5 && (Global.get().layer_alpha[i] != 0 || i == Global.get().sel_layer)) {
-                    Paint paint = getPaint(first ? (int) Global.get().layer_mode[i] : 0);
+                    Paint paint = getPaint(first ? Global.get().layer_mode[i] : 0);
                     paint.setAlpha(Global.get().layer_alpha[i] * 255 / 100);
                     if (i == Global.get().sel_layer) {
                         if ((Global.get().show_layers && Global.get().conf_hide_layers) || Global.get().max_layers <= 1) {
@@ -1659,8 +1659,8 @@ public class EditView extends View {
                         selX = bRect.left;
                         selY = bRect.top;
                     } else {
-                        brashXold = (int) Math.min(image_width, Math.max(-1, brashX));
-                        brashYold = (int) Math.min(image_height, Math.max(-1, brashY));
+                        brashXold = Math.min(image_width, Math.max(-1, brashX));
+                        brashYold = Math.min(image_height, Math.max(-1, brashY));
                     }
                     break;
             }
@@ -2002,7 +2002,7 @@ public class EditView extends View {
                 // For hairline filled rectangles the box is widened by one pixel so the last
                 // column and row are included.
                 if (Global.get().fill_shape[6] && !(brush.getStrokeWidth() > 1))
-                    bRectF.set((int) Math.min(brashXold, brashX), (int) Math.min(brashYold, brashY), (int) Math.max(brashXold, brashX) + 1, (int) Math.max(brashYold, brashY) + 1);
+                    bRectF.set(Math.min(brashXold, brashX), Math.min(brashYold, brashY), Math.max(brashXold, brashX) + 1, Math.max(brashYold, brashY) + 1);
                 else
                     bRectF.set(Math.min(brashXold, brashX), Math.min(brashYold, brashY), Math.max(brashXold, brashX), Math.max(brashYold, brashY));
 

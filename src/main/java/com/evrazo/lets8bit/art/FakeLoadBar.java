@@ -24,7 +24,7 @@ public class FakeLoadBar {
 		pw = new PopupWindow(inf.inflate(R.layout.load_bar, null, false),
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true);
 		
-	    View container = (View) pw.getContentView();
+	    View container = pw.getContentView();
 		
 	     ((LinearLayout)pw.getContentView().findViewById(R.id.frame)).setBackgroundResource(Global.get().getTheme(1));
 	     		

@@ -427,13 +427,13 @@ public class PlayAct extends Activity {
 			h = play_view.image_height;
 			// The scale fits the longer side of the image into anim_width, so the preview keeps
 			// the image's aspect ratio.
-			sc = (double) (w > h ? Global.get().anim_width
+			sc = w > h ? Global.get().anim_width
 					/ (double) play_view.image_width
-					: Global.get().anim_width / (double) play_view.image_height);
+					: Global.get().anim_width / (double) play_view.image_height;
 
 			// The frame count is capped so that width*height*frames stays within MAX_PX, and is
 			// at least 1. For example, MAX_PX 2^23 with 128x128 frames allows 512 frames.
-			MAX_ANIMS = Math.max(1, (int) (Global.get().MAX_PX / (play_view.image_width * play_view.image_height)));
+			MAX_ANIMS = Math.max(1, Global.get().MAX_PX / (play_view.image_width * play_view.image_height));
 
 			// Clamps the current count and the selected index to the new capacity before any
 			// arrays are sized from them.

@@ -306,13 +306,13 @@ public class PlayView extends View {
         if (targetScale == ns)
             targetScale = normalScale;
 
-        targetX = (int) (targetX > (targetScale * image_width - getW(true)) ?
+        targetX = targetX > (targetScale * image_width - getW(true)) ?
                 (int) (targetScale * image_width - getW(true)) :
-                targetX < -getCut(0) + bounds ? -getCut(0) + bounds : targetX);
+                targetX < -getCut(0) + bounds ? -getCut(0) + bounds : targetX;
 
-        targetY = (int) (targetY > (targetScale * image_height - getH(true)) ?
+        targetY = targetY > (targetScale * image_height - getH(true)) ?
                 (int) (targetScale * image_height - getH(true)) :
-                targetY < -getCut(1) + bounds ? -getCut(1) + bounds : targetY);
+                targetY < -getCut(1) + bounds ? -getCut(1) + bounds : targetY;
 
         resize();
 
