@@ -585,9 +585,7 @@ public class EditView extends View {
      * margin and the far edge.
      */
     private void centrScale() {
-        float ScrollX = targetX;
-        float ScrollY = targetY;
-        normalizeScroll(ScrollX, ScrollY);
+        normalizeScroll(targetX, targetY);
         if (targetScale  * image_width <= getW(true) && (!easyScroll || Global.get().conf_scroll_mode <= 0 || getPlayState()))
             targetX = (int) (-(getW(false) - image_width * targetScale) / 2 - getCut(0));
         if (targetScale * image_height <= getH(true) && (!easyScroll || Global.get().conf_scroll_mode <= 0 || getPlayState()))
@@ -2669,10 +2667,8 @@ public class EditView extends View {
                     float oldScale = targetScale;
                     float mul = checkScale(oldScale, false);
                     targetScale = mul;
-                    int scaledX = (int) ((targetX + x) * (mul / oldScale) - x);
-                    int scaledY = (int) ((targetY + y) * (mul / oldScale) - y);
-                    targetX = scaledX;
-                    targetY = scaledY;
+                    targetX = (int) ((targetX + x) * (mul / oldScale) - x);
+                    targetY = (int) ((targetY + y) * (mul / oldScale) - y);
                 }
 
                 // When the tracked pointer lifts, scrolling continues from the other finger

@@ -1186,10 +1186,8 @@ public class PlayAct extends Activity {
 					but_anim[x] = button;
 					Global.get().btm_anim[x] = Bitmap.createScaledBitmap(
 							frames[x], (int) (sc * w), (int) (sc * h), false);
-					Drawable dr = null;
-					BitmapDrawable bmp = new BitmapDrawable(getResources(),
+					BitmapDrawable dr = new BitmapDrawable(getResources(),
 							Global.get().btm_anim[x]);
-					dr = bmp;
 					but_anim[x].setCompoundDrawablesWithIntrinsicBounds(null,
 							null, null, dr);
 				}
@@ -1222,10 +1220,8 @@ public class PlayAct extends Activity {
 				Global.get().btm_anim[x] = Bitmap.createScaledBitmap(frames[x],
 						(int) (sc * w), (int) (sc * h), false);
 
-				Drawable dr = null;
-				BitmapDrawable bmp = new BitmapDrawable(getResources(),
+				BitmapDrawable dr = new BitmapDrawable(getResources(),
 						Global.get().btm_anim[x]);
-				dr = bmp;
 				but_anim[x].setCompoundDrawablesWithIntrinsicBounds(null, null,
 						null, dr);
 
