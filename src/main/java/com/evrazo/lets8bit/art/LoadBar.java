@@ -1343,14 +1343,14 @@ public class LoadBar {
                             // saved. Otherwise the clipboard file is used, and it must exist.
                             if(((EditAct)parent).edit_view.fillAction && Global.get().tool == 5) {
                                 ((EditAct)parent).edit_view.reframeSelection();
-                                Global.get().bitmap = Global.get().bitmap = Global.get().modifyImage(((EditAct)parent).edit_view.selbitmap);
+                                Global.get().bitmap = Global.get().modifyImage(((EditAct)parent).edit_view.selbitmap);
                             }
                             else { //EDIT BITMAP FRAME
                                 if (!(Global.get().getTempFile("clipboard")).exists()) {
                                     InfoBar.create(R.string.error_41, 0);
                                     break;
                                 }
-                                Global.get().bitmap = Global.get().bitmap = Global.get().modifyImage(Global.get().getBuffer(Global.get().getTempFile("clipboard")));
+                                Global.get().bitmap = Global.get().modifyImage(Global.get().getBuffer(Global.get().getTempFile("clipboard")));
                             }
                             Global.get().saveBitmap(Global.get().getDefDirSelectionFile(), true, true);
                             break;
