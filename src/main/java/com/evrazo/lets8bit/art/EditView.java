@@ -476,7 +476,7 @@ public class EditView extends View {
     }
 
     /**
-     * Snaps a scale to a "clean" value and clamps the result to [MINSCALE, 1000]. With full=true,
+     * Snaps a scale to a "clean" value and clamps the result to [MINSCALE, MAXSCALE]. With full=true,
      * values of 1 or more are floored (3.7 gives 3). Values below 1 step down to the next 1/n
      * below them: 0.3 gives 0.25, 0.5 gives 0.5, and 0.005 gives 1/101, which the clamp then lifts
      * to 0.01.
@@ -515,7 +515,7 @@ public class EditView extends View {
             }
         }
 
-        return Math.min(1000, Math.max(MINSCALE, newScale));
+        return Math.min(MAXSCALE, Math.max(MINSCALE, newScale));
     }
 
     private boolean getPlayState() {
@@ -847,7 +847,7 @@ public class EditView extends View {
                 Canvas tempC = new Canvas(selbitmap);
                 selbitmap.getPixels(pixels, 0, width, 0, 0, width, height);
                 for (int p = 0; p < size; p++) {
-                    if (Color.alpha(pixels[p]) == 0) pixels[p] = 0xff << 24 | 0xff << 16 | 0xff << 8 | 0xff;
+                    if (Color.alpha(pixels[p]) == 0) pixels[p] = Color.WHITE;
                     else
                         pixels[p] = Color.argb(Color.alpha(pixels[p]) * Global.get().brush_alpha[5] / 100, Color.red(pixels[p]), Color.green(pixels[p]), Color.blue(pixels[p]));
                 }
@@ -2055,7 +2055,7 @@ public class EditView extends View {
                     // to the inner circle.
                     for (int i = 0; i < Math.max(Math.pow(Global.get().brush_size[Global.get().tool], 1.5), 1); i++) {
                         double ran = Math.random();
-                        if ((int) (ran * (100 - Global.get().spray_intensity + 1)) == 0) {
+                        if ((int) (ran * (Global.get().MAX_INTENSITY - Global.get().spray_intensity + 1)) == 0) {
                             int size = Global.get().brush_size[Global.get().tool];
                             int offX = (int) (Math.random() * size - size / 2);
                             int offY = (int) (Math.random() * size - size / 2);
@@ -2067,7 +2067,7 @@ public class EditView extends View {
                 } else {
                     for (int i = 0; i < Math.max(Math.pow(Global.get().brush_size[Global.get().tool], 1.5), 1); i++) {
                         double ran = Math.random();
-                        if ((int) (ran * (100 - Global.get().spray_intensity + 1)) == 0) {
+                        if ((int) (ran * (Global.get().MAX_INTENSITY - Global.get().spray_intensity + 1)) == 0) {
                             int size = Global.get().brush_size[Global.get().tool];
                             int offX = (int) (Math.random() * size - size / 2);
                             int offY = (int) (Math.random() * size - size / 2);
@@ -2156,7 +2156,7 @@ public class EditView extends View {
                     brush.setAlpha(255);
                     for (int p = 0; p < size; p++)
                         if (pixels[p] == 0)
-                            pixels[p] = 0xff << 24 | 0xff << 16 | 0xff << 8 | 0xff;
+                            pixels[p] = Color.WHITE;
                 } else {
                     for (int p = 0; p < size; p++)
                         if (pixels[p] != 0)
@@ -2413,7 +2413,7 @@ public class EditView extends View {
                     brush.setAlpha(255);
                     for (int p = 0; p < sprayCount; p++)
                         if (sprayPixels[p] == 0)
-                            sprayPixels[p] = 0xff << 24 | 0xff << 16 | 0xff << 8 | 0xff;
+                            sprayPixels[p] = Color.WHITE;
                 } else {
                     for (int p = 0; p < sprayCount; p++)
                         if (sprayPixels[p] != 0)
@@ -2514,11 +2514,11 @@ public class EditView extends View {
                         // the scale factor. The first frame after the second finger lands has
                         // scaleLold 0 and uses a factor of 1. The offset is recomputed so the
                         // image point under the first finger stays put, and is corrected if the
-                        // 1000 or MINSCALE clamp cut the scale.
+                        // MAXSCALE or MINSCALE clamp cut the scale.
                         float scaleP = (x - event.getX(secondIndex)) * (x - event.getX(secondIndex)) + (y - event.getY(secondIndex)) * (y - event.getY(secondIndex));
                         float scaleL = scaleLold == 0 ? 1 : (float) Math.sqrt(scaleP / scaleLold);
                         float newScale = targetScale * scaleL;
-                        float limitScale = Math.min(1000, Math.max(MINSCALE, newScale));
+                        float limitScale = Math.min(MAXSCALE, Math.max(MINSCALE, newScale));
                         targetScale = limitScale;
                         targetX = (int) (((targetX + x) * scaleL) * (limitScale / newScale) - x);
                         targetY = (int) (((targetY + y) * scaleL) * (limitScale / newScale) - y);

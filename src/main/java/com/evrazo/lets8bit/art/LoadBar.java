@@ -71,7 +71,7 @@ public class LoadBar {
             // The dim flag is added to the existing flags. Dim
             // strength runs from 0 to 1, and 0.7 darkens the activity behind the popup strongly.
             p.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
-            p.dimAmount = 0.7f;
+            p.dimAmount = Global.get().DIM;
             if (wm != null) wm.updateViewLayout(container, p);
         }
 
@@ -671,7 +671,7 @@ public class LoadBar {
                             // ".gif" matches in any letter case. A name shorter than four
                             // characters makes substring throw.
                             String type = (Global.get().opened_file).getName().substring((Global.get().opened_file).getName().length() - 4);
-                            if (type.equalsIgnoreCase(".gif")) {
+                            if (type.equalsIgnoreCase(Global.get().GIF)) {
                                 try {
                                     FileInputStream fis = new FileInputStream((Global.get().opened_file));
                                     GifDecoder d = new GifDecoder();
@@ -774,7 +774,7 @@ public class LoadBar {
                             sel_anim = Global.get().sel_anim;
 
                             type = (Global.get().opened_file).getName().substring((Global.get().opened_file).getName().length() - 4);
-                            if (type.equalsIgnoreCase(".gif")) {
+                            if (type.equalsIgnoreCase(Global.get().GIF)) {
                                 try {
                                     FileInputStream fis = new FileInputStream((Global.get().opened_file));
                                     GifDecoder d = new GifDecoder();
@@ -883,7 +883,7 @@ public class LoadBar {
                             if(!vertical_index) vertical += 1;
 
                             type = (Global.get().opened_file).getName().substring((Global.get().opened_file).getName().length() - 4);
-                            if (type.equalsIgnoreCase(".gif")) {
+                            if (type.equalsIgnoreCase(Global.get().GIF)) {
                                 try {
                                     FileInputStream fis = new FileInputStream((Global.get().opened_file));
                                     GifDecoder d = new GifDecoder();
@@ -978,7 +978,7 @@ public class LoadBar {
                             sel_anim = Global.get().sel_anim;
 
                             type = (Global.get().opened_file).getName().substring((Global.get().opened_file).getName().length() - 4);
-                            if (type.equalsIgnoreCase(".gif")) {
+                            if (type.equalsIgnoreCase(Global.get().GIF)) {
                                 try {
                                     FileInputStream fis = new FileInputStream((Global.get().opened_file));
                                     GifDecoder d = new GifDecoder();
@@ -1113,7 +1113,7 @@ public class LoadBar {
 
                             type = (Global.get().opened_file).getName().substring((Global.get().opened_file).getName().length() - 4);
 
-                            if (type.equalsIgnoreCase(".gif")) {
+                            if (type.equalsIgnoreCase(Global.get().GIF)) {
                                 try {
                                     FileInputStream fis = new FileInputStream((Global.get().opened_file));
                                     GifDecoder d = new GifDecoder();

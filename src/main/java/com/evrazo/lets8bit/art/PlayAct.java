@@ -564,7 +564,7 @@ public class PlayAct extends Activity {
 					// Takes the last four characters of the name as its extension.
 					String file = filepath.getName().substring(
 							filepath.getName().length() - 4);
-					if (file.equalsIgnoreCase(".gif")) { // if Gif
+					if (file.equalsIgnoreCase(Global.get().GIF)) { // if Gif
 						Global.get().lastFiles(false);
 						Global.get().file_dir[0] = filepath.getAbsolutePath()
 								.substring(
