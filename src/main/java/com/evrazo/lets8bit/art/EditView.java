@@ -544,39 +544,39 @@ public class EditView extends View {
      * its width; this applies unless the reference fills the frame or playback is on.
      */
     private int getCut(int input) {
-        int leftPadding = 0;
+        int cut = 0;
         switch (input) {
             case 0:
-                leftPadding = bounds;
+                cut = bounds;
                 if (Global.get().mode_edit != 0 && !getPlayState())
-                    leftPadding += bar_size * (1 + (getLayersState() ? 1 : 0));
-                else leftPadding += offset;
+                    cut += bar_size * (1 + (getLayersState() ? 1 : 0));
+                else cut += offset;
                 break;
 
             case 1:
-                leftPadding = bounds;
+                cut = bounds;
                 if (Global.get().mode_edit != 0)
                     if (Global.get().reference != null && !play && width < height && !Global.get().conf_ref_fill_frame)
-                        leftPadding += bar_size + (int) Math.min(height / 2, rectRefF.height());
-                    else leftPadding += bar_size;
-                else leftPadding += offset;
+                        cut += bar_size + (int) Math.min(height / 2, rectRefF.height());
+                    else cut += bar_size;
+                else cut += offset;
                 break;
 
             case 2:
-                leftPadding = bounds;
+                cut = bounds;
                 if (Global.get().mode_edit != 0)
-                    leftPadding += bar_size * (Global.get().mode_edit - (getPlayState() ? 1 : 0));
-                else leftPadding += offset;
+                    cut += bar_size * (Global.get().mode_edit - (getPlayState() ? 1 : 0));
+                else cut += offset;
                 break;
 
             case 3:
-                leftPadding = bounds;
+                cut = bounds;
                 if (Global.get().reference != null && !play && width >= height && !Global.get().conf_ref_fill_frame)
-                    leftPadding += offset + (int) Math.min(width / 2, rectRefF.width());
-                else leftPadding += offset;
+                    cut += offset + (int) Math.min(width / 2, rectRefF.width());
+                else cut += offset;
                 break;
         }
-        return leftPadding;
+        return cut;
     }
 
     /**
@@ -1062,17 +1062,17 @@ public class EditView extends View {
                 Queue<wayPoint> points = new LinkedList<>();
                 points.offer(new wayPoint(pos.get(c) % image_width, pos.get(c) / image_width, 0));
                 while (points.size() > 0) {
-                    wayPoint zz = points.poll();
+                    wayPoint point = points.poll();
                     // Taken pixels are zeroed in old_pixels. This both prevents revisiting and
                     // cuts them out of the layer when old_pixels is written back.
-                    if (old_pixels[zz.x + zz.y * image_width] == colors.get(c)) {
-                        new_pixels[zz.x + zz.y * image_width] = colors.get(c);
-                        old_pixels[zz.x + zz.y * image_width] = 0;
-                        square.union(zz.x, zz.y);
-                        if (zz.y + 1 < image_height && zz.way != 2) points.offer(new wayPoint(zz.x, zz.y + 1, 1));
-                        if (zz.y - 1 >= 0 && zz.way != 1) points.offer(new wayPoint(zz.x, zz.y - 1, 2));
-                        if (zz.x + 1 < image_width && zz.way != 4) points.offer(new wayPoint(zz.x + 1, zz.y, 3));
-                        if (zz.x - 1 >= 0 && zz.way != 3) points.offer(new wayPoint(zz.x - 1, zz.y, 4));
+                    if (old_pixels[point.x + point.y * image_width] == colors.get(c)) {
+                        new_pixels[point.x + point.y * image_width] = colors.get(c);
+                        old_pixels[point.x + point.y * image_width] = 0;
+                        square.union(point.x, point.y);
+                        if (point.y + 1 < image_height && point.way != 2) points.offer(new wayPoint(point.x, point.y + 1, 1));
+                        if (point.y - 1 >= 0 && point.way != 1) points.offer(new wayPoint(point.x, point.y - 1, 2));
+                        if (point.x + 1 < image_width && point.way != 4) points.offer(new wayPoint(point.x + 1, point.y, 3));
+                        if (point.x - 1 >= 0 && point.way != 3) points.offer(new wayPoint(point.x - 1, point.y, 4));
                     }
                 }
             } else {
@@ -1125,43 +1125,43 @@ public class EditView extends View {
             // spreads only orthogonally (4-connected).
             if (Global.get().fill_shape[Global.get().tool]) {
                 while (points.size() > 0) {
-                    wayPoint zz = points.poll();
-                    if (pixels[zz.x + zz.y * image_width] == replacementColor) {
-                        pixels[zz.x + zz.y * image_width] = targetColor;
+                    wayPoint point = points.poll();
+                    if (pixels[point.x + point.y * image_width] == replacementColor) {
+                        pixels[point.x + point.y * image_width] = targetColor;
                         // "way" records the direction a point was reached from, so the neighbour
                         // it came from is not queued straight back. Already-filled pixels are
                         // still rejected by the colour test.
-                        if (zz.y + 1 < image_height && zz.way != 2)
-                            points.offer(new wayPoint(zz.x, zz.y + 1, 1));
-                        if (zz.y - 1 >= 0 && zz.way != 1)
-                            points.offer(new wayPoint(zz.x, zz.y - 1, 2));
-                        if (zz.x + 1 < image_width && zz.way != 4)
-                            points.offer(new wayPoint(zz.x + 1, zz.y, 3));
-                        if (zz.x - 1 >= 0 && zz.way != 3)
-                            points.offer(new wayPoint(zz.x - 1, zz.y, 4));
-                        if (zz.y + 1 < image_height && zz.x + 1 < image_width && zz.way != 7)
-                            points.offer(new wayPoint(zz.x + 1, zz.y + 1, 5));
-                        if (zz.y - 1 >= 0 && zz.x + 1 < image_width && zz.way != 8)
-                            points.offer(new wayPoint(zz.x + 1, zz.y - 1, 6));
-                        if (zz.y - 1 >= 0 && zz.x - 1 >= 0 && zz.way != 5)
-                            points.offer(new wayPoint(zz.x - 1, zz.y - 1, 7));
-                        if (zz.y + 1 < image_height && zz.x - 1 >= 0 && zz.way != 6)
-                            points.offer(new wayPoint(zz.x - 1, zz.y + 1, 8));
+                        if (point.y + 1 < image_height && point.way != 2)
+                            points.offer(new wayPoint(point.x, point.y + 1, 1));
+                        if (point.y - 1 >= 0 && point.way != 1)
+                            points.offer(new wayPoint(point.x, point.y - 1, 2));
+                        if (point.x + 1 < image_width && point.way != 4)
+                            points.offer(new wayPoint(point.x + 1, point.y, 3));
+                        if (point.x - 1 >= 0 && point.way != 3)
+                            points.offer(new wayPoint(point.x - 1, point.y, 4));
+                        if (point.y + 1 < image_height && point.x + 1 < image_width && point.way != 7)
+                            points.offer(new wayPoint(point.x + 1, point.y + 1, 5));
+                        if (point.y - 1 >= 0 && point.x + 1 < image_width && point.way != 8)
+                            points.offer(new wayPoint(point.x + 1, point.y - 1, 6));
+                        if (point.y - 1 >= 0 && point.x - 1 >= 0 && point.way != 5)
+                            points.offer(new wayPoint(point.x - 1, point.y - 1, 7));
+                        if (point.y + 1 < image_height && point.x - 1 >= 0 && point.way != 6)
+                            points.offer(new wayPoint(point.x - 1, point.y + 1, 8));
                     }
                 }
             } else {
                 while (points.size() > 0) {
-                    wayPoint zz = points.poll();
-                    if (pixels[zz.x + zz.y * image_width] == replacementColor) {
-                        pixels[zz.x + zz.y * image_width] = targetColor;
-                        if (zz.y + 1 < image_height && zz.way != 2)
-                            points.offer(new wayPoint(zz.x, zz.y + 1, 1));
-                        if (zz.y - 1 >= 0 && zz.way != 1)
-                            points.offer(new wayPoint(zz.x, zz.y - 1, 2));
-                        if (zz.x + 1 < image_width && zz.way != 4)
-                            points.offer(new wayPoint(zz.x + 1, zz.y, 3));
-                        if (zz.x - 1 >= 0 && zz.way != 3)
-                            points.offer(new wayPoint(zz.x - 1, zz.y, 4));
+                    wayPoint point = points.poll();
+                    if (pixels[point.x + point.y * image_width] == replacementColor) {
+                        pixels[point.x + point.y * image_width] = targetColor;
+                        if (point.y + 1 < image_height && point.way != 2)
+                            points.offer(new wayPoint(point.x, point.y + 1, 1));
+                        if (point.y - 1 >= 0 && point.way != 1)
+                            points.offer(new wayPoint(point.x, point.y - 1, 2));
+                        if (point.x + 1 < image_width && point.way != 4)
+                            points.offer(new wayPoint(point.x + 1, point.y, 3));
+                        if (point.x - 1 >= 0 && point.way != 3)
+                            points.offer(new wayPoint(point.x - 1, point.y, 4));
                     }
                 }
             }
