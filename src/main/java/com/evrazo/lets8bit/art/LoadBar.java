@@ -315,8 +315,8 @@ public class LoadBar {
                                 // example, 4194304 / 1048576 gives "4" and 3000000 gives "2.86".
                                 // The same check repeats in cases 23, 31, 33 and 35.
                                 @SuppressLint("DefaultLocale") DecimalFormat decimal = new DecimalFormat("0.##");
-                                String he = decimal.format(Global.get().MAX_PX / 1048576d);
-                                InfoBar.create(String.format(parent.getString(R.string.error_03), he), 0);
+                                String limit = decimal.format(Global.get().MAX_PX / 1048576d);
+                                InfoBar.create(String.format(parent.getString(R.string.error_03), limit), 0);
                                 Global.get().loadConf();
                                 break;
                             }
@@ -392,8 +392,8 @@ public class LoadBar {
                             //TEST IMAGE SIZE
                             if ((long)Global.get().image_width*Global.get().image_height > Global.get().MAX_PX) {
                                 @SuppressLint("DefaultLocale") DecimalFormat decimal = new DecimalFormat("0.##");
-                                String he = decimal.format(Global.get().MAX_PX / 1048576d);
-                                InfoBar.create(String.format(parent.getString(R.string.error_03), he), 0);
+                                String limit = decimal.format(Global.get().MAX_PX / 1048576d);
+                                InfoBar.create(String.format(parent.getString(R.string.error_03), limit), 0);
                                 Global.get().loadConf();
                                 break;
                             }
@@ -534,8 +534,8 @@ public class LoadBar {
                             //TEST IMAGE SIZE
                             if ((long) Global.get().image_width * Global.get().image_height > Global.get().MAX_PX) {
                                 @SuppressLint("DefaultLocale") DecimalFormat decimal = new DecimalFormat("0.##");
-                                String he = decimal.format(Global.get().MAX_PX / 1048576d);
-                                InfoBar.create(String.format(parent.getString(R.string.error_03), he), 0);
+                                String limit = decimal.format(Global.get().MAX_PX / 1048576d);
+                                InfoBar.create(String.format(parent.getString(R.string.error_03), limit), 0);
                                 Global.get().loadConf();
                                 // On the size error the opened bitmap and file are dropped as
                                 // well, so nothing is left pending.
@@ -754,8 +754,8 @@ public class LoadBar {
                             //TEST IMAGE SIZE
                             if ((long) Global.get().image_width * Global.get().image_height > Global.get().MAX_PX) {
                                 @SuppressLint("DefaultLocale") DecimalFormat decimal = new DecimalFormat("0.##");
-                                String he = decimal.format(Global.get().MAX_PX / 1048576d);
-                                InfoBar.create(String.format(parent.getString(R.string.error_03), he), 0);
+                                String limit = decimal.format(Global.get().MAX_PX / 1048576d);
+                                InfoBar.create(String.format(parent.getString(R.string.error_03), limit), 0);
                                 Global.get().loadConf();
                                 Global.get().opened_bitmap = null;
                                 Global.get().opened_file = null;
@@ -960,8 +960,8 @@ public class LoadBar {
                             //TEST IMAGE SIZE
                             if ((long) Global.get().image_width * Global.get().image_height > Global.get().MAX_PX) {
                                 @SuppressLint("DefaultLocale") DecimalFormat decimal = new DecimalFormat("0.##");
-                                String he = decimal.format(Global.get().MAX_PX / 1048576d);
-                                InfoBar.create(String.format(parent.getString(R.string.error_03), he), 0);
+                                String limit = decimal.format(Global.get().MAX_PX / 1048576d);
+                                InfoBar.create(String.format(parent.getString(R.string.error_03), limit), 0);
                                 Global.get().loadConf();
                                 Global.get().opened_bitmap = null;
                                 Global.get().opened_file = null;
@@ -1249,8 +1249,8 @@ public class LoadBar {
                             }
 
                             //FILE MESSAGE
-                            File fff = (Global.get().conf_def_dir_save) ? Global.get().getDefDirAnim() : Global.get().getFile(0);
-                            InfoBar.create(String.format(Global.get().current.getString(R.string.file_saved), fff.toString().substring(0, fff.toString().length() - 4).concat("/*.png")), 0);
+                            File saved_file = (Global.get().conf_def_dir_save) ? Global.get().getDefDirAnim() : Global.get().getFile(0);
+                            InfoBar.create(String.format(Global.get().current.getString(R.string.file_saved), saved_file.toString().substring(0, saved_file.toString().length() - 4).concat("/*.png")), 0);
                             Global.get().sel_anim = sel_anim;
                             break;
                         case 40:
