@@ -562,9 +562,9 @@ public class PlayAct extends Activity {
 
 					filepath = Global.get().opened_file;
 					// Takes the last four characters of the name as its extension.
-					String file = filepath.getName().substring(
+					String type = filepath.getName().substring(
 							filepath.getName().length() - 4);
-					if (file.equalsIgnoreCase(Global.get().GIF)) { // if Gif
+					if (type.equalsIgnoreCase(Global.get().GIF)) { // if Gif
 						Global.get().lastFiles(false);
 						Global.get().file_dir[0] = filepath.getAbsolutePath()
 								.substring(
@@ -1528,15 +1528,15 @@ public class PlayAct extends Activity {
 					// Only the last four characters of the name decide the type, so names shorter
 					// than 4 stay at type 0, an unknown format.
 					if (filepath != null && filepath.getName().length() >= 4) {
-						String file = filepath.getName().substring(
+						String type = filepath.getName().substring(
 								filepath.getName().length() - 4);
 
-						image_type = file.equalsIgnoreCase(".plt") ? 1 : 0;
-						image_type = file.equalsIgnoreCase(".pal") ? 1 : image_type;
-						image_type = file.equalsIgnoreCase(".png")
-								|| file.equalsIgnoreCase(".gif")
-								|| file.equalsIgnoreCase(".jpg")
-								|| file.equalsIgnoreCase(".bmp") ? 2 : image_type;
+						image_type = type.equalsIgnoreCase(".plt") ? 1 : 0;
+						image_type = type.equalsIgnoreCase(".pal") ? 1 : image_type;
+						image_type = type.equalsIgnoreCase(".png")
+								|| type.equalsIgnoreCase(".gif")
+								|| type.equalsIgnoreCase(".jpg")
+								|| type.equalsIgnoreCase(".bmp") ? 2 : image_type;
 					}
 
 					switch (image_type) {
