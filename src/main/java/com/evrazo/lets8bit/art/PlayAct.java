@@ -1027,9 +1027,9 @@ public class PlayAct extends Activity {
 	private void togglePos(final View view) {
 		int a = -1;
 		for (int i = 0; i < mg_number; i++) {
-			// The expression reduces to view.getId() + 65536, the frame index of the button. Only
-			// the first match is removed; the tail of the list shifts left over it.
-			if ((mg_pos[i] == -1 + view.getId() - (-65536 - 1))
+			// Only the first match of the button's frame index is removed; the tail of the list
+			// shifts left over it.
+			if ((mg_pos[i] == view.getId() - (-65536))
 					&& (a == -1)) {
 				mg_number -= 1;
 				for (int j = i; j < mg_number; j++)
