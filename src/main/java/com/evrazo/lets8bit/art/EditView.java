@@ -476,7 +476,7 @@ public class EditView extends View {
     }
 
     /**
-     * Snaps a scale to a "clean" value and clamps the result to [MINSCALE, 1000]. With full=true,
+     * Snaps a scale to a "clean" value and clamps the result to [MINSCALE, MAXSCALE]. With full=true,
      * values of 1 or more are floored (3.7 gives 3). Values below 1 step down to the next 1/n
      * below them: 0.3 gives 0.25, 0.5 gives 0.5, and 0.005 gives 1/101, which the clamp then lifts
      * to 0.01.
@@ -515,7 +515,7 @@ public class EditView extends View {
             }
         }
 
-        return Math.min(1000, Math.max(MINSCALE, newScale));
+        return Math.min(MAXSCALE, Math.max(MINSCALE, newScale));
     }
 
     private boolean getPlayState() {
@@ -544,39 +544,39 @@ public class EditView extends View {
      * its width; this applies unless the reference fills the frame or playback is on.
      */
     private int getCut(int input) {
-        int leftPadding = 0;
+        int cut = 0;
         switch (input) {
             case 0:
-                leftPadding = bounds;
+                cut = bounds;
                 if (Global.get().mode_edit != 0 && !getPlayState())
-                    leftPadding += bar_size * (1 + (getLayersState() ? 1 : 0));
-                else leftPadding += offset;
+                    cut += bar_size * (1 + (getLayersState() ? 1 : 0));
+                else cut += offset;
                 break;
 
             case 1:
-                leftPadding = bounds;
+                cut = bounds;
                 if (Global.get().mode_edit != 0)
                     if (Global.get().reference != null && !play && width < height && !Global.get().conf_ref_fill_frame)
-                        leftPadding += bar_size + (int) Math.min(height / 2, rectRefF.height());
-                    else leftPadding += bar_size;
-                else leftPadding += offset;
+                        cut += bar_size + (int) Math.min(height / 2, rectRefF.height());
+                    else cut += bar_size;
+                else cut += offset;
                 break;
 
             case 2:
-                leftPadding = bounds;
+                cut = bounds;
                 if (Global.get().mode_edit != 0)
-                    leftPadding += bar_size * (Global.get().mode_edit - (getPlayState() ? 1 : 0));
-                else leftPadding += offset;
+                    cut += bar_size * (Global.get().mode_edit - (getPlayState() ? 1 : 0));
+                else cut += offset;
                 break;
 
             case 3:
-                leftPadding = bounds;
+                cut = bounds;
                 if (Global.get().reference != null && !play && width >= height && !Global.get().conf_ref_fill_frame)
-                    leftPadding += offset + (int) Math.min(width / 2, rectRefF.width());
-                else leftPadding += offset;
+                    cut += offset + (int) Math.min(width / 2, rectRefF.width());
+                else cut += offset;
                 break;
         }
-        return leftPadding;
+        return cut;
     }
 
     /**
@@ -585,9 +585,7 @@ public class EditView extends View {
      * margin and the far edge.
      */
     private void centrScale() {
-        float ScrollX = targetX;
-        float ScrollY = targetY;
-        normalizeScroll(ScrollX, ScrollY);
+        normalizeScroll(targetX, targetY);
         if (targetScale  * image_width <= getW(true) && (!easyScroll || Global.get().conf_scroll_mode <= 0 || getPlayState()))
             targetX = (int) (-(getW(false) - image_width * targetScale) / 2 - getCut(0));
         if (targetScale * image_height <= getH(true) && (!easyScroll || Global.get().conf_scroll_mode <= 0 || getPlayState()))
@@ -849,7 +847,7 @@ public class EditView extends View {
                 Canvas tempC = new Canvas(selbitmap);
                 selbitmap.getPixels(pixels, 0, width, 0, 0, width, height);
                 for (int p = 0; p < size; p++) {
-                    if (Color.alpha(pixels[p]) == 0) pixels[p] = 0xff << 24 | 0xff << 16 | 0xff << 8 | 0xff;
+                    if (Color.alpha(pixels[p]) == 0) pixels[p] = Color.WHITE;
                     else
                         pixels[p] = Color.argb(Color.alpha(pixels[p]) * Global.get().brush_alpha[5] / 100, Color.red(pixels[p]), Color.green(pixels[p]), Color.blue(pixels[p]));
                 }
@@ -1064,17 +1062,17 @@ public class EditView extends View {
                 Queue<wayPoint> points = new LinkedList<>();
                 points.offer(new wayPoint(pos.get(c) % image_width, pos.get(c) / image_width, 0));
                 while (points.size() > 0) {
-                    wayPoint zz = points.poll();
+                    wayPoint point = points.poll();
                     // Taken pixels are zeroed in old_pixels. This both prevents revisiting and
                     // cuts them out of the layer when old_pixels is written back.
-                    if (old_pixels[zz.x + zz.y * image_width] == colors.get(c)) {
-                        new_pixels[zz.x + zz.y * image_width] = colors.get(c);
-                        old_pixels[zz.x + zz.y * image_width] = 0;
-                        square.union(zz.x, zz.y);
-                        if (zz.y + 1 < image_height && zz.way != 2) points.offer(new wayPoint(zz.x, zz.y + 1, 1));
-                        if (zz.y - 1 >= 0 && zz.way != 1) points.offer(new wayPoint(zz.x, zz.y - 1, 2));
-                        if (zz.x + 1 < image_width && zz.way != 4) points.offer(new wayPoint(zz.x + 1, zz.y, 3));
-                        if (zz.x - 1 >= 0 && zz.way != 3) points.offer(new wayPoint(zz.x - 1, zz.y, 4));
+                    if (old_pixels[point.x + point.y * image_width] == colors.get(c)) {
+                        new_pixels[point.x + point.y * image_width] = colors.get(c);
+                        old_pixels[point.x + point.y * image_width] = 0;
+                        square.union(point.x, point.y);
+                        if (point.y + 1 < image_height && point.way != 2) points.offer(new wayPoint(point.x, point.y + 1, 1));
+                        if (point.y - 1 >= 0 && point.way != 1) points.offer(new wayPoint(point.x, point.y - 1, 2));
+                        if (point.x + 1 < image_width && point.way != 4) points.offer(new wayPoint(point.x + 1, point.y, 3));
+                        if (point.x - 1 >= 0 && point.way != 3) points.offer(new wayPoint(point.x - 1, point.y, 4));
                     }
                 }
             } else {
@@ -1127,43 +1125,43 @@ public class EditView extends View {
             // spreads only orthogonally (4-connected).
             if (Global.get().fill_shape[Global.get().tool]) {
                 while (points.size() > 0) {
-                    wayPoint zz = points.poll();
-                    if (pixels[zz.x + zz.y * image_width] == replacementColor) {
-                        pixels[zz.x + zz.y * image_width] = targetColor;
+                    wayPoint point = points.poll();
+                    if (pixels[point.x + point.y * image_width] == replacementColor) {
+                        pixels[point.x + point.y * image_width] = targetColor;
                         // "way" records the direction a point was reached from, so the neighbour
                         // it came from is not queued straight back. Already-filled pixels are
                         // still rejected by the colour test.
-                        if (zz.y + 1 < image_height && zz.way != 2)
-                            points.offer(new wayPoint(zz.x, zz.y + 1, 1));
-                        if (zz.y - 1 >= 0 && zz.way != 1)
-                            points.offer(new wayPoint(zz.x, zz.y - 1, 2));
-                        if (zz.x + 1 < image_width && zz.way != 4)
-                            points.offer(new wayPoint(zz.x + 1, zz.y, 3));
-                        if (zz.x - 1 >= 0 && zz.way != 3)
-                            points.offer(new wayPoint(zz.x - 1, zz.y, 4));
-                        if (zz.y + 1 < image_height && zz.x + 1 < image_width && zz.way != 7)
-                            points.offer(new wayPoint(zz.x + 1, zz.y + 1, 5));
-                        if (zz.y - 1 >= 0 && zz.x + 1 < image_width && zz.way != 8)
-                            points.offer(new wayPoint(zz.x + 1, zz.y - 1, 6));
-                        if (zz.y - 1 >= 0 && zz.x - 1 >= 0 && zz.way != 5)
-                            points.offer(new wayPoint(zz.x - 1, zz.y - 1, 7));
-                        if (zz.y + 1 < image_height && zz.x - 1 >= 0 && zz.way != 6)
-                            points.offer(new wayPoint(zz.x - 1, zz.y + 1, 8));
+                        if (point.y + 1 < image_height && point.way != 2)
+                            points.offer(new wayPoint(point.x, point.y + 1, 1));
+                        if (point.y - 1 >= 0 && point.way != 1)
+                            points.offer(new wayPoint(point.x, point.y - 1, 2));
+                        if (point.x + 1 < image_width && point.way != 4)
+                            points.offer(new wayPoint(point.x + 1, point.y, 3));
+                        if (point.x - 1 >= 0 && point.way != 3)
+                            points.offer(new wayPoint(point.x - 1, point.y, 4));
+                        if (point.y + 1 < image_height && point.x + 1 < image_width && point.way != 7)
+                            points.offer(new wayPoint(point.x + 1, point.y + 1, 5));
+                        if (point.y - 1 >= 0 && point.x + 1 < image_width && point.way != 8)
+                            points.offer(new wayPoint(point.x + 1, point.y - 1, 6));
+                        if (point.y - 1 >= 0 && point.x - 1 >= 0 && point.way != 5)
+                            points.offer(new wayPoint(point.x - 1, point.y - 1, 7));
+                        if (point.y + 1 < image_height && point.x - 1 >= 0 && point.way != 6)
+                            points.offer(new wayPoint(point.x - 1, point.y + 1, 8));
                     }
                 }
             } else {
                 while (points.size() > 0) {
-                    wayPoint zz = points.poll();
-                    if (pixels[zz.x + zz.y * image_width] == replacementColor) {
-                        pixels[zz.x + zz.y * image_width] = targetColor;
-                        if (zz.y + 1 < image_height && zz.way != 2)
-                            points.offer(new wayPoint(zz.x, zz.y + 1, 1));
-                        if (zz.y - 1 >= 0 && zz.way != 1)
-                            points.offer(new wayPoint(zz.x, zz.y - 1, 2));
-                        if (zz.x + 1 < image_width && zz.way != 4)
-                            points.offer(new wayPoint(zz.x + 1, zz.y, 3));
-                        if (zz.x - 1 >= 0 && zz.way != 3)
-                            points.offer(new wayPoint(zz.x - 1, zz.y, 4));
+                    wayPoint point = points.poll();
+                    if (pixels[point.x + point.y * image_width] == replacementColor) {
+                        pixels[point.x + point.y * image_width] = targetColor;
+                        if (point.y + 1 < image_height && point.way != 2)
+                            points.offer(new wayPoint(point.x, point.y + 1, 1));
+                        if (point.y - 1 >= 0 && point.way != 1)
+                            points.offer(new wayPoint(point.x, point.y - 1, 2));
+                        if (point.x + 1 < image_width && point.way != 4)
+                            points.offer(new wayPoint(point.x + 1, point.y, 3));
+                        if (point.x - 1 >= 0 && point.way != 3)
+                            points.offer(new wayPoint(point.x - 1, point.y, 4));
                     }
                 }
             }
@@ -1374,7 +1372,7 @@ public class EditView extends View {
             // and the tool preview stand in for the selected layer.
             for (int i = 0; i < Global.get().max_layers; i++) {
                 if (Global.get().layer_mode[i] < 5 && (Global.get().layer_alpha[i] != 0 || i == Global.get().sel_layer)) {
-                    Paint paint = getPaint(first ? (int) Global.get().layer_mode[i] : 0);
+                    Paint paint = getPaint(first ? Global.get().layer_mode[i] : 0);
                     paint.setAlpha(Global.get().layer_alpha[i] * 255 / 100);
                     if (i == Global.get().sel_layer) {
                         if ((Global.get().show_layers && Global.get().conf_hide_layers) || Global.get().max_layers <= 1) {
@@ -1659,8 +1657,8 @@ public class EditView extends View {
                         selX = bRect.left;
                         selY = bRect.top;
                     } else {
-                        brashXold = (int) Math.min(image_width, Math.max(-1, brashX));
-                        brashYold = (int) Math.min(image_height, Math.max(-1, brashY));
+                        brashXold = Math.min(image_width, Math.max(-1, brashX));
+                        brashYold = Math.min(image_height, Math.max(-1, brashY));
                     }
                     break;
             }
@@ -2002,7 +2000,7 @@ public class EditView extends View {
                 // For hairline filled rectangles the box is widened by one pixel so the last
                 // column and row are included.
                 if (Global.get().fill_shape[6] && !(brush.getStrokeWidth() > 1))
-                    bRectF.set((int) Math.min(brashXold, brashX), (int) Math.min(brashYold, brashY), (int) Math.max(brashXold, brashX) + 1, (int) Math.max(brashYold, brashY) + 1);
+                    bRectF.set(Math.min(brashXold, brashX), Math.min(brashYold, brashY), Math.max(brashXold, brashX) + 1, Math.max(brashYold, brashY) + 1);
                 else
                     bRectF.set(Math.min(brashXold, brashX), Math.min(brashYold, brashY), Math.max(brashXold, brashX), Math.max(brashYold, brashY));
 
@@ -2057,7 +2055,7 @@ public class EditView extends View {
                     // to the inner circle.
                     for (int i = 0; i < Math.max(Math.pow(Global.get().brush_size[Global.get().tool], 1.5), 1); i++) {
                         double ran = Math.random();
-                        if ((int) (ran * (100 - Global.get().spray_intensity + 1)) == 0) {
+                        if ((int) (ran * (Global.get().MAX_INTENSITY - Global.get().spray_intensity + 1)) == 0) {
                             int size = Global.get().brush_size[Global.get().tool];
                             int offX = (int) (Math.random() * size - size / 2);
                             int offY = (int) (Math.random() * size - size / 2);
@@ -2069,7 +2067,7 @@ public class EditView extends View {
                 } else {
                     for (int i = 0; i < Math.max(Math.pow(Global.get().brush_size[Global.get().tool], 1.5), 1); i++) {
                         double ran = Math.random();
-                        if ((int) (ran * (100 - Global.get().spray_intensity + 1)) == 0) {
+                        if ((int) (ran * (Global.get().MAX_INTENSITY - Global.get().spray_intensity + 1)) == 0) {
                             int size = Global.get().brush_size[Global.get().tool];
                             int offX = (int) (Math.random() * size - size / 2);
                             int offY = (int) (Math.random() * size - size / 2);
@@ -2158,7 +2156,7 @@ public class EditView extends View {
                     brush.setAlpha(255);
                     for (int p = 0; p < size; p++)
                         if (pixels[p] == 0)
-                            pixels[p] = 0xff << 24 | 0xff << 16 | 0xff << 8 | 0xff;
+                            pixels[p] = Color.WHITE;
                 } else {
                     for (int p = 0; p < size; p++)
                         if (pixels[p] != 0)
@@ -2415,7 +2413,7 @@ public class EditView extends View {
                     brush.setAlpha(255);
                     for (int p = 0; p < sprayCount; p++)
                         if (sprayPixels[p] == 0)
-                            sprayPixels[p] = 0xff << 24 | 0xff << 16 | 0xff << 8 | 0xff;
+                            sprayPixels[p] = Color.WHITE;
                 } else {
                     for (int p = 0; p < sprayCount; p++)
                         if (sprayPixels[p] != 0)
@@ -2516,11 +2514,11 @@ public class EditView extends View {
                         // the scale factor. The first frame after the second finger lands has
                         // scaleLold 0 and uses a factor of 1. The offset is recomputed so the
                         // image point under the first finger stays put, and is corrected if the
-                        // 1000 or MINSCALE clamp cut the scale.
+                        // MAXSCALE or MINSCALE clamp cut the scale.
                         float scaleP = (x - event.getX(secondIndex)) * (x - event.getX(secondIndex)) + (y - event.getY(secondIndex)) * (y - event.getY(secondIndex));
                         float scaleL = scaleLold == 0 ? 1 : (float) Math.sqrt(scaleP / scaleLold);
                         float newScale = targetScale * scaleL;
-                        float limitScale = Math.min(1000, Math.max(MINSCALE, newScale));
+                        float limitScale = Math.min(MAXSCALE, Math.max(MINSCALE, newScale));
                         targetScale = limitScale;
                         targetX = (int) (((targetX + x) * scaleL) * (limitScale / newScale) - x);
                         targetY = (int) (((targetY + y) * scaleL) * (limitScale / newScale) - y);
@@ -2669,10 +2667,8 @@ public class EditView extends View {
                     float oldScale = targetScale;
                     float mul = checkScale(oldScale, false);
                     targetScale = mul;
-                    int scaledX = (int) ((targetX + x) * (mul / oldScale) - x);
-                    int scaledY = (int) ((targetY + y) * (mul / oldScale) - y);
-                    targetX = scaledX;
-                    targetY = scaledY;
+                    targetX = (int) ((targetX + x) * (mul / oldScale) - x);
+                    targetY = (int) ((targetY + y) * (mul / oldScale) - y);
                 }
 
                 // When the tracked pointer lifts, scrolling continues from the other finger

@@ -71,7 +71,7 @@ public class LoadBar {
             // The dim flag is added to the existing flags. Dim
             // strength runs from 0 to 1, and 0.7 darkens the activity behind the popup strongly.
             p.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
-            p.dimAmount = 0.7f;
+            p.dimAmount = Global.get().DIM;
             if (wm != null) wm.updateViewLayout(container, p);
         }
 
@@ -315,8 +315,8 @@ public class LoadBar {
                                 // example, 4194304 / 1048576 gives "4" and 3000000 gives "2.86".
                                 // The same check repeats in cases 23, 31, 33 and 35.
                                 @SuppressLint("DefaultLocale") DecimalFormat decimal = new DecimalFormat("0.##");
-                                String he = decimal.format(Global.get().MAX_PX / 1048576d);
-                                InfoBar.create(String.format(parent.getString(R.string.error_03), he), 0);
+                                String limit = decimal.format(Global.get().MAX_PX / 1048576d);
+                                InfoBar.create(String.format(parent.getString(R.string.error_03), limit), 0);
                                 Global.get().loadConf();
                                 break;
                             }
@@ -392,8 +392,8 @@ public class LoadBar {
                             //TEST IMAGE SIZE
                             if ((long)Global.get().image_width*Global.get().image_height > Global.get().MAX_PX) {
                                 @SuppressLint("DefaultLocale") DecimalFormat decimal = new DecimalFormat("0.##");
-                                String he = decimal.format(Global.get().MAX_PX / 1048576d);
-                                InfoBar.create(String.format(parent.getString(R.string.error_03), he), 0);
+                                String limit = decimal.format(Global.get().MAX_PX / 1048576d);
+                                InfoBar.create(String.format(parent.getString(R.string.error_03), limit), 0);
                                 Global.get().loadConf();
                                 break;
                             }
@@ -534,8 +534,8 @@ public class LoadBar {
                             //TEST IMAGE SIZE
                             if ((long) Global.get().image_width * Global.get().image_height > Global.get().MAX_PX) {
                                 @SuppressLint("DefaultLocale") DecimalFormat decimal = new DecimalFormat("0.##");
-                                String he = decimal.format(Global.get().MAX_PX / 1048576d);
-                                InfoBar.create(String.format(parent.getString(R.string.error_03), he), 0);
+                                String limit = decimal.format(Global.get().MAX_PX / 1048576d);
+                                InfoBar.create(String.format(parent.getString(R.string.error_03), limit), 0);
                                 Global.get().loadConf();
                                 // On the size error the opened bitmap and file are dropped as
                                 // well, so nothing is left pending.
@@ -671,7 +671,7 @@ public class LoadBar {
                             // ".gif" matches in any letter case. A name shorter than four
                             // characters makes substring throw.
                             String type = (Global.get().opened_file).getName().substring((Global.get().opened_file).getName().length() - 4);
-                            if (type.equalsIgnoreCase(".gif")) {
+                            if (type.equalsIgnoreCase(Global.get().GIF)) {
                                 try {
                                     FileInputStream fis = new FileInputStream((Global.get().opened_file));
                                     GifDecoder d = new GifDecoder();
@@ -754,8 +754,8 @@ public class LoadBar {
                             //TEST IMAGE SIZE
                             if ((long) Global.get().image_width * Global.get().image_height > Global.get().MAX_PX) {
                                 @SuppressLint("DefaultLocale") DecimalFormat decimal = new DecimalFormat("0.##");
-                                String he = decimal.format(Global.get().MAX_PX / 1048576d);
-                                InfoBar.create(String.format(parent.getString(R.string.error_03), he), 0);
+                                String limit = decimal.format(Global.get().MAX_PX / 1048576d);
+                                InfoBar.create(String.format(parent.getString(R.string.error_03), limit), 0);
                                 Global.get().loadConf();
                                 Global.get().opened_bitmap = null;
                                 Global.get().opened_file = null;
@@ -774,7 +774,7 @@ public class LoadBar {
                             sel_anim = Global.get().sel_anim;
 
                             type = (Global.get().opened_file).getName().substring((Global.get().opened_file).getName().length() - 4);
-                            if (type.equalsIgnoreCase(".gif")) {
+                            if (type.equalsIgnoreCase(Global.get().GIF)) {
                                 try {
                                     FileInputStream fis = new FileInputStream((Global.get().opened_file));
                                     GifDecoder d = new GifDecoder();
@@ -883,7 +883,7 @@ public class LoadBar {
                             if(!vertical_index) vertical += 1;
 
                             type = (Global.get().opened_file).getName().substring((Global.get().opened_file).getName().length() - 4);
-                            if (type.equalsIgnoreCase(".gif")) {
+                            if (type.equalsIgnoreCase(Global.get().GIF)) {
                                 try {
                                     FileInputStream fis = new FileInputStream((Global.get().opened_file));
                                     GifDecoder d = new GifDecoder();
@@ -960,8 +960,8 @@ public class LoadBar {
                             //TEST IMAGE SIZE
                             if ((long) Global.get().image_width * Global.get().image_height > Global.get().MAX_PX) {
                                 @SuppressLint("DefaultLocale") DecimalFormat decimal = new DecimalFormat("0.##");
-                                String he = decimal.format(Global.get().MAX_PX / 1048576d);
-                                InfoBar.create(String.format(parent.getString(R.string.error_03), he), 0);
+                                String limit = decimal.format(Global.get().MAX_PX / 1048576d);
+                                InfoBar.create(String.format(parent.getString(R.string.error_03), limit), 0);
                                 Global.get().loadConf();
                                 Global.get().opened_bitmap = null;
                                 Global.get().opened_file = null;
@@ -978,7 +978,7 @@ public class LoadBar {
                             sel_anim = Global.get().sel_anim;
 
                             type = (Global.get().opened_file).getName().substring((Global.get().opened_file).getName().length() - 4);
-                            if (type.equalsIgnoreCase(".gif")) {
+                            if (type.equalsIgnoreCase(Global.get().GIF)) {
                                 try {
                                     FileInputStream fis = new FileInputStream((Global.get().opened_file));
                                     GifDecoder d = new GifDecoder();
@@ -1113,7 +1113,7 @@ public class LoadBar {
 
                             type = (Global.get().opened_file).getName().substring((Global.get().opened_file).getName().length() - 4);
 
-                            if (type.equalsIgnoreCase(".gif")) {
+                            if (type.equalsIgnoreCase(Global.get().GIF)) {
                                 try {
                                     FileInputStream fis = new FileInputStream((Global.get().opened_file));
                                     GifDecoder d = new GifDecoder();
@@ -1249,8 +1249,8 @@ public class LoadBar {
                             }
 
                             //FILE MESSAGE
-                            File fff = (Global.get().conf_def_dir_save) ? Global.get().getDefDirAnim() : Global.get().getFile(0);
-                            InfoBar.create(String.format(Global.get().current.getString(R.string.file_saved), fff.toString().substring(0, fff.toString().length() - 4).concat("/*.png")), 0);
+                            File saved_file = (Global.get().conf_def_dir_save) ? Global.get().getDefDirAnim() : Global.get().getFile(0);
+                            InfoBar.create(String.format(Global.get().current.getString(R.string.file_saved), saved_file.toString().substring(0, saved_file.toString().length() - 4).concat("/*.png")), 0);
                             Global.get().sel_anim = sel_anim;
                             break;
                         case 40:
@@ -1343,14 +1343,14 @@ public class LoadBar {
                             // saved. Otherwise the clipboard file is used, and it must exist.
                             if(((EditAct)parent).edit_view.fillAction && Global.get().tool == 5) {
                                 ((EditAct)parent).edit_view.reframeSelection();
-                                Global.get().bitmap = Global.get().bitmap = Global.get().modifyImage(((EditAct)parent).edit_view.selbitmap);
+                                Global.get().bitmap = Global.get().modifyImage(((EditAct)parent).edit_view.selbitmap);
                             }
                             else { //EDIT BITMAP FRAME
                                 if (!(Global.get().getTempFile("clipboard")).exists()) {
                                     InfoBar.create(R.string.error_41, 0);
                                     break;
                                 }
-                                Global.get().bitmap = Global.get().bitmap = Global.get().modifyImage(Global.get().getBuffer(Global.get().getTempFile("clipboard")));
+                                Global.get().bitmap = Global.get().modifyImage(Global.get().getBuffer(Global.get().getTempFile("clipboard")));
                             }
                             Global.get().saveBitmap(Global.get().getDefDirSelectionFile(), true, true);
                             break;

@@ -427,13 +427,13 @@ public class PlayAct extends Activity {
 			h = play_view.image_height;
 			// The scale fits the longer side of the image into anim_width, so the preview keeps
 			// the image's aspect ratio.
-			sc = (double) (w > h ? Global.get().anim_width
+			sc = w > h ? Global.get().anim_width
 					/ (double) play_view.image_width
-					: Global.get().anim_width / (double) play_view.image_height);
+					: Global.get().anim_width / (double) play_view.image_height;
 
 			// The frame count is capped so that width*height*frames stays within MAX_PX, and is
 			// at least 1. For example, MAX_PX 2^23 with 128x128 frames allows 512 frames.
-			MAX_ANIMS = Math.max(1, (int) (Global.get().MAX_PX / (play_view.image_width * play_view.image_height)));
+			MAX_ANIMS = Math.max(1, Global.get().MAX_PX / (play_view.image_width * play_view.image_height));
 
 			// Clamps the current count and the selected index to the new capacity before any
 			// arrays are sized from them.
@@ -562,9 +562,9 @@ public class PlayAct extends Activity {
 
 					filepath = Global.get().opened_file;
 					// Takes the last four characters of the name as its extension.
-					String file = filepath.getName().substring(
+					String type = filepath.getName().substring(
 							filepath.getName().length() - 4);
-					if (file.equalsIgnoreCase(".gif")) { // if Gif
+					if (type.equalsIgnoreCase(Global.get().GIF)) { // if Gif
 						Global.get().lastFiles(false);
 						Global.get().file_dir[0] = filepath.getAbsolutePath()
 								.substring(
@@ -1027,9 +1027,9 @@ public class PlayAct extends Activity {
 	private void togglePos(final View view) {
 		int a = -1;
 		for (int i = 0; i < mg_number; i++) {
-			// The expression reduces to view.getId() + 65536, the frame index of the button. Only
-			// the first match is removed; the tail of the list shifts left over it.
-			if ((mg_pos[i] == -1 + view.getId() - (-65536 - 1))
+			// Only the first match of the button's frame index is removed; the tail of the list
+			// shifts left over it.
+			if ((mg_pos[i] == view.getId() - (-65536))
 					&& (a == -1)) {
 				mg_number -= 1;
 				for (int j = i; j < mg_number; j++)
@@ -1186,10 +1186,8 @@ public class PlayAct extends Activity {
 					but_anim[x] = button;
 					Global.get().btm_anim[x] = Bitmap.createScaledBitmap(
 							frames[x], (int) (sc * w), (int) (sc * h), false);
-					Drawable dr = null;
-					BitmapDrawable bmp = new BitmapDrawable(getResources(),
+					BitmapDrawable dr = new BitmapDrawable(getResources(),
 							Global.get().btm_anim[x]);
-					dr = bmp;
 					but_anim[x].setCompoundDrawablesWithIntrinsicBounds(null,
 							null, null, dr);
 				}
@@ -1222,10 +1220,8 @@ public class PlayAct extends Activity {
 				Global.get().btm_anim[x] = Bitmap.createScaledBitmap(frames[x],
 						(int) (sc * w), (int) (sc * h), false);
 
-				Drawable dr = null;
-				BitmapDrawable bmp = new BitmapDrawable(getResources(),
+				BitmapDrawable dr = new BitmapDrawable(getResources(),
 						Global.get().btm_anim[x]);
-				dr = bmp;
 				but_anim[x].setCompoundDrawablesWithIntrinsicBounds(null, null,
 						null, dr);
 
@@ -1532,15 +1528,15 @@ public class PlayAct extends Activity {
 					// Only the last four characters of the name decide the type, so names shorter
 					// than 4 stay at type 0, an unknown format.
 					if (filepath != null && filepath.getName().length() >= 4) {
-						String file = filepath.getName().substring(
+						String type = filepath.getName().substring(
 								filepath.getName().length() - 4);
 
-						image_type = file.equalsIgnoreCase(".plt") ? 1 : 0;
-						image_type = file.equalsIgnoreCase(".pal") ? 1 : image_type;
-						image_type = file.equalsIgnoreCase(".png")
-								|| file.equalsIgnoreCase(".gif")
-								|| file.equalsIgnoreCase(".jpg")
-								|| file.equalsIgnoreCase(".bmp") ? 2 : image_type;
+						image_type = type.equalsIgnoreCase(".plt") ? 1 : 0;
+						image_type = type.equalsIgnoreCase(".pal") ? 1 : image_type;
+						image_type = type.equalsIgnoreCase(".png")
+								|| type.equalsIgnoreCase(".gif")
+								|| type.equalsIgnoreCase(".jpg")
+								|| type.equalsIgnoreCase(".bmp") ? 2 : image_type;
 					}
 
 					switch (image_type) {
