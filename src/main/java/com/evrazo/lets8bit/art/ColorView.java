@@ -123,20 +123,20 @@ public class ColorView extends View {
             case 0:
                 // Clamped to 0..image_height - 2*delta; with image_height 400 and delta 10 one
                 // step is 380/255, about 1.49 pixels.
-                alphaY = Math.min(image_height - delta * 2, Math.max(0, alphaY - ((float)(image_height - delta * 2) / (float)255)));
+                alphaY = Math.min(image_height - delta * 2, Math.max(0, alphaY - ((image_height - delta * 2) / 255)));
                 break;
             
             case 1: 
                 // colorX is only re-clamped here, not moved, so a stale horizontal position is
                 // pulled back into range before redraw uses it.
                 colorX = Math.min(image_width - delta * 2 - 1, Math.max(0, colorX));
-                colorY = Math.min(image_height - delta * 2 - 1, Math.max(0, colorY - ((float)(image_height - delta * 2) / (float)100)));
+                colorY = Math.min(image_height - delta * 2 - 1, Math.max(0, colorY - ((image_height - delta * 2) / 100)));
                 break;
             
             case 2: 
                 // mode_color 1 puts hue on the side panel, so it gets 360 steps; the other modes
                 // show saturation or value there, with 100 steps.
-                panelY = Math.min(image_height - delta * 2, Math.max(0, panelY - ((float)(image_height - delta * 2) / (float)(Global.get().mode_color == 1 ? 360 : 100))));
+                panelY = Math.min(image_height - delta * 2, Math.max(0, panelY - ((image_height - delta * 2) / (Global.get().mode_color == 1 ? 360 : 100))));
                 break;
         }
         
@@ -149,16 +149,16 @@ public class ColorView extends View {
     public void down() {
         switch (panel) {
             case 0:
-                alphaY = Math.min(image_height - delta * 2, Math.max(0, alphaY + ((float)(image_height - delta * 2) / (float)255)));
+                alphaY = Math.min(image_height - delta * 2, Math.max(0, alphaY + ((image_height - delta * 2) / 255)));
                 break;
 
             case 1:
                 colorX = Math.min(image_width - delta * 2 - 1, Math.max(0, colorX));
-                colorY = Math.min(image_height - delta * 2 - 1, Math.max(0, colorY + ((float)(image_height - delta * 2) / (float)100)));
+                colorY = Math.min(image_height - delta * 2 - 1, Math.max(0, colorY + ((image_height - delta * 2) / 100)));
                 break;
 
             case 2:
-                panelY = Math.min(image_height - delta * 2, Math.max(0, panelY + ((float)(image_height - delta * 2) / (float)(Global.get().mode_color == 1 ? 360 : 100))));
+                panelY = Math.min(image_height - delta * 2, Math.max(0, panelY + ((image_height - delta * 2) / (Global.get().mode_color == 1 ? 360 : 100))));
                 break;
         }
         
@@ -232,25 +232,25 @@ public class ColorView extends View {
         // Alpha is the inverse of the slider position: alphaY 0 gives 255 (opaque) and alphaY
         // equal to image_height - 2*delta gives 0. With image_height 400 and delta 10, alphaY 190
         // gives (1 - 190/380) * 255 = 127.
-        int alpha = (int) ((1 - (float)alphaY / (float)(image_height - delta * 2)) * 255);
+        int alpha = (int) ((1 - alphaY / (image_height - delta * 2)) * 255);
 
         switch (Global.get().mode_color) {
             case 0:
-                hue = (float) (colorX)  / (float) (image_width - delta * 2 - 1) * 360;
-                saturation = 1 - (float) (panelY) / (float) (image_height    - delta * 2 - 1);
-                value = 1 - (float) (colorY) / (float) (image_height    - delta * 2 - 1);
+                hue = colorX / (image_width - delta * 2 - 1) * 360;
+                saturation = 1 - panelY / (image_height - delta * 2 - 1);
+                value = 1 - colorY / (image_height - delta * 2 - 1);
                 break;
 
             case 1:
-                hue = (1 - (float) (panelY) / (float) (image_height - delta * 2 - 1)) * 360;
-                saturation = (float) (colorX) / (float) (image_width - delta * 2 - 1);
-                value = 1 - (float) (colorY) / (float) (image_height    - delta * 2 - 1);
+                hue = (1 - panelY / (image_height - delta * 2 - 1)) * 360;
+                saturation = colorX / (image_width - delta * 2 - 1);
+                value = 1 - colorY / (image_height - delta * 2 - 1);
                 break;
 
             case 2:
-                hue = (float) (colorX) / (float) (image_width - delta * 2 - 1) * 360;
-                saturation = 1 - (float) (colorY) / (float) (image_height    - delta * 2 - 1);
-                value = 1 - (float) (panelY) / (float) (image_height    - delta * 2 - 1);
+                hue = colorX / (image_width - delta * 2 - 1) * 360;
+                saturation = 1 - colorY / (image_height - delta * 2 - 1);
+                value = 1 - panelY / (image_height - delta * 2 - 1);
                 break;
         }
 
@@ -279,19 +279,19 @@ public class ColorView extends View {
         
         switch (Global.get().mode_color) {
             case 0:
-                colorX = (float)(hsv[0] / 360) * (image_width - delta * 2 - 1);
+                colorX = (hsv[0] / 360) * (image_width - delta * 2 - 1);
                 colorY = (1 - hsv[2]) * (image_height - delta * 2 - 1);
                 panelY = (1 - hsv[1]) * (image_height - delta * 2 - 1);
                 break;
 
             case 1:
-                colorX = (float) (hsv[1]) * (image_width - delta * 2 - 1);
+                colorX = hsv[1] * (image_width - delta * 2 - 1);
                 colorY = (1 - hsv[2]) * (image_height - delta * 2 - 1);
                 panelY = (1 - (hsv[0] / 360)) * (image_height - delta * 2 - 1);
                 break;
                 
             case 2:
-                colorX = (float)(hsv[0] / 360) * (image_width - delta * 2 - 1);
+                colorX = (hsv[0] / 360) * (image_width - delta * 2 - 1);
                 colorY = (1 - hsv[1]) * (image_height - delta * 2 - 1);
                 panelY = (1 - hsv[2]) * (image_height - delta * 2 - 1);
                 break;
@@ -413,7 +413,7 @@ public class ColorView extends View {
                     // Marker x is rescaled onto 0..361 against the full image width. The inset
                     // track used by getColor is narrower, so this hue can differ slightly from the
                     // chosen one.
-                    int hue = (int) ((float) (colorX) / (float) (image_width) * 361);
+                    int hue = (int) (colorX / image_width * 361);
                     float val = Math.max(0, 1 - colorY / image_height);
 
                     mValShader = null;
@@ -432,7 +432,7 @@ public class ColorView extends View {
 
             case 1:
                 if (image_bitmap != null && (panel == 2 || panel == -1)) {
-                    int hue = (int) ((float) (1 - panelY / image_height) * 361);
+                    int hue = (int) ((1 - panelY / image_height) * 361);
 
                     mValShader = null;
                     mValShader = new LinearGradient(image_width, 0, 0, 0, buildSatColorArray(hue, 1), null, Shader.TileMode.CLAMP);
@@ -512,7 +512,7 @@ public class ColorView extends View {
                 }
 
                 if (panel_bitmap != null && (panel == 1 || panel == -1)) {
-                    int hue = (int) ((float) (colorX) / (float) (image_width) * 361);
+                    int hue = (int) (colorX / image_width * 361);
                     float val = 1 - colorY / image_height;
 
                     mValShader = null;
