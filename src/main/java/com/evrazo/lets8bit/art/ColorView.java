@@ -193,8 +193,8 @@ public class ColorView extends View {
         return sat;
     }
     
-    private int[] buildSatColorArray(float s) {
-        int[] sat = new int[] {0x00000000, Color.HSVToColor(new float[] {0, 0, s})};
+    private int[] buildSatColorArray(float v) {
+        int[] sat = new int[] {0x00000000, Color.HSVToColor(new float[] {0, 0, v})};
         
         return sat;
     }
@@ -479,15 +479,15 @@ public class ColorView extends View {
                 break;
                 
             case 2:
-                // The saturation chosen on the side panel sets both the brightness of the hue row
+                // The value chosen on the side panel sets both the brightness of the hue row
                 // and the grey of the overlay.
-                float saturation;
+                float value;
                 
                 if (image_bitmap != null && (panel == 2 || panel == -1)) {
-                    saturation = Math.max(0, 1 - panelY / image_height);
+                    value = Math.max(0, 1 - panelY / image_height);
 
                     mHueShader = null;
-                    mHueShader = new LinearGradient(0, 0, image_width, 0, buildHueColorArray(1, saturation), null, Shader.TileMode.CLAMP);
+                    mHueShader = new LinearGradient(0, 0, image_width, 0, buildHueColorArray(1, value), null, Shader.TileMode.CLAMP);
 
                     paint.setShader(null);
                     paint.setShader(mHueShader);
@@ -499,7 +499,7 @@ public class ColorView extends View {
                     }
 
                     mSatShader = null;
-                    mSatShader = new LinearGradient(0, 0, 0, image_height, buildSatColorArray(saturation), null, Shader.TileMode.CLAMP);
+                    mSatShader = new LinearGradient(0, 0, 0, image_height, buildSatColorArray(value), null, Shader.TileMode.CLAMP);
 
                     paint.setShader(null);
                     paint.setShader(mSatShader);
@@ -513,10 +513,10 @@ public class ColorView extends View {
 
                 if (panel_bitmap != null && (panel == 1 || panel == -1)) {
                     int hue = (int) (colorX / image_width * 361);
-                    float val = 1 - colorY / image_height;
+                    float sat = 1 - colorY / image_height;
 
                     mValShader = null;
-                    mValShader = new LinearGradient(0, 0, 0, image_height, buildValColorArray(hue, val), null, Shader.TileMode.CLAMP);
+                    mValShader = new LinearGradient(0, 0, 0, image_height, buildValColorArray(hue, sat), null, Shader.TileMode.CLAMP);
 
                     paint.setShader(null);
                     paint.setShader(mValShader);
