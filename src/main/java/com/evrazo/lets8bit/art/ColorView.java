@@ -176,33 +176,23 @@ public class ColorView extends View {
     }
     
     private int[] buildValColorArray() {
-        int[] val = new int[] {0x00000000, 0xFF000000};
-        
-        return val;
+        return new int[] {0x00000000, 0xFF000000};
     }
     
     private int[] buildValColorArray(int h, float s) {
-        int[] val = new int[] {Color.HSVToColor(new float[] {h, s, 1}), Color.HSVToColor(new float[] {h, s, 0})};
-        
-        return val;
+        return new int[] {Color.HSVToColor(new float[] {h, s, 1}), Color.HSVToColor(new float[] {h, s, 0})};
     }
     
     private int[] buildSatColorArray(int h, float v) {
-        int[] sat = new int[] {Color.HSVToColor(new float[] {h, 1, v}), Color.HSVToColor(new float[] {h, 0, v})};
-        
-        return sat;
+        return new int[] {Color.HSVToColor(new float[] {h, 1, v}), Color.HSVToColor(new float[] {h, 0, v})};
     }
     
     private int[] buildSatColorArray(float v) {
-        int[] sat = new int[] {0x00000000, Color.HSVToColor(new float[] {0, 0, v})};
-        
-        return sat;
+        return new int[] {0x00000000, Color.HSVToColor(new float[] {0, 0, v})};
     }
     
     private int[] buildAlphaColorArray(int c) {
-        int[] alpha = new int[] {Color.argb(255, Color.red(c), Color.green(c), Color.blue(c)), Color.argb(0, Color.red(c), Color.green(c), Color.blue(c))};
-        
-        return alpha;
+        return new int[] {Color.argb(255, Color.red(c), Color.green(c), Color.blue(c)), Color.argb(0, Color.red(c), Color.green(c), Color.blue(c))};
     }
     
     /**
