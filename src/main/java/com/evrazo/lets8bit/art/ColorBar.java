@@ -16,6 +16,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -310,9 +311,8 @@ public class ColorBar {
             class onAct implements TextView.OnEditorActionListener {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                    // 6 is the IME "done" action id. It accepts the color the same way the OK
-                    // button does.
-                    if (actionId == 6) {
+                    // The IME "done" action accepts the color the same way the OK button does.
+                    if (actionId == EditorInfo.IME_ACTION_DONE) {
                         ok();
                         return true;
                     }
