@@ -345,8 +345,7 @@ public class ColorBar {
 
             // Runs the first full sync shortly after showing, once the popup views are attached.
             // The 10 ms delay is arbitrary.
-            Handler memory = new Handler();
-            memory.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     rewriteColor();
