@@ -42,7 +42,7 @@ public class ColorAct extends Activity {
 			but_close, but_manager, but_undo;
 	public Button[] but_color;
 
-	private boolean ac = true, manage = false, move = false;
+	private boolean autocopy_pending = true, manage = false, move = false;
 	public int mg_number = 0;
 	private int[] mg_pos, mg_color;
 
@@ -164,11 +164,11 @@ public class ColorAct extends Activity {
 						// In move mode a tap on a swatch that is itself part of the selection is
 						// ignored; any other swatch becomes the drop target for the confirmation
 						// bar.
-						boolean moot = true;
+						boolean target = true;
 						for (int i = 0; i < mg_number; i++)
 							if (mg_pos[i] == v.getId() + 859045888)
-								moot = false;
-						if (moot) {
+								target = false;
+						if (target) {
 							Global.get().sel_color = v.getId() + 859045888;
 							InfoBar.create(R.string.move_colors, 11);
 						}
@@ -933,27 +933,27 @@ public class ColorAct extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		Drawable mDrawableBuilder;
+		Drawable drawable;
 		switch (Global.get().conf_back_color) {
 			case 1:
-				mDrawableBuilder = getResources().getDrawable(R.drawable.color_alpha_2);
+				drawable = getResources().getDrawable(R.drawable.color_alpha_2);
 				// conf_back_color selects matching checkerboard art for swatch previews and the
 				// frame; unknown values use the first set.
 				frame.setBackgroundResource(R.drawable.back_alpha_2);
 				break;
 			case 2:
-				mDrawableBuilder = getResources().getDrawable(R.drawable.color_alpha_3);
+				drawable = getResources().getDrawable(R.drawable.color_alpha_3);
 				frame.setBackgroundResource(R.drawable.back_alpha_3);
 				break;
 			case 0:
 			default:
-				mDrawableBuilder = getResources().getDrawable(R.drawable.color_alpha);
+				drawable = getResources().getDrawable(R.drawable.color_alpha);
 				frame.setBackgroundResource(R.drawable.back_alpha);
 				break;
 		}
 		// drw_alpha must be rebuilt before buildColor runs, since every swatch drawable is made
 		// from it.
-		drw_alpha = Global.get().drawableToBitmap(mDrawableBuilder);
+		drw_alpha = Global.get().drawableToBitmap(drawable);
 		color_view.rotate();
 		mHandler.postDelayed(startColor, 10);
 		// The delays order the work: startColor at 10 ms runs before buildColor at 200 ms, which
@@ -1000,8 +1000,8 @@ public class ColorAct extends Activity {
 			sv_colors.smoothScrollTo((int) (Global.get().sel_color * scroll - (sv_colors.getMeasuredWidth() - scroll) / 2), 0);
 			if (Global.get().conf_color_autocopy && !manage) {
 				// The auto-copy colour bar opens only once per activity instance.
-				if (ac) {
-					ac = false;
+				if (autocopy_pending) {
+					autocopy_pending = false;
 					ColorBar.create();
 				}
 			}
