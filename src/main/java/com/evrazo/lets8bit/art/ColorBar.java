@@ -376,7 +376,7 @@ public class ColorBar {
     public static void ok() {
         Log.v("name", edit_color.getText().toString());
         try {
-            long test = Long.parseLong(edit_color.getText().toString(), 16);
+            long parsed = Long.parseLong(edit_color.getText().toString(), 16);
             if (edit_color.getText().toString().length() < 8) {
                 // Each setText fires the watcher, but user is true here, so rewriteColor runs on
                 // every padded step.
@@ -386,7 +386,7 @@ public class ColorBar {
             } else {
                 // Eight or more hex digits fit in a long. The cast keeps the low 32 bits as ARGB,
                 // so "FF112233" becomes 0xFF112233 as a negative int.
-                oldcolor = (int) test;
+                oldcolor = (int) parsed;
                 // Outside ColorAct the current activity is assumed to be EditAct.
                 if (! Global.get().current.getLocalClassName().equals("ColorAct")) ((EditAct) Global.get().current).refreshColorIcon(oldcolor);
                 pw.dismiss();
