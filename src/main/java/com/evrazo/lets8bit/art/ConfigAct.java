@@ -202,10 +202,10 @@ public class ConfigAct extends Activity {
         // label resolved in the current locale. refreshItems is re-run after a language change so
         // the labels pick up the new locale.
         for (int i = 0; i < conf_var.length; i++) {
-            HashMap<String, String> temp = new HashMap<>();
-            temp.put("var", conf_var[i]);
-            temp.put("name", getString(conf_name[i]));
-            confRow.add(temp);
+            HashMap<String, String> row = new HashMap<>();
+            row.put("var", conf_var[i]);
+            row.put("name", getString(conf_name[i]));
+            confRow.add(row);
         }
 
     }
