@@ -391,16 +391,16 @@ public class ConfigAct extends Activity {
                             // three, with 3 shown as "1". Any other value is shown as n/3.
                             switch (Global.get().conf_palette_short_sample) {
                                 case 1:
-                                    text_seconname.setText(String.valueOf("1/3"));
+                                    text_seconname.setText("1/3");
                                     break;
                                 case 2:
-                                    text_seconname.setText(String.valueOf("2/3"));
+                                    text_seconname.setText("2/3");
                                     break;
                                 case 3:
-                                    text_seconname.setText(String.valueOf("1"));
+                                    text_seconname.setText("1");
                                     break;
                                 default:
-                                    text_seconname.setText(String.valueOf(Global.get().conf_palette_short_sample + "/3"));
+                                    text_seconname.setText(Global.get().conf_palette_short_sample + "/3");
                                     break;
                             }
                         }
@@ -761,16 +761,16 @@ public class ConfigAct extends Activity {
 
                                             switch (Global.get().conf_palette_short_sample) {
                                                 case 1:
-                                                    text_seconname.setText(String.valueOf("1/3"));
+                                                    text_seconname.setText("1/3");
                                                     break;
                                                 case 2:
-                                                    text_seconname.setText(String.valueOf("2/3"));
+                                                    text_seconname.setText("2/3");
                                                     break;
                                                 case 3:
-                                                    text_seconname.setText(String.valueOf("1"));
+                                                    text_seconname.setText("1");
                                                     break;
                                                 default:
-                                                    text_seconname.setText(String.valueOf(Global.get().conf_palette_short_sample + "/3"));
+                                                    text_seconname.setText(Global.get().conf_palette_short_sample + "/3");
                                                     break;
                                             }
 
