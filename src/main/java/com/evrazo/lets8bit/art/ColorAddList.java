@@ -220,7 +220,7 @@ public class ColorAddList {
 			if(btm == null || btm[values[0]] == null) return;
 			// Centres previews narrower than color_width: for color_width 40 and a 30-pixel
 			// bitmap, 5 pixels are added to the padding.
-			int margin_left = (int)Global.get().button_padding + (int)(((int)Global.get().color_width-btm[values[0]].getWidth())/2);
+			int margin_left = (int)Global.get().button_padding + ((int)Global.get().color_width-btm[values[0]].getWidth())/2;
 			text_name[values[0]].setPadding((int)Global.get().button_margins + margin_left, 0, (int)Global.get().button_padding, 0);
 			Drawable dr = new BitmapDrawable(btm[values[0]]);
 			dr.setBounds(0, 0, btm[values[0]].getWidth(), btm[values[0]].getHeight());
