@@ -967,7 +967,7 @@ public class ColorAct extends Activity {
 		if (manage)
 			cancelManage();
 		Global.get().saveConf();
-		Global.get().savePalette(Global.get().getTempFile("palette"), true, false);
+		Global.get().savePalette(Global.get().getTempFile(Global.get().TEMP_PALETTE), true, false);
 		super.onPause();
 	}
 
