@@ -16,6 +16,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -62,7 +63,7 @@ public class ColorBar {
                 WindowManager wm = (WindowManager) act.getSystemService(Context.WINDOW_SERVICE);
                 WindowManager.LayoutParams p = (WindowManager.LayoutParams) container.getLayoutParams();
                 p.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
-                p.dimAmount = 0.7f;
+                p.dimAmount = Global.get().DIM;
                 if (wm != null) wm.updateViewLayout(container, p);
             }
 
@@ -310,9 +311,8 @@ public class ColorBar {
             class onAct implements TextView.OnEditorActionListener {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                    // 6 is the IME "done" action id. It accepts the color the same way the OK
-                    // button does.
-                    if (actionId == 6) {
+                    // The IME "done" action accepts the color the same way the OK button does.
+                    if (actionId == EditorInfo.IME_ACTION_DONE) {
                         ok();
                         return true;
                     }
@@ -345,8 +345,7 @@ public class ColorBar {
 
             // Runs the first full sync shortly after showing, once the popup views are attached.
             // The 10 ms delay is arbitrary.
-            Handler memory = new Handler();
-            memory.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     rewriteColor();
@@ -377,7 +376,7 @@ public class ColorBar {
     public static void ok() {
         Log.v("name", edit_color.getText().toString());
         try {
-            long test = Long.parseLong(edit_color.getText().toString(), 16);
+            long parsed = Long.parseLong(edit_color.getText().toString(), 16);
             if (edit_color.getText().toString().length() < 8) {
                 // Each setText fires the watcher, but user is true here, so rewriteColor runs on
                 // every padded step.
@@ -387,7 +386,7 @@ public class ColorBar {
             } else {
                 // Eight or more hex digits fit in a long. The cast keeps the low 32 bits as ARGB,
                 // so "FF112233" becomes 0xFF112233 as a negative int.
-                oldcolor = (int) test;
+                oldcolor = (int) parsed;
                 // Outside ColorAct the current activity is assumed to be EditAct.
                 if (! Global.get().current.getLocalClassName().equals("ColorAct")) ((EditAct) Global.get().current).refreshColorIcon(oldcolor);
                 pw.dismiss();

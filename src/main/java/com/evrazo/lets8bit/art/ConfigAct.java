@@ -202,10 +202,10 @@ public class ConfigAct extends Activity {
         // label resolved in the current locale. refreshItems is re-run after a language change so
         // the labels pick up the new locale.
         for (int i = 0; i < conf_var.length; i++) {
-            HashMap<String, String> temp = new HashMap<>();
-            temp.put("var", conf_var[i]);
-            temp.put("name", getString(conf_name[i]));
-            confRow.add(temp);
+            HashMap<String, String> row = new HashMap<>();
+            row.put("var", conf_var[i]);
+            row.put("name", getString(conf_name[i]));
+            confRow.add(row);
         }
 
     }
@@ -391,16 +391,16 @@ public class ConfigAct extends Activity {
                             // three, with 3 shown as "1". Any other value is shown as n/3.
                             switch (Global.get().conf_palette_short_sample) {
                                 case 1:
-                                    text_seconname.setText(String.valueOf("1/3"));
+                                    text_seconname.setText("1/3");
                                     break;
                                 case 2:
-                                    text_seconname.setText(String.valueOf("2/3"));
+                                    text_seconname.setText("2/3");
                                     break;
                                 case 3:
-                                    text_seconname.setText(String.valueOf("1"));
+                                    text_seconname.setText("1");
                                     break;
                                 default:
-                                    text_seconname.setText(String.valueOf(Global.get().conf_palette_short_sample + "/3"));
+                                    text_seconname.setText(Global.get().conf_palette_short_sample + "/3");
                                     break;
                             }
                         }
@@ -761,16 +761,16 @@ public class ConfigAct extends Activity {
 
                                             switch (Global.get().conf_palette_short_sample) {
                                                 case 1:
-                                                    text_seconname.setText(String.valueOf("1/3"));
+                                                    text_seconname.setText("1/3");
                                                     break;
                                                 case 2:
-                                                    text_seconname.setText(String.valueOf("2/3"));
+                                                    text_seconname.setText("2/3");
                                                     break;
                                                 case 3:
-                                                    text_seconname.setText(String.valueOf("1"));
+                                                    text_seconname.setText("1");
                                                     break;
                                                 default:
-                                                    text_seconname.setText(String.valueOf(Global.get().conf_palette_short_sample + "/3"));
+                                                    text_seconname.setText(Global.get().conf_palette_short_sample + "/3");
                                                     break;
                                             }
 
