@@ -56,7 +56,7 @@ public class AboutBar {
             // FLAG_DIM_BEHIND is added to the existing window flags, and the
             // 0.7 dim amount only takes effect together with that flag.
             p.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
-            p.dimAmount = 0.7F;
+            p.dimAmount = Global.get().DIM;
             // Without updateViewLayout the changed flags and dim amount would not reach the
             // already attached window.
             if (wm != null)

@@ -47,7 +47,7 @@ public class ActionList {
         	final WindowManager wm = (WindowManager) parent.getSystemService(Context.WINDOW_SERVICE);
         	final WindowManager.LayoutParams p = (WindowManager.LayoutParams) dv.getLayoutParams();
         	p.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
-        	p.dimAmount = 0.7f;
+        	p.dimAmount = Global.get().DIM;
         	if(wm != null) wm.updateViewLayout(dv, p);
 		}
 		

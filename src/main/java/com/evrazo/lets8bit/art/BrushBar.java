@@ -65,7 +65,7 @@ public class BrushBar {
 			WindowManager.LayoutParams p = (WindowManager.LayoutParams) rootView.getLayoutParams();
 			// The dim flag is added to the window flags the popup root already has.
 			p.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
-			p.dimAmount = 0.7f;
+			p.dimAmount = Global.get().DIM;
 			if (wm != null) {
 				wm.updateViewLayout(rootView, p);
 			}

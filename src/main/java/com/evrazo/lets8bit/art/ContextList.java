@@ -58,7 +58,7 @@ public class ContextList{
 			// Dim-behind is added to the existing flags; the dim takes effect only after
 			// updateViewLayout.
 			p.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
-			p.dimAmount=0.7f;
+			p.dimAmount=Global.get().DIM;
 			if(wm != null)
 				wm.updateViewLayout(root, p);
 		}

@@ -51,7 +51,7 @@ public class EffectList{
 			WindowManager.LayoutParams p = (WindowManager.LayoutParams)root.getLayoutParams();
 			// Adds dim-behind to the window flags.
 			p.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
-			p.dimAmount=0.7f;
+			p.dimAmount=Global.get().DIM;
 			if(wm != null)
 				wm.updateViewLayout(root, p);
 		}

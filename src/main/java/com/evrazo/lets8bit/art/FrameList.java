@@ -38,7 +38,7 @@ public class FrameList {
             WindowManager wManager = (WindowManager) parent.getSystemService(Context.WINDOW_SERVICE);
             WindowManager.LayoutParams p = (WindowManager.LayoutParams) dialog.getLayoutParams();
             p.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
-            p.dimAmount = 0.7F;
+            p.dimAmount = Global.get().DIM;
             if (null != wManager) {
                 wManager.updateViewLayout(dialog, p);
             }

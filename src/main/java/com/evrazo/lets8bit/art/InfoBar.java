@@ -98,7 +98,7 @@ public class InfoBar {
                 WindowManager.LayoutParams wlp = (WindowManager.LayoutParams) layoutParams;
                 wlp.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
                 // Dims the activity behind the popup to 70% black.
-                wlp.dimAmount = 0.7F;
+                wlp.dimAmount = Global.get().DIM;
                 if (wm != null) wm.updateViewLayout(rootView, layoutParams);
             }
         } catch (WindowManager.BadTokenException err) {

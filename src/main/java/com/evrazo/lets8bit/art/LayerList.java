@@ -59,7 +59,7 @@ public class LayerList {
                 // while the popup is open. This must run after showAtLocation, because the root
                 // view has window layout params only once it is shown.
                 p.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
-                p.dimAmount = 0.7f;
+                p.dimAmount = Global.get().DIM;
                 if (wm != null) {
                     wm.updateViewLayout(popupWindowView, p);
                 }

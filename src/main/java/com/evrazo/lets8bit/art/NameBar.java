@@ -66,7 +66,7 @@ public class NameBar {
 			// This adds the dim flag to the window flags, and dims the activity behind the popup
 			// to 70%.
 			p.flags|=WindowManager.LayoutParams.FLAG_DIM_BEHIND;
-			p.dimAmount=0.7f;
+			p.dimAmount=Global.get().DIM;
 			if(wm!=null)wm.updateViewLayout(container, p);
 		}
 		

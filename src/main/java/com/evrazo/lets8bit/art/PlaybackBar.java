@@ -43,7 +43,7 @@ public class PlaybackBar {
  	        // Adds dim-behind to the window flags, darkening the activity to 70 percent
  	        // behind the popup.
  	        p.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
- 	        p.dimAmount=0.7f;
+ 	        p.dimAmount=Global.get().DIM;
  	        if(wm != null) wm.updateViewLayout(container, p);
         }
 

@@ -66,7 +66,7 @@ public class ResizeBar {
             // Dimming is added to the popup window's flags. The background
             // behind it is darkened to 70%.
             p.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
-            p.dimAmount = 0.7F;
+            p.dimAmount = Global.get().DIM;
             if(wm!=null) wm.updateViewLayout(container, p);
         }
         final InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -36,7 +36,7 @@ public class ResizeList {
  	        WindowManager.LayoutParams p = (WindowManager.LayoutParams)container.getLayoutParams();
  	        // Dims the activity to 70 percent behind the list.
  	        p.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
- 	        p.dimAmount=0.7f;
+ 	        p.dimAmount=Global.get().DIM;
  	        if(wm != null) wm.updateViewLayout(container, p);
         }
 
