@@ -131,7 +131,7 @@ public class BrushBar {
 		seek_alpha.setProgress(Global.get().brush_alpha[Global.get().tool] - 1);
 		text_alpha.setText(parent.getString(R.string.main_alpha) + " " + String.valueOf(Global.get().brush_alpha[Global.get().tool]) + "%");
 
-		seek_intensity.setMax(100);
+		seek_intensity.setMax(Global.get().MAX_INTENSITY);
 		seek_intensity.setProgress(Global.get().spray_intensity);
 		// Intensity runs 0..100 and is shown directly as a percent.
 		text_intensity.setText(parent.getString(R.string.spray_intensity) + " " + String.valueOf((int) (Global.get().spray_intensity / 100f * 100f))
@@ -440,7 +440,7 @@ public class BrushBar {
 						value *= 1000;
 
 						// Progress 999 yields 1001, so the size is capped at 1000.
-						Global.get().brush_size[Global.get().tool] = Math.min(1000, (int) (value + 1));
+						Global.get().brush_size[Global.get().tool] = Math.min(Global.get().MAX_BRUSH, (int) (value + 1));
 						text_size.setText(parent.getString(R.string.lines_width) + " " + String.valueOf(Global.get().brush_size[Global.get().tool]) + " px");
 						break;
 					case R.id.seek_alpha:

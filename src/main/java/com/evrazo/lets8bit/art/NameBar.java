@@ -161,8 +161,8 @@ public class NameBar {
 					// fits the screen, and is at least 1.
 					scale=Math.max(1, Math.min(metrics.widthPixels/width, metrics.heightPixels/height));
 				}
-			}else if(Global.get().getTempFile("clipboard").exists()){
-				File clip=Global.get().getTempFile("clipboard");
+			}else if(Global.get().getTempFile(Global.get().TEMP_BUFFER).exists()){
+				File clip=Global.get().getTempFile(Global.get().TEMP_BUFFER);
 				BitmapFactory.Options options=new BitmapFactory.Options();
 				options.inJustDecodeBounds=true; //only the size is needed
 				BitmapFactory.decodeFile(clip.getAbsolutePath(), options);
@@ -510,7 +510,7 @@ public class NameBar {
 				Global.get().saveConf();
 				
 				try{
-					String s=edit_name.getText().toString().trim()+".png";
+					String s=edit_name.getText().toString().trim()+Global.get().PNG;
 					
 					// The ".png" suffix is already appended, so a length above 4 means the trimmed
 					// name is not empty. A blank entry gives ".png" (length 4) and is rejected.
@@ -567,7 +567,7 @@ public class NameBar {
 				Global.get().saveConf();
 				
 				try{
-					String s2=edit_name.getText().toString().trim()+(special?(".pal"):(".plt"));
+					String s2=edit_name.getText().toString().trim()+(special?(Global.get().PAL):(Global.get().PLT));
 						
 					// The same rule applies to palettes: the suffix is 4 characters, so a length
 					// above 4 requires at least one character of name.
