@@ -49,7 +49,7 @@ public class AboutBar {
 
         // The root view of a shown popup is its window's decor view, whose layout params are
         // WindowManager.LayoutParams, which makes the cast below hold.
-        View container = (View) pw.getContentView().getRootView();
+        View container = pw.getContentView().getRootView();
         if (container != null) {
             WindowManager wm = (WindowManager) parent.getSystemService(Context.WINDOW_SERVICE);
             WindowManager.LayoutParams p = (WindowManager.LayoutParams) container.getLayoutParams();

@@ -76,8 +76,8 @@ public class ActionList {
 						sb.append(parent.getResources().getString(R.string.number_of_layers)).append(" ").append(Global.get().max_layers).append("\n").append("\n");
 						// RAM values are bytes; dividing by 1024*1024 and formatting with "0.##"
 						// gives, for example, 3670016 bytes as 3.5 MB.
-						sb.append(parent.getResources().getString(R.string.mem_used)).append(" ").append(df.format((double) ((double) Global.get().RAM(true)/(1024*1024)))).append(" MB\n");
-						sb.append(parent.getResources().getString(R.string.mem_available)).append(" ").append(df.format((double) ((double) Global.get().RAM()/(1024*1024)))).append(" MB\n").append("\n");
+						sb.append(parent.getResources().getString(R.string.mem_used)).append(" ").append(df.format((double) Global.get().RAM(true)/(1024*1024))).append(" MB\n");
+						sb.append(parent.getResources().getString(R.string.mem_available)).append(" ").append(df.format((double) Global.get().RAM()/(1024*1024))).append(" MB\n").append("\n");
 						// Frames still addable: getMaxAnims() minus the larger of the frame and
 						// layer counts, floored at 0, so a full project shows 0 rather than a
 						// negative number.

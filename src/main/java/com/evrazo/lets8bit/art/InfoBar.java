@@ -66,7 +66,7 @@ public class InfoBar {
 		// The last argument makes the popup focusable from the start, even on the branch that does
 		// not call setFocusable.
 		final PopupWindow pw = new PopupWindow(viewGroup, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
-		View container = (View) pw.getContentView();
+		View container = pw.getContentView();
 
         ok = false;
 

@@ -180,7 +180,7 @@ public class NameBar {
 			text_name2=(TextView)PopView.findViewById(R.id.text_name2);
 			text_name2.setTypeface(Global.get().font);
 			text_secname2.setTypeface(Global.get().font);
-			text_secname2.setText(String.valueOf("#"+Integer.toHexString(Global.get().GIF_ALPHA_COLOR).toUpperCase()));
+			text_secname2.setText("#"+Integer.toHexString(Global.get().GIF_ALPHA_COLOR).toUpperCase());
 			text_scale.setTypeface(Global.get().font);
 			
 			Drawable ynAlpha=Global.get().gif_alpha?parent.getResources().getDrawable(R.drawable.ic_yes):parent.getResources().getDrawable(R.drawable.ic_no);
@@ -300,7 +300,7 @@ public class NameBar {
                     				break;
 							}
 							
-							text_secname2.setText(String.valueOf("#"+Integer.toHexString(Global.get().GIF_ALPHA_COLOR).toUpperCase()));
+							text_secname2.setText("#"+Integer.toHexString(Global.get().GIF_ALPHA_COLOR).toUpperCase());
 							text_name2.setCompoundDrawablesWithIntrinsicBounds(null, null, Global.get().getDrawableColor(null, Global.get().GIF_ALPHA_COLOR), null);
 							break;
 							

@@ -383,14 +383,14 @@ public class ResizeBar {
                         // Dividing by 1024·1024·4 turns bytes into megapixels at 4 bytes each. For
                         // example, a RAM() of 536,870,912 bytes gives 128, and with 4 animations
                         // the message shows 32.
-                        gb77 = (double) ram / (1024 * 1024 * 4D);
-                        gb77 /= (double) Global.get().max_anims;
+                        gb77 = ram / (1024 * 1024 * 4D);
+                        gb77 /= Global.get().max_anims;
                         String mbs77 = format77.format(gb77);
                         InfoBar.create(String.format(activity.getString(R.string.error_34), mbs77, Global.get().max_anims), 0);
                     }
                     else
                     {
-                        gb77 = (double) ram / (1024 * 1024 * 4D);
+                        gb77 = ram / (1024 * 1024 * 4D);
                         String mbs77 = format77.format(gb77);
                         InfoBar.create(String.format(activity.getString(R.string.error_03), mbs77), 0);
                     }
@@ -441,14 +441,14 @@ public class ResizeBar {
                     double gb77;
                     if(Global.get().max_anims > 1)
                     {
-                        gb77 = (double) ram / (1024 * 1024 * 4D);
-                        gb77 /= (double) Global.get().max_anims;
+                        gb77 = ram / (1024 * 1024 * 4D);
+                        gb77 /= Global.get().max_anims;
                         String mbs77 = format77.format(gb77);
                         InfoBar.create(String.format(activity.getString(R.string.error_34), mbs77, Global.get().max_anims), 0);
                     }
                     else
                     {
-                        gb77 = (double) ram / (1024 * 1024 * 4D);
+                        gb77 = ram / (1024 * 1024 * 4D);
                         String mbs77 = format77.format(gb77);
                         InfoBar.create(String.format(activity.getString(R.string.error_03), mbs77), 0);
                     }
