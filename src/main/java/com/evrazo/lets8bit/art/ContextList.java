@@ -2,7 +2,6 @@ package com.evrazo.lets8bit.art;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -42,8 +41,7 @@ public class ContextList{
 		// displays.
 		view = pw.getContentView(); 		
 		pw.setFocusable(true);
-		Drawable d = parent.getResources().getDrawable(Global.get().getTheme(1));
-		pw.setBackgroundDrawable(d);
+		pw.setBackgroundDrawable(parent.getResources().getDrawable(Global.get().getTheme(1)));
 
 		pw.setAnimationStyle(R.style.AnimationPopup);
 		pw.showAtLocation(view, Gravity.CENTER, 0, 0);

@@ -36,8 +36,7 @@ public class EffectList{
 			true);
 		view = pw.getContentView(); 		
 		pw.setFocusable(true);
-		Drawable d = parent.getResources().getDrawable(Global.get().getTheme(1));
-		pw.setBackgroundDrawable(d);
+		pw.setBackgroundDrawable(parent.getResources().getDrawable(Global.get().getTheme(1)));
 
 		pw.setAnimationStyle(R.style.AnimationPopup);
 		pw.showAtLocation(view, Gravity.CENTER, 0, 0);

@@ -192,10 +192,9 @@ public class SizeBar {
 				// 4 bytes.
 				d /= 4194304.0;
 				String mb = df.format(d);
-				String mb_str = new String(mb);
 
 				Log.e("image create", "Image size must be greater than 0 px and less " + String.valueOf(available/4)+" px");
-				InfoBar.create(String.format(activity.getString(R.string.error_03),mb_str),0);
+				InfoBar.create(String.format(activity.getString(R.string.error_03),mb),0);
 			}
 			else {
 				// A second limit, MAX_PX, is shown in megapixels.
