@@ -376,23 +376,23 @@ public class ResizeBar {
                 // needs 32,000,000 bytes, which must not exceed RAM().
                 if (image_width <= 0 || image_height <= 0 || ((long) image_width * (long) image_height) * (long) Math.max(Global.get().max_anims, Global.get().max_layers) * 4L > ram) {
                     Log.e("image create", "Image size must be greater than 0 px and less " + String.valueOf(ram / 4L) + " px");
-                    DecimalFormat format77 = new DecimalFormat("0.###");
-                    double gb77;
+                    DecimalFormat df = new DecimalFormat("0.###");
+                    double gb;
                     if(Global.get().max_anims > 1)
                     {
                         // Dividing by 1024·1024·4 turns bytes into megapixels at 4 bytes each. For
                         // example, a RAM() of 536,870,912 bytes gives 128, and with 4 animations
                         // the message shows 32.
-                        gb77 = ram / (1024 * 1024 * 4D);
-                        gb77 /= Global.get().max_anims;
-                        String mbs77 = format77.format(gb77);
-                        InfoBar.create(String.format(activity.getString(R.string.error_34), mbs77, Global.get().max_anims), 0);
+                        gb = ram / (1024 * 1024 * 4D);
+                        gb /= Global.get().max_anims;
+                        String mbs = df.format(gb);
+                        InfoBar.create(String.format(activity.getString(R.string.error_34), mbs, Global.get().max_anims), 0);
                     }
                     else
                     {
-                        gb77 = ram / (1024 * 1024 * 4D);
-                        String mbs77 = format77.format(gb77);
-                        InfoBar.create(String.format(activity.getString(R.string.error_03), mbs77), 0);
+                        gb = ram / (1024 * 1024 * 4D);
+                        String mbs = df.format(gb);
+                        InfoBar.create(String.format(activity.getString(R.string.error_03), mbs), 0);
                     }
                     // Every rejected input reloads the saved configuration, so toggles changed in
                     // this popup fall back to what saveConf last stored.
@@ -437,20 +437,20 @@ public class ResizeBar {
                 long ram = Global.get().RAM();
                 if (image_width <= 0 || image_height <= 0 || ((long) image_width * (long) image_height) * (long) Math.max(Global.get().max_anims, Global.get().max_layers) * 4L > ram) {
                     Log.e("image create", "Image size must be greater than 0 px and less " + String.valueOf(ram / 4L) + " px");
-                    DecimalFormat format77 = new DecimalFormat("0.##");
-                    double gb77;
+                    DecimalFormat df = new DecimalFormat("0.##");
+                    double gb;
                     if(Global.get().max_anims > 1)
                     {
-                        gb77 = ram / (1024 * 1024 * 4D);
-                        gb77 /= Global.get().max_anims;
-                        String mbs77 = format77.format(gb77);
-                        InfoBar.create(String.format(activity.getString(R.string.error_34), mbs77, Global.get().max_anims), 0);
+                        gb = ram / (1024 * 1024 * 4D);
+                        gb /= Global.get().max_anims;
+                        String mbs = df.format(gb);
+                        InfoBar.create(String.format(activity.getString(R.string.error_34), mbs, Global.get().max_anims), 0);
                     }
                     else
                     {
-                        gb77 = ram / (1024 * 1024 * 4D);
-                        String mbs77 = format77.format(gb77);
-                        InfoBar.create(String.format(activity.getString(R.string.error_03), mbs77), 0);
+                        gb = ram / (1024 * 1024 * 4D);
+                        String mbs = df.format(gb);
+                        InfoBar.create(String.format(activity.getString(R.string.error_03), mbs), 0);
                     }
                     Global.get().loadConf();
                     return;
