@@ -154,28 +154,28 @@ public class PlaybackBar {
 
 		DecimalFormat df = new DecimalFormat("0.##");
 		// The first figure shows animation_speed divided by ten, so a speed of 25 is shown as 2.5.
-		String value2 = df.format(Global.get().animation_speed*0.1f);
+		String res_speed = df.format(Global.get().animation_speed*0.1f);
 		
-		float value1 = 0;
+		float res_time = 0;
 		// Sums each frame's rate divided by the speed, giving the total loop time shown in
 		// brackets.
 		for (int i=0; i<Global.get().max_anims; i++) {
-			value1 += Global.get().anim_rate[i]/(float)Global.get().animation_speed;
+			res_time += Global.get().anim_rate[i]/(float)Global.get().animation_speed;
 		}
 		
 		// Shorter totals get more decimals: 0.05 keeps three, 0.5 two, 5 one, and 10 or more none.
-		if (value1 < 0.1)
+		if (res_time < 0.1)
 			df = new DecimalFormat("0.###");
 		else
-			if (value1 < 1)
+			if (res_time < 1)
 				df = new DecimalFormat("0.##");
 			else
-				if (value1 < 10)
+				if (res_time < 10)
 					df = new DecimalFormat("0.#");
 				else
 					df = new DecimalFormat("0");
 		
-		String value1_str = df.format(value1);
-		text_speed.setText(value2+" "+parent.getResources().getString(R.string.frame_per_sec)+" ("+value1_str+" "+parent.getResources().getString(R.string.sec)+")");
+		String res_time_str = df.format(res_time);
+		text_speed.setText(res_speed+" "+parent.getResources().getString(R.string.frame_per_sec)+" ("+res_time_str+" "+parent.getResources().getString(R.string.sec)+")");
 	}
 }
