@@ -66,7 +66,7 @@ public class LayerList {
             }
 
             ((TextView)container.findViewById(R.id.text_title)).setTypeface(Global.get().font);
-            TextView text_alpha, bm_un;
+            TextView text_alpha, text_bm;
             SeekBar seek_alpha;
 
             // name and changed are static, so they are reset here. Otherwise a stale rename or a
@@ -89,8 +89,8 @@ public class LayerList {
             seek_alpha.setProgressDrawable(Global.get().current.getResources().getDrawable(Global.get().getTheme(3)));
             text_alpha.setText(parent.getString(R.string.layer_alpha) + " " + String.valueOf(Global.get().layer_alpha[Global.get().sel_layer]) + "%");
 
-            bm_un = (TextView) container.findViewById(R.id.text_bm);
-            bm_un.setTypeface(Global.get().font);
+            text_bm = (TextView) container.findViewById(R.id.text_bm);
+            text_bm.setTypeface(Global.get().font);
             bm_overlay = (TextView) container.findViewById(R.id.bm_overlay);
             bm_lighten = (TextView) container.findViewById(R.id.bm_lighten);
             bm_darken = (TextView) container.findViewById(R.id.bm_darken);
@@ -256,7 +256,7 @@ public class LayerList {
                 }
             };
 
-            SeekBar.OnSeekBarChangeListener seeK = new SeekBar.OnSeekBarChangeListener() {
+            SeekBar.OnSeekBarChangeListener sliderListener = new SeekBar.OnSeekBarChangeListener() {
 
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -365,7 +365,7 @@ public class LayerList {
                 edit_name.setSelected(false);
                 edit_name.setBackgroundResource(Global.get().getTheme(9));
                 text_alpha.setTextColor(Global.get().current.getResources().getColor(R.color.mark_color));
-                bm_un.setTextColor(Global.get().current.getResources().getColor(R.color.mark_color));
+                text_bm.setTextColor(Global.get().current.getResources().getColor(R.color.mark_color));
                 seek_alpha.setProgressDrawable(Global.get().current.getResources().getDrawable(R.drawable.seek_off));
                 seek_alpha.setThumb(Global.get().current.getResources().getDrawable(R.drawable.thumb_off));
             }
@@ -384,7 +384,7 @@ public class LayerList {
 
             // The listener is attached after the initial setProgress call, so setting up the bar
             // does not write alpha back or set changed.
-            seek_alpha.setOnSeekBarChangeListener(seeK);
+            seek_alpha.setOnSeekBarChangeListener(sliderListener);
 
             // Click listeners on these views are attached after the setClickable(false) calls; the
             // single-layer checks inside OCL are what block those actions.
