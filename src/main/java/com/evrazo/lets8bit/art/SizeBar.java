@@ -121,7 +121,7 @@ public class SizeBar {
 			@Override
 			public void afterTextChanged(Editable editText) {
 				// Each edit rescales the other field. That field's own watcher then runs, but the
-				// w != skip and h != skip checks stop the loop.
+				// w != scaled and h != scaled checks stop the loop.
 				rewriteAspect();
 			}
 		}
@@ -159,14 +159,14 @@ public class SizeBar {
 				if (edit_height.isFocused()) {
 					// A zero reference size yields Infinity or NaN, and the cap and the int cast
 					// then turn that into 9999 or 0.
-					int skip = (int)Math.min((float)image_width*((float)h/(float)image_height), 9999);
-					if (w != skip)
-						edit_width.setText(String.valueOf(skip));
+					int scaled = (int)Math.min((float)image_width*((float)h/(float)image_height), 9999);
+					if (w != scaled)
+						edit_width.setText(String.valueOf(scaled));
 				}
 				else {
-					int skip = (int)Math.min((float)image_height*((float)w/(float)image_width), 9999);
-					if (h != skip)
-						edit_height.setText(String.valueOf(skip));
+					int scaled = (int)Math.min((float)image_height*((float)w/(float)image_width), 9999);
+					if (h != scaled)
+						edit_height.setText(String.valueOf(scaled));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
