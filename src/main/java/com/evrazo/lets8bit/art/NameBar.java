@@ -99,15 +99,15 @@ public class NameBar {
 		// Pressing Done on the keyboard saves in the same mode as the OK button, chosen by the
 		// value passed in.
 		class onAct implements TextView.OnEditorActionListener{
-			int sp;
+			int mode;
 			
-			public onAct(int tp){
-				sp=tp;
+			public onAct(int mode){
+				this.mode=mode;
 			}
 			
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event){
 				if(actionId==EditorInfo.IME_ACTION_DONE){
-					ok(sp);
+					ok(mode);
 					return true;
 				}
 				
