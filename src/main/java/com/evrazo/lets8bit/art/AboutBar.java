@@ -49,14 +49,14 @@ public class AboutBar {
 
         // The root view of a shown popup is its window's decor view, whose layout params are
         // WindowManager.LayoutParams, which makes the cast below hold.
-        View container = (View) pw.getContentView().getRootView();
+        View container = pw.getContentView().getRootView();
         if (container != null) {
             WindowManager wm = (WindowManager) parent.getSystemService(Context.WINDOW_SERVICE);
             WindowManager.LayoutParams p = (WindowManager.LayoutParams) container.getLayoutParams();
             // FLAG_DIM_BEHIND is added to the existing window flags, and the
             // 0.7 dim amount only takes effect together with that flag.
             p.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
-            p.dimAmount = 0.7F;
+            p.dimAmount = Global.get().DIM;
             // Without updateViewLayout the changed flags and dim amount would not reach the
             // already attached window.
             if (wm != null)

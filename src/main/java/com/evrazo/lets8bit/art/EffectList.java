@@ -36,8 +36,7 @@ public class EffectList{
 			true);
 		view = pw.getContentView(); 		
 		pw.setFocusable(true);
-		Drawable d = parent.getResources().getDrawable(Global.get().getTheme(1));
-		pw.setBackgroundDrawable(d);
+		pw.setBackgroundDrawable(parent.getResources().getDrawable(Global.get().getTheme(1)));
 
 		pw.setAnimationStyle(R.style.AnimationPopup);
 		pw.showAtLocation(view, Gravity.CENTER, 0, 0);
@@ -51,7 +50,7 @@ public class EffectList{
 			WindowManager.LayoutParams p = (WindowManager.LayoutParams)root.getLayoutParams();
 			// Adds dim-behind to the window flags.
 			p.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
-			p.dimAmount=0.7f;
+			p.dimAmount=Global.get().DIM;
 			if(wm != null)
 				wm.updateViewLayout(root, p);
 		}

@@ -66,7 +66,7 @@ public class NameBar {
 			// This adds the dim flag to the window flags, and dims the activity behind the popup
 			// to 70%.
 			p.flags|=WindowManager.LayoutParams.FLAG_DIM_BEHIND;
-			p.dimAmount=0.7f;
+			p.dimAmount=Global.get().DIM;
 			if(wm!=null)wm.updateViewLayout(container, p);
 		}
 		
@@ -99,15 +99,15 @@ public class NameBar {
 		// Pressing Done on the keyboard saves in the same mode as the OK button, chosen by the
 		// value passed in.
 		class onAct implements TextView.OnEditorActionListener{
-			int sp;
+			int mode;
 			
-			public onAct(int tp){
-				sp=tp;
+			public onAct(int mode){
+				this.mode=mode;
 			}
 			
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event){
 				if(actionId==EditorInfo.IME_ACTION_DONE){
-					ok(sp);
+					ok(mode);
 					return true;
 				}
 				
@@ -161,8 +161,8 @@ public class NameBar {
 					// fits the screen, and is at least 1.
 					scale=Math.max(1, Math.min(metrics.widthPixels/width, metrics.heightPixels/height));
 				}
-			}else if(Global.get().getTempFile("clipboard").exists()){
-				File clip=Global.get().getTempFile("clipboard");
+			}else if(Global.get().getTempFile(Global.get().TEMP_BUFFER).exists()){
+				File clip=Global.get().getTempFile(Global.get().TEMP_BUFFER);
 				BitmapFactory.Options options=new BitmapFactory.Options();
 				options.inJustDecodeBounds=true; //only the size is needed
 				BitmapFactory.decodeFile(clip.getAbsolutePath(), options);
@@ -180,7 +180,7 @@ public class NameBar {
 			text_name2=(TextView)PopView.findViewById(R.id.text_name2);
 			text_name2.setTypeface(Global.get().font);
 			text_secname2.setTypeface(Global.get().font);
-			text_secname2.setText(String.valueOf("#"+Integer.toHexString(Global.get().GIF_ALPHA_COLOR).toUpperCase()));
+			text_secname2.setText("#"+Integer.toHexString(Global.get().GIF_ALPHA_COLOR).toUpperCase());
 			text_scale.setTypeface(Global.get().font);
 			
 			Drawable ynAlpha=Global.get().gif_alpha?parent.getResources().getDrawable(R.drawable.ic_yes):parent.getResources().getDrawable(R.drawable.ic_no);
@@ -300,7 +300,7 @@ public class NameBar {
                     				break;
 							}
 							
-							text_secname2.setText(String.valueOf("#"+Integer.toHexString(Global.get().GIF_ALPHA_COLOR).toUpperCase()));
+							text_secname2.setText("#"+Integer.toHexString(Global.get().GIF_ALPHA_COLOR).toUpperCase());
 							text_name2.setCompoundDrawablesWithIntrinsicBounds(null, null, Global.get().getDrawableColor(null, Global.get().GIF_ALPHA_COLOR), null);
 							break;
 							
@@ -510,7 +510,7 @@ public class NameBar {
 				Global.get().saveConf();
 				
 				try{
-					String s=edit_name.getText().toString().trim()+".png";
+					String s=edit_name.getText().toString().trim()+Global.get().PNG;
 					
 					// The ".png" suffix is already appended, so a length above 4 means the trimmed
 					// name is not empty. A blank entry gives ".png" (length 4) and is rejected.
@@ -567,7 +567,7 @@ public class NameBar {
 				Global.get().saveConf();
 				
 				try{
-					String s2=edit_name.getText().toString().trim()+(special?(".pal"):(".plt"));
+					String s2=edit_name.getText().toString().trim()+(special?(Global.get().PAL):(Global.get().PLT));
 						
 					// The same rule applies to palettes: the suffix is 4 characters, so a length
 					// above 4 requires at least one character of name.
