@@ -33,9 +33,9 @@ public class OpenAsList {
         if(container != null) {
             WindowManager wm = (WindowManager)parent.getSystemService(Context.WINDOW_SERVICE);
             WindowManager.LayoutParams p = (WindowManager.LayoutParams)container.getLayoutParams();
-            // Adds the dim flag to the window flags; 0.7 is the dim strength.
+            // Adds the dim flag to the window flags; DIM is the dim strength.
             p.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
-            p.dimAmount = 0.7f;
+            p.dimAmount = Global.get().DIM;
             if (wm != null) wm.updateViewLayout(container, p);
         }
 	   

@@ -82,7 +82,7 @@ public class OpenSpriteBar {
 			WindowManager wm = (WindowManager) c.getSystemService(Context.WINDOW_SERVICE);
 			WindowManager.LayoutParams p = (WindowManager.LayoutParams) container.getLayoutParams();
 			p.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
-			p.dimAmount = 0.7f;
+			p.dimAmount = Global.get().DIM;
 			if (wm != null) wm.updateViewLayout(container, p);
 		}
 
