@@ -111,7 +111,7 @@ public class FileBar {
                         }
                         else {
                             Global.get().reference = null;
-                            (Global.get()).getTempFile("reference").delete();
+                            Global.get().getTempFile(Global.get().TEMP_REFERENCE).delete();
                             pw.dismiss();
                         }
                         break;

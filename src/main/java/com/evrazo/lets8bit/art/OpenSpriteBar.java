@@ -469,7 +469,7 @@ public class OpenSpriteBar {
 			} else {
 				long RAM = Global.get().RAM();
 				// how many frames fit into the available memory at 4 bytes per pixel
-				MAX_ANIMS = Math.min(10000, Math.max(0, (int) (RAM /
+				MAX_ANIMS = Math.min(Global.get().MAX_SAMPLES, Math.max(0, (int) (RAM /
 						((add && !all_frames ? Global.get().image_width * 4L : frame_width * 4L) *
 								(add && !all_frames ? Global.get().image_height : frame_height)))));
 				// The limit counts frames already in the project when adding, so existing plus new
@@ -571,11 +571,11 @@ public class OpenSpriteBar {
 			int previewY = frame_height >= frame_width ? previewSize : Math.max(1, (int) (previewSize / ratio));
 			// The file type is taken from the last four characters of the name.
 			String ext = Global.get().opened_file.getName().substring(Global.get().opened_file.getName().length() - 4);
-			if (ext.equalsIgnoreCase(".gif")) {
+			if (ext.equalsIgnoreCase(Global.get().GIF)) {
 				try (FileInputStream in = new FileInputStream(Global.get().opened_file)) {
 					GifDecoder gifDecoder = new GifDecoder();
 					int status = gifDecoder.read(in);
-					if (status == 0) {
+					if (status == GifDecoder.STATUS_OK) {
 						for (int i = 0; i < Math.min(MAX_PREVIEW, number); i++) {
 							newBitmap = gifDecoder.getFrame(i);
 							if (btm != null) {
