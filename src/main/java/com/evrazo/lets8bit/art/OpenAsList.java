@@ -29,7 +29,7 @@ public class OpenAsList {
         pw.setAnimationStyle(R.style.AnimationPopup);
         pw.showAtLocation(v, Gravity.CENTER, 0, 0);
         pw.update( 0, 0, pw.getWidth(), pw.getHeight());
-        View container = (View) pw.getContentView().getRootView();
+        View container = pw.getContentView().getRootView();
         if(container != null) {
             WindowManager wm = (WindowManager)parent.getSystemService(Context.WINDOW_SERVICE);
             WindowManager.LayoutParams p = (WindowManager.LayoutParams)container.getLayoutParams();

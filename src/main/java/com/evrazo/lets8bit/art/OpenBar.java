@@ -37,13 +37,13 @@ public class OpenBar {
 	 * current one. The warning is shown whenever add is true or all frames are chosen.
 	 */
 	public static void create(final boolean add){
-		final Activity parent = (Activity)Global.get().current;
+		final Activity parent = Global.get().current;
 		
 		LayoutInflater inf = (LayoutInflater) parent.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		pw = new PopupWindow(inf.inflate(R.layout.open_bar, null, false),
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true);
 		
-	     final View container = (View) pw.getContentView();
+	     final View container = pw.getContentView();
 	     pw.setFocusable(true);
 	     pw.setBackgroundDrawable(parent.getResources().getDrawable(Global.get().getTheme(1)));
 	     pw.setAnimationStyle(R.style.AnimationPopup);

@@ -564,7 +564,7 @@ public class OpenSpriteBar {
 			sleep(WAIT_MS);
 			if (this.isCancelled()) return null;
 			Bitmap newBitmap;
-			float ratio = (float) frame_width / (float) frame_height;
+			float ratio = (float) frame_width / frame_height;
 			// Previews keep the frame's aspect ratio inside a previewSize square, and each side is
 			// at least one pixel. For example, a 64x32 frame with previewSize 48 gives 48x24.
 			int previewX = frame_width >= frame_height ? previewSize : Math.max(1, (int) (previewSize * ratio));

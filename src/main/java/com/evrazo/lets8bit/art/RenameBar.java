@@ -71,7 +71,7 @@ public class RenameBar {
 		}
 
 		// the extension is kept aside and appended again on rename
-		String text = String.valueOf(((ExplorerAct)parent).clickedFile.getName());
+		String text = ((ExplorerAct)parent).clickedFile.getName();
 		// Reset on every open so no extension is carried over from an earlier file.
 		file_ext = "";
 		if (text.contains(".")) {
