@@ -148,7 +148,7 @@ public class FileBar {
                             // The splash is posted only if the bitmap loaded; the popup closes
                             // either way.
                             if (Global.get().opened_bitmap != null && Global.get().opened_file != null) {
-                                (((EditAct) parent).mHandler).postDelayed((((EditAct) parent).splashOpenBar), 200L);
+                                ((EditAct) parent).mHandler.postDelayed(((EditAct) parent).splashOpenBar, 200L);
                             }
                             pw.dismiss();
                         }
@@ -195,7 +195,7 @@ public class FileBar {
                                 Global.get().color[0] = Color.WHITE;
                                 Global.get().max_colors = 1;
                                 Global.get().color_was_saved = false;
-                                (((ColorAct) parent).mHandler).postDelayed((((ColorAct) parent).buildColor), 100L);
+                                ((ColorAct) parent).mHandler.postDelayed(((ColorAct) parent).buildColor, 100L);
                                 pw.dismiss();
                             } else InfoBar.create(R.string.confirm_open_palette, 39);
                             // Reached on both branches; dismissing twice does no harm.
