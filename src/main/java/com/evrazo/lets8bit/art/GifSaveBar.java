@@ -340,8 +340,8 @@ public class GifSaveBar {
 			// interpolation and every other control is hidden so the preview stays visible. The
 			// previous speed and interpolation are saved in static fields and put back when the
 			// drag stops, so the stop handler must run after each start.
-			public void onStartTrackingTouch(SeekBar arg0) {
-				if (arg0.getId() == R.id.seek_speed) {
+			public void onStartTrackingTouch(SeekBar seek) {
+				if (seek.getId() == R.id.seek_speed) {
 					anim_sp = Global.get().animation_speed;
 					anim_inter = Global.get().conf_play_interpolation;
 					Global.get().animation_speed = Global.get().gif_delay;
@@ -360,8 +360,8 @@ public class GifSaveBar {
 				}
 			}
 
-			public void onStopTrackingTouch(SeekBar arg0) {
-				if (arg0.getId() == R.id.seek_speed) {
+			public void onStopTrackingTouch(SeekBar seek) {
+				if (seek.getId() == R.id.seek_speed) {
 					((EditAct) act).play_state = false;
 					((EditAct) act).refreshPlayState();
 					Global.get().animation_speed = anim_sp;
@@ -443,10 +443,10 @@ public class GifSaveBar {
 		// of 0 would divide by zero, but the speed bar never produces one.
 		for (int i = 0; i < Global.get().max_anims; i++)
 			sum += (float) Global.get().anim_rate[i] / Global.get().gif_delay;
-		double alls = sum;
+		double seconds = sum;
 		// Shows more decimals for short totals: three below 0.1, two below 1, one below 10, none
 		// above.
-		if (alls < 0.1)
+		if (seconds < 0.1)
 			f = "0.###";
 		else if (sum < 1)
 			f = "0.##";
@@ -455,10 +455,10 @@ public class GifSaveBar {
 		else
 			f = "0";
 		df = new DecimalFormat(f);
-		String infok = df.format(alls);
+		String seconds_text = df.format(seconds);
 		text_speed.setText(fps + " "
 				+ act.getResources().getString(R.string.frame_per_sec) + " ("
-				+ infok + " " + act.getResources().getString(R.string.sec)
+				+ seconds_text + " " + act.getResources().getString(R.string.sec)
 				+ ")");
 		text_scale.setText(Global.get().current.getString(R.string.scale) + " "
 				+ String.valueOf(Global.get().gif_scale) + "x ("
