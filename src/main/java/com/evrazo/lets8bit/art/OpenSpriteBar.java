@@ -249,7 +249,7 @@ public class OpenSpriteBar {
 			text_crop.setBackgroundResource(R.drawable.but_select_back);
 			text_crop.setPadding(button_padding, button_padding, button_padding, button_padding);
 		}
-		View.OnClickListener o = new View.OnClickListener() {
+		View.OnClickListener click_listener = new View.OnClickListener() {
 			public void onClick(View v) {
 				switch (v.getId()) {
 					case R.id.text_secname:
@@ -340,19 +340,19 @@ public class OpenSpriteBar {
 				}
 			}
 		};
-		text_ok.setOnClickListener(o);
-		text_secname.setOnClickListener(o);
-		text_crop.setOnClickListener(o);
-		text_stretch.setOnClickListener(o);
-		pos_00.setOnClickListener(o);
-		pos_01.setOnClickListener(o);
-		pos_02.setOnClickListener(o);
-		pos_10.setOnClickListener(o);
-		pos_11.setOnClickListener(o);
-		pos_12.setOnClickListener(o);
-		pos_20.setOnClickListener(o);
-		pos_21.setOnClickListener(o);
-		pos_22.setOnClickListener(o);
+		text_ok.setOnClickListener(click_listener);
+		text_secname.setOnClickListener(click_listener);
+		text_crop.setOnClickListener(click_listener);
+		text_stretch.setOnClickListener(click_listener);
+		pos_00.setOnClickListener(click_listener);
+		pos_01.setOnClickListener(click_listener);
+		pos_02.setOnClickListener(click_listener);
+		pos_10.setOnClickListener(click_listener);
+		pos_11.setOnClickListener(click_listener);
+		pos_12.setOnClickListener(click_listener);
+		pos_20.setOnClickListener(click_listener);
+		pos_21.setOnClickListener(click_listener);
+		pos_22.setOnClickListener(click_listener);
 
 		class CustomTextWatcher implements TextWatcher {
 			private EditText mEditText;
@@ -646,16 +646,16 @@ public class OpenSpriteBar {
 			else if (btm == null || btm[progress[0]] == null) text_load.setText(R.string.error_11);
 			else {
 				// Narrow previews get extra left padding so they sit centred in a square button.
-				int paddY = (previewSize - btm[progress[0]].getWidth()) / 2;
+				int paddX = (previewSize - btm[progress[0]].getWidth()) / 2;
 				Button b = new Button(pw.getContentView().getContext());
 				b.setWidth((int) Global.get().button_width);
 				b.setHeight((int) Global.get().button_width);
 				b.setBackgroundResource(Global.get().getTheme(9));
 				b.setGravity(Gravity.CENTER);
-				b.setPadding(previewPadding + paddY, previewPadding, edgePadding, previewPadding);
+				b.setPadding(previewPadding + paddX, previewPadding, edgePadding, previewPadding);
 				Drawable image = new BitmapDrawable(btm[progress[0]]);
 				image.setBounds(0, 0, btm[progress[0]].getWidth(), btm[progress[0]].getHeight());
-				b.setCompoundDrawablePadding(previewPadding + paddY);
+				b.setCompoundDrawablePadding(previewPadding + paddX);
 				b.setCompoundDrawables(image, null, null, null);
 				// The first preview replaces the loading text; later ones are appended.
 				if (progress[0] == 0) lay_preview.removeAllViews();
