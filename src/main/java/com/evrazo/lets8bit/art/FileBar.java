@@ -298,39 +298,39 @@ public class FileBar {
             }
 
             if (f != null && f.exists()) {
-                TextView text_new = new TextView(parent);
+                TextView text_file = new TextView(parent);
 
-                text_new.setMaxWidth((int) Global.get().max_last_file_width);
-                text_new.setHeight((int) Global.get().button_size);
-                text_new.setGravity(Gravity.START | Gravity.CENTER);
-                text_new.setClickable(true);
-                text_new.setSingleLine(true);
-                text_new.setEllipsize(TextUtils.TruncateAt.END);
-                text_new.setTypeface(Global.get().font);
+                text_file.setMaxWidth((int) Global.get().max_last_file_width);
+                text_file.setHeight((int) Global.get().button_size);
+                text_file.setGravity(Gravity.START | Gravity.CENTER);
+                text_file.setClickable(true);
+                text_file.setSingleLine(true);
+                text_file.setEllipsize(TextUtils.TruncateAt.END);
+                text_file.setTypeface(Global.get().font);
 
                 if (parent_type == 0) {
-                    text_new.setText(Global.get().file_name[i].substring(0, Global.get().file_name[i].length() - 4));
+                    text_file.setText(Global.get().file_name[i].substring(0, Global.get().file_name[i].length() - 4));
                     // Entries are packed densely: last_files_num is the row index, while i is
                     // still the slot number used in the view id.
                     last_files[last_files_num] = Global.get().getFile(i);
                 }
                 if (parent_type == 1) {
-                    text_new.setText(Global.get().color_name[i].substring(0, Global.get().color_name[i].length() - 4));
+                    text_file.setText(Global.get().color_name[i].substring(0, Global.get().color_name[i].length() - 4));
                     last_files[last_files_num] = Global.get().getPalette(i);
                 }
-                text_new.setPadding((int) Global.get().button_padding, 0, (int) Global.get().button_padding, 0);
+                text_file.setPadding((int) Global.get().button_padding, 0, (int) Global.get().button_padding, 0);
 
                 Drawable img = Global.get().current.getResources().getDrawable(R.drawable.ic_file);
-                text_new.setCompoundDrawablesWithIntrinsicBounds(Global.get().getIconTheme(img), null, null, null);
-                text_new.setCompoundDrawablePadding((int) Global.get().button_padding + (int) Global.get().button_margins);
+                text_file.setCompoundDrawablesWithIntrinsicBounds(Global.get().getIconTheme(img), null, null, null);
+                text_file.setCompoundDrawablePadding((int) Global.get().button_padding + (int) Global.get().button_margins);
 
-                text_name[last_files_num] = text_new;
+                text_name[last_files_num] = text_file;
                 // The id carries the slot i, not the row index, so clicks resolve through getFile
                 // or getPalette rather than last_files.
-                text_new.setId(-243400704 + i);
-                text_new.setOnClickListener(click_file);
+                text_file.setId(-243400704 + i);
+                text_file.setOnClickListener(click_file);
 
-                lay.addView(text_new, layoutParams);
+                lay.addView(text_file, layoutParams);
                 last_files_num++;
             }
         }
