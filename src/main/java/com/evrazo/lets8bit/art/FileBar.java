@@ -320,8 +320,7 @@ public class FileBar {
                 }
                 text_file.setPadding((int) Global.get().button_padding, 0, (int) Global.get().button_padding, 0);
 
-                Drawable img = Global.get().current.getResources().getDrawable(R.drawable.ic_file);
-                text_file.setCompoundDrawablesWithIntrinsicBounds(Global.get().getIconTheme(img), null, null, null);
+                text_file.setCompoundDrawablesWithIntrinsicBounds(Global.get().getIconTheme(Global.get().current.getResources().getDrawable(R.drawable.ic_file)), null, null, null);
                 text_file.setCompoundDrawablePadding((int) Global.get().button_padding + (int) Global.get().button_margins);
 
                 text_name[last_files_num] = text_file;

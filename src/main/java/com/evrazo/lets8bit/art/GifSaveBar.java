@@ -443,10 +443,9 @@ public class GifSaveBar {
 		// of 0 would divide by zero, but the speed bar never produces one.
 		for (int i = 0; i < Global.get().max_anims; i++)
 			sum += (float) Global.get().anim_rate[i] / Global.get().gif_delay;
-		double seconds = sum;
 		// Shows more decimals for short totals: three below 0.1, two below 1, one below 10, none
 		// above.
-		if (seconds < 0.1)
+		if (sum < 0.1)
 			f = "0.###";
 		else if (sum < 1)
 			f = "0.##";
@@ -455,7 +454,7 @@ public class GifSaveBar {
 		else
 			f = "0";
 		df = new DecimalFormat(f);
-		String seconds_text = df.format(seconds);
+		String seconds_text = df.format(sum);
 		text_speed.setText(fps + " "
 				+ act.getResources().getString(R.string.frame_per_sec) + " ("
 				+ seconds_text + " " + act.getResources().getString(R.string.sec)
