@@ -81,8 +81,6 @@ public class GifSaveBar {
 				.getSystemService(Activity.INPUT_METHOD_SERVICE);
 		imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 
-		act.getResources().getDisplayMetrics();
-
 		// The scale limit keeps the larger image side near 1000 pixels (a 50-pixel side allows
 		// 20x), but never drops below the current gif_scale, so the current value always fits the
 		// seek bar.
