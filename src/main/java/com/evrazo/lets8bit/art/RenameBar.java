@@ -43,7 +43,7 @@ public class RenameBar {
  	        WindowManager wm = (WindowManager)parent.getSystemService(Context.WINDOW_SERVICE);
  	        WindowManager.LayoutParams p = (WindowManager.LayoutParams)container.getLayoutParams();
  	        p.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
- 	        p.dimAmount=0.7f;
+ 	        p.dimAmount=Global.get().DIM;
  	        if(wm != null) wm.updateViewLayout(container, p);
         }
 
@@ -71,7 +71,7 @@ public class RenameBar {
 		}
 
 		// the extension is kept aside and appended again on rename
-		String text = String.valueOf(((ExplorerAct)parent).clickedFile.getName());
+		String text = ((ExplorerAct)parent).clickedFile.getName();
 		// Reset on every open so no extension is carried over from an earlier file.
 		file_ext = "";
 		if (text.contains(".")) {
