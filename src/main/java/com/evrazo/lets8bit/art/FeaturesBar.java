@@ -53,7 +53,7 @@ public class FeaturesBar {
 			// Adds dim-behind to the existing window flags. This is done after showing, because the root view's window layout params exist
 			// only once the popup is attached.
 			p.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
-			p.dimAmount = 0.7f;
+			p.dimAmount = Global.get().DIM;
 			if (wm != null) wm.updateViewLayout(container, p);
 		}
 

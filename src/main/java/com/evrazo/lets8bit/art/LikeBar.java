@@ -41,14 +41,14 @@ public class LikeBar {
           pw.update( 0, 0, pw.getWidth(), pw.getHeight());
         // The dim flag can only be set on the popup's root window once it is shown, so this step
         // must follow showAtLocation.
-        View container = (View) pw.getContentView().getRootView();
+        View container = pw.getContentView().getRootView();
         if(container != null) {
             WindowManager wm = (WindowManager)parent.getSystemService(Context.WINDOW_SERVICE);
             WindowManager.LayoutParams p = (WindowManager.LayoutParams)container.getLayoutParams();
             // Adds FLAG_DIM_BEHIND to the existing window flags;
-            // 0.7 dims the activity behind by 70%.
+            // DIM dims the activity behind by 70%.
             p.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
-            p.dimAmount = 0.7f;
+            p.dimAmount = Global.get().DIM;
             if (wm != null) wm.updateViewLayout(container, p);
         }
         // If any view lookup below fails, the popup is closed and the field cleared, so the next
