@@ -766,7 +766,7 @@ public class Global {
 		// This assumes file_name[0] ends in a 4-character extension such as ".png". Frame numbers
 		// start at 1, so sel_anim 0 becomes "Name - frame0001.png".
 		return new File(file_dir[0], file_name[0].substring(0, file_name[0].length() - 4) +
-                " - frame" + fillZeros(sel_anim + 1) + ".png");
+                FRAME + fillZeros(sel_anim + 1) + PNG);
 	}
 
 	File getAllFrameFile(){
@@ -774,7 +774,7 @@ public class Global {
 		// The frames go into a subfolder named after the file without its extension.
 		file.mkdirs();
 		return new File(file.getAbsolutePath(), file_name[0].substring(0, file_name[0].length() -
-                4) + " - frame" + fillZeros(sel_anim + 1) + ".png");
+                4) + FRAME + fillZeros(sel_anim + 1) + PNG);
 	}
 
 	File getNewAnim(){
@@ -784,11 +784,11 @@ public class Global {
 
 		// This tries "New.png", then "New 1.png", "New 2.png" and so on until a name is free.
 		do{
-			addstr = "New";
+			addstr = NEW;
 
 			if(++i > 0)
 				addstr += " " + String.valueOf(i);
-			addstr += ".png";
+			addstr += PNG;
 
 			file = new File(ANIM_DIR, addstr);
 		}while(file.exists());
@@ -803,11 +803,11 @@ public class Global {
 
 		// This tries "New.plt", then "New 1.plt" and so on until a name is free.
 		do{
-			addstr = "New";
+			addstr = NEW;
 
 			if(++i > 0)
 				addstr += " " + String.valueOf(i);
-			addstr += ".plt";
+			addstr += PLT;
 
 			file = new File(COLOR_DIR, addstr);
 		}while(file.exists());
@@ -819,7 +819,7 @@ public class Global {
 		if(opened_file != null)
 			return new File(FILE_DIR, opened_file.getName().substring(0,
                     opened_file.getName().length() - 4) + ((max_anims > 1)?
-                    (" - frame" + fillZeros(sel_anim + 1) + ".png") : (".png")));
+                    (FRAME + fillZeros(sel_anim + 1) + PNG) : (PNG)));
 		else
 			return null;
 	}
@@ -827,7 +827,7 @@ public class Global {
 	File getDefDirSelectionFile(){
 		if(opened_file != null)
 			return new File(FILE_DIR, opened_file.getName().substring(0,
-                    opened_file.getName().length() - 4) + " - selection.png");
+                    opened_file.getName().length() - 4) + SELECTION + PNG);
 		else
 			return null;
 	}
@@ -836,19 +836,19 @@ public class Global {
 		File file = new File(ANIM_DIR, file_name[0].substring(0, file_name[0].length() - 4));
 		file.mkdirs();
 		return new File(file.getAbsolutePath(), file_name[0].substring(0, file_name[0].length() -
-                4) + " - frame" + fillZeros(sel_anim + 1) + ".png");
+                4) + FRAME + fillZeros(sel_anim + 1) + PNG);
 	}
 
 	File getDefDirAnim(){
-		return new File(ANIM_DIR, file_name[0].substring(0, file_name[0].length() - 4) + ".png");
+		return new File(ANIM_DIR, file_name[0].substring(0, file_name[0].length() - 4) + PNG);
 	}
 
 	File getGif(){
-		return new File(file_dir[0], gif_name + ".gif");
+		return new File(file_dir[0], gif_name + GIF);
 	}
 
 	File getDefDirGif(){
-		return new File(ANIM_DIR, gif_name + ".gif");
+		return new File(ANIM_DIR, gif_name + GIF);
 	}
 
 	File getPalette(int val){
@@ -861,11 +861,11 @@ public class Global {
 	}
 
 	File getDefDirPalette(){
-		return new File(COLOR_DIR, color_name[0].substring(0, color_name[0].length() - 4) + ".plt");
+		return new File(COLOR_DIR, color_name[0].substring(0, color_name[0].length() - 4) + PLT);
 	}
 
 	File getDefDirPALname(){
-		return new File(COLOR_DIR, pal_name.substring(0, pal_name.length() - 4) + ".pal");
+		return new File(COLOR_DIR, pal_name.substring(0, pal_name.length() - 4) + PAL);
 	}
 
 	File getDefPalette(int sel){
@@ -1063,11 +1063,11 @@ public class Global {
 			return false;
 		filename = filename.substring(filename.length() - 4);
 
-		return	filename.equalsIgnoreCase(".plt") ||
-				filename.equalsIgnoreCase(".gpl") ||
-				filename.equalsIgnoreCase(".txt") ||
-				filename.equalsIgnoreCase(".hex") ||
-				filename.equalsIgnoreCase(".pal");
+		return	filename.equalsIgnoreCase(PLT) ||
+				filename.equalsIgnoreCase(GPL) ||
+				filename.equalsIgnoreCase(TXT) ||
+				filename.equalsIgnoreCase(HEX) ||
+				filename.equalsIgnoreCase(PAL);
 	}
 
 	boolean isImage(File file){
@@ -1080,8 +1080,8 @@ public class Global {
 
 		// ".jpeg" and ".webp" have 5 characters, so they are checked on the full name. The length
 		// guard keeps substring from getting a negative index.
-		return	filename.equalsIgnoreCase(".png")     ||
-				filename.equalsIgnoreCase(".gif")     ||
+		return	filename.equalsIgnoreCase(PNG)     ||
+				filename.equalsIgnoreCase(GIF)     ||
 				filename.equalsIgnoreCase(".jpg")     ||
 				(file.getName().length() > 4 &&
 				(file.getName().substring(file.getName().length() - 5).equalsIgnoreCase(".jpeg") ||
@@ -1272,7 +1272,7 @@ public class Global {
                 int available_data = reader.available();
                 String process_ext = file.getName().substring(file.getName().length() - 4);
                 // The temporary palette file is always read as .plt, whatever its extension.
-                if (process_ext.equalsIgnoreCase(".plt") || file.equals(getTempFile("palette"))) {
+                if (process_ext.equalsIgnoreCase(PLT) || file.equals(getTempFile("palette"))) {
                     int hdr[] = new int[3];
                     if (available_data > 3)
                         for (int i = 0; i < 3; i++) hdr[i] = reader.read();
@@ -1336,7 +1336,7 @@ public class Global {
                         InfoBar.create(R.string.error_25, 0);
                     }
                     return false;
-                } else if (process_ext.equalsIgnoreCase(".pal") || process_ext.equalsIgnoreCase(".gpl") || process_ext.equalsIgnoreCase(".txt")) {
+                } else if (process_ext.equalsIgnoreCase(PAL) || process_ext.equalsIgnoreCase(GPL) || process_ext.equalsIgnoreCase(TXT)) {
                     int[] hdr = new int[8];
                     if (available_data > 8)
                         for (int i = 0; i < 8; i++) hdr[i] = reader.read();
@@ -1490,7 +1490,7 @@ public class Global {
                         InfoBar.create(R.string.error_25, 0);
                     }
                     return false;
-                } else if (process_ext.equalsIgnoreCase(".hex")) {
+                } else if (process_ext.equalsIgnoreCase(HEX)) {
                     Scanner nr = new Scanner(reader);
                     if (nr.hasNext()) {
                         int i;
@@ -2260,8 +2260,8 @@ public class Global {
 		
 		resetUndo();
 		// A new undo snapshot invalidates the redo file.
-		if (getTempFile(file_name[0] + ".redo").exists()) {
-			getTempFile(file_name[0] + ".redo").delete();	
+		if (getTempFile(file_name[0] + REDO).exists()) {
+			getTempFile(file_name[0] + REDO).delete();	
 		}
 		
 		int anims = max_anims;
@@ -2269,7 +2269,7 @@ public class Global {
 		int fh = image_height;
 		
 		bitmap = getProjectBitmap(anims, fw, fh, max_layers);
-		saveBitmap(getTempFile(file_name[0] + ".undo"), 
+		saveBitmap(getTempFile(file_name[0] + UNDO), 
 				true, false, (max_layers > 1) ? 2 : 1, anims, fw, fh);
 	}
 	
@@ -2280,8 +2280,8 @@ public class Global {
 		
 		resetUndo();
 		// Saving a redo snapshot removes the undo file, so only one direction exists at a time.
-		if (getTempFile(file_name[0] + ".undo").exists()) {
-			getTempFile(file_name[0] + ".undo").delete();	
+		if (getTempFile(file_name[0] + UNDO).exists()) {
+			getTempFile(file_name[0] + UNDO).delete();	
 		}
 		
 		int anims = max_anims;
@@ -2289,7 +2289,7 @@ public class Global {
 		int fh = image_height;
 		
 		bitmap = getProjectBitmap(anims, fw, fh, max_layers);
-		saveBitmap(getTempFile(file_name[0] + ".redo"), 
+		saveBitmap(getTempFile(file_name[0] + REDO), 
 				true, false, (max_layers > 1) ? 2 : 1, anims, fw, fh);
 	}
 	
@@ -2303,7 +2303,7 @@ public class Global {
         saveConf();
         // A name shorter than four characters makes this substring throw. GIF files take this
         // branch without a sprite-index check; this pass only needs the frame count.
-        if(opened_file.getName().substring(opened_file.getName().length() - 4).equalsIgnoreCase(".gif")){
+        if(opened_file.getName().substring(opened_file.getName().length() - 4).equalsIgnoreCase(GIF)){
             file_dir[0] = opened_file.getAbsolutePath().substring(0, opened_file.getAbsolutePath().lastIndexOf(File.separator));
             file_name[0] = opened_file.getName();
             lastFiles(false);
@@ -2701,7 +2701,7 @@ public class Global {
                         out = new int[1];
                         out[0] = 2; // CORRUPT IMAGE
                     }
-            } else if(ext.equalsIgnoreCase(".plt")){
+            } else if(ext.equalsIgnoreCase(PLT)){
                 int pallete_size;
                 try{
                     FileInputStream fis = new FileInputStream(f);
@@ -2722,7 +2722,7 @@ public class Global {
                 out = new int[2];
                 out[0] = 6; // PLT PALETTE
                 out[1] = pallete_size;
-            } else if(ext.equalsIgnoreCase(".pal") || ext.equalsIgnoreCase(".txt") || ext.equalsIgnoreCase(".gpl")){
+            } else if(ext.equalsIgnoreCase(PAL) || ext.equalsIgnoreCase(TXT) || ext.equalsIgnoreCase(GPL)){
                 int pallete_size;
                 try {
                     FileInputStream fis = new FileInputStream(f);
@@ -2802,7 +2802,7 @@ public class Global {
                 out[1] = pallete_size;
 
 
-            } else if(ext.equalsIgnoreCase(".hex")){
+            } else if(ext.equalsIgnoreCase(HEX)){
                 int pallete_size = 0;
                 try {
                     Scanner s = new Scanner(f);
@@ -2866,7 +2866,7 @@ public class Global {
 
 			// A file name shorter than four characters makes substring throw, which is caught and
 			// returns null.
-			if (file.getName().substring(file.getName().length() - 4).equalsIgnoreCase(".gif")) {
+			if (file.getName().substring(file.getName().length() - 4).equalsIgnoreCase(GIF)) {
 
 				FileInputStream giffile = new FileInputStream(file);
 				GifDecoder decoder = new GifDecoder();
@@ -3335,7 +3335,7 @@ public class Global {
 
 					 }
 
-					if (file.getName().substring(file.getName().length() - 4).equalsIgnoreCase(".gif")) {
+					if (file.getName().substring(file.getName().length() - 4).equalsIgnoreCase(GIF)) {
 
 						spritesheet = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
 						firstcrop = Bitmap.createScaledBitmap(spritesheet, customwidth, customheight, false);
@@ -3425,7 +3425,7 @@ public class Global {
 					FileInputStream reader = new FileInputStream(file);
 					int length = reader.available();
 
-					if (file.getName().substring(file.getName().length() - 4).equalsIgnoreCase(".plt")) {
+					if (file.getName().substring(file.getName().length() - 4).equalsIgnoreCase(PLT)) {
 
 						int checker[] = new int[3];
 
@@ -3463,7 +3463,7 @@ public class Global {
 
 						}
 
-					} else if (file.getName().substring(file.getName().length() - 4).equalsIgnoreCase(".pal") || file.getName().substring(file.getName().length() - 4).equalsIgnoreCase(".txt") || file.getName().substring(file.getName().length() - 4).equalsIgnoreCase(".gpl")) {
+					} else if (file.getName().substring(file.getName().length() - 4).equalsIgnoreCase(PAL) || file.getName().substring(file.getName().length() - 4).equalsIgnoreCase(TXT) || file.getName().substring(file.getName().length() - 4).equalsIgnoreCase(GPL)) {
 
 						int checker[] = new int[8];
 
@@ -3624,7 +3624,7 @@ public class Global {
 
 					}
 
-					if (file.getName().substring(file.getName().length() - 4).equalsIgnoreCase(".hex")) {
+					if (file.getName().substring(file.getName().length() - 4).equalsIgnoreCase(HEX)) {
 
 						Scanner reading = new Scanner(file);
 
@@ -4089,8 +4089,8 @@ public class Global {
                 : (previous.getLocalClassName().equals("EditAct") ? (EditAct) previous
                 : null);
         // Delete redo
-        if (getTempFile(file_name[0] + ".redo").exists()) {
-            getTempFile(file_name[0] + ".redo").delete();
+        if (getTempFile(file_name[0] + REDO).exists()) {
+            getTempFile(file_name[0] + REDO).delete();
         }
         // Undo
         if (maxUndo > 0) {
@@ -4211,7 +4211,7 @@ public class Global {
         File[] temp_file = tmp.listFiles();
         if (temp_file != null) {
             for (File n : temp_file) {
-                if (n.getName().endsWith(".undo") || n.getName().endsWith(".redo")) {
+                if (n.getName().endsWith(UNDO) || n.getName().endsWith(REDO)) {
                     n.delete();
                 }
             }
@@ -4278,10 +4278,10 @@ public class Global {
             }
             activity.refreshSample();
         } else {
-            if (getTempFile(file_name[0] + ".undo").exists()) {
+            if (getTempFile(file_name[0] + UNDO).exists()) {
                 // Renaming the .undo file onto the project temp name is what openTempProject then
                 // loads and deletes.
-                getTempFile(file_name[0] + ".undo").renameTo(getTempFile(file_name[0]));
+                getTempFile(file_name[0] + UNDO).renameTo(getTempFile(file_name[0]));
                 saveRedoProject();
                 openTempProject();
             } else {
@@ -4306,8 +4306,8 @@ public class Global {
                 : null;
         // support scroll button
         activity.refreshScrollButton();
-        if (getTempFile(file_name[0] + ".redo").exists()) {
-            getTempFile(file_name[0] + ".redo").renameTo(getTempFile(file_name[0]));
+        if (getTempFile(file_name[0] + REDO).exists()) {
+            getTempFile(file_name[0] + REDO).renameTo(getTempFile(file_name[0]));
             saveUndoProject();
             openTempProject();
         } else {
