@@ -723,8 +723,7 @@ public class Global {
 		file = new File(TEMP_DIR);
 		if (!file.exists()) file.mkdirs();
 
-		file = new File(TEMP_DIR + File.separator + "! EDIT THIS FILES = " +
-                "LOST SAVED DATA !");
+		file = new File(TEMP_DIR + File.separator + TEMP_INFO);
 		if (!file.exists()) {
 			try {
 				//noinspection ResultOfMethodCallIgnored
@@ -890,7 +889,7 @@ public class Global {
 					filename = f.getName();
 					Log.d("SORT TEMP FILES", "Found " + filename);
 					if (filename.length() > 4) {
-						if (filename.substring(0, filename.length() - 4).equals("bitmap")) {
+						if (filename.substring(0, filename.length() - 4).equals(TEMP_BITMAP)) {
 							if(i < max_anims){
 								// The last 4 characters are the frame number written by fillZeros.
 								// Files are renumbered in sorted order to 0..max_anims-1, and each
@@ -900,11 +899,11 @@ public class Global {
 								if(no != i){
 									if(max_layers > 1){
 										for(int j = 0; j < max_layers; j++){
-											if((file = getTempFile("layer" + fillZeros(no) + fillZeros(j))).exists())
-												file.renameTo(getTempFile("layer" + fillZeros(i) + fillZeros(j)));
+											if((file = getTempFile(TEMP_LAYER + fillZeros(no) + fillZeros(j))).exists())
+												file.renameTo(getTempFile(TEMP_LAYER + fillZeros(i) + fillZeros(j)));
 										}
 									}
-									Boolean result = f.renameTo(getTempFile("bitmap" + fillZeros(i)));
+									Boolean result = f.renameTo(getTempFile(TEMP_BITMAP + fillZeros(i)));
 									Log.d("SORT TEMP FILES", "Rename to " + fillZeros(i) + " is " + result);
 								}
 							}else{
@@ -927,7 +926,7 @@ public class Global {
 						// After renumbering, layer files are named "layer" + 4-digit frame +
 						// 4-digit layer. The second pass deletes any layer whose frame or layer
 						// index is out of range, and every layer file when max_layers is 1.
-						if (filename.substring(0, filename.length() - 8).equals("layer")) {
+						if (filename.substring(0, filename.length() - 8).equals(TEMP_LAYER)) {
 							int no  = Integer.parseInt(filename.substring(filename.length() - 8,
                                     filename.length() - 4));
 							if (no < max_anims) {
@@ -1123,7 +1122,7 @@ public class Global {
 	}
 
 	void setBuffer(Bitmap bmp) {
-		File file = getTempFile("clipboard");
+		File file = getTempFile(TEMP_BUFFER);
 		FileOutputStream out;
 		try {
 			out = new FileOutputStream(file);
@@ -1272,7 +1271,7 @@ public class Global {
                 int available_data = reader.available();
                 String process_ext = file.getName().substring(file.getName().length() - 4);
                 // The temporary palette file is always read as .plt, whatever its extension.
-                if (process_ext.equalsIgnoreCase(PLT) || file.equals(getTempFile("palette"))) {
+                if (process_ext.equalsIgnoreCase(PLT) || file.equals(getTempFile(TEMP_PALETTE))) {
                     int hdr[] = new int[3];
                     if (available_data > 3)
                         for (int i = 0; i < 3; i++) hdr[i] = reader.read();
@@ -1311,7 +1310,7 @@ public class Global {
                                     }
                                 }
                             } else {
-                                if (!file.equals(getTempFile("palette")) && !getPalette(0).equals(getNewPalette())) {
+                                if (!file.equals(getTempFile(TEMP_PALETTE)) && !getPalette(0).equals(getNewPalette())) {
                                     Log.e("load", "Max colors limited");
                                     InfoBar.create(R.string.error_24, 0);
                                 }
@@ -1371,7 +1370,7 @@ public class Global {
                                             }
                                         }
                                     } else {
-                                        if (!file.equals(getTempFile("palette")) && !file.equals(getNewPalette())) {
+                                        if (!file.equals(getTempFile(TEMP_PALETTE)) && !file.equals(getNewPalette())) {
                                             Log.e("load", "Max colors limited");
                                             InfoBar.create(R.string.error_24, 0);
                                         }
@@ -1420,7 +1419,7 @@ public class Global {
                                         // so the next R G B starts on a fresh line.
                                         if (nr.hasNextLine()) nr.nextLine();
                                     } else {
-                                        if (!file.equals(getTempFile("palette")) && !file.equals(getNewPalette())) {
+                                        if (!file.equals(getTempFile(TEMP_PALETTE)) && !file.equals(getNewPalette())) {
                                             Log.e("load", "Max colors limited");
                                             InfoBar.create(R.string.error_24, 0);
                                         }
@@ -1466,7 +1465,7 @@ public class Global {
                                             }
                                         }
                                     } else {
-                                        if (!file.equals(getTempFile("palette")) && !file.equals(getNewPalette())) {
+                                        if (!file.equals(getTempFile(TEMP_PALETTE)) && !file.equals(getNewPalette())) {
                                             Log.e("load", "Max colors limited");
                                             InfoBar.create(R.string.error_24, 0);
                                         }
@@ -1511,7 +1510,7 @@ public class Global {
                                     }
                                 }
                             } else {
-                                if (!file.equals(getTempFile("palette")) && !file.equals(getNewPalette())) {
+                                if (!file.equals(getTempFile(TEMP_PALETTE)) && !file.equals(getNewPalette())) {
                                     Log.e("load", "Max colors limited");
                                     InfoBar.create(R.string.error_24, 0);
                                 }
@@ -1537,7 +1536,7 @@ public class Global {
                     } else {
                         return false;
                     }
-                } else if (isImage(file) || file.equals(getTempFile("reference"))) {
+                } else if (isImage(file) || file.equals(getTempFile(TEMP_REFERENCE))) {
                     BitmapFactory.Options op = new BitmapFactory.Options();
                     op.inJustDecodeBounds = true;
                     BitmapFactory.decodeFile(file.getAbsolutePath(), op);
@@ -1590,7 +1589,7 @@ public class Global {
                         // applies, so the cap only trims the count afterwards.
                         if (max_colors >= 10000) {
                             max_colors = 10000;
-                            if (!file.equals(getTempFile("palette")) && !getPalette(0).equals(getNewPalette())) {
+                            if (!file.equals(getTempFile(TEMP_PALETTE)) && !getPalette(0).equals(getNewPalette())) {
                                 Log.e("load", "Max colors limited");
                                 InfoBar.create(R.string.error_24, 0);
                             }
@@ -1610,13 +1609,13 @@ public class Global {
                 //Se supero la cantidad maxima de colores o el archivo no es valido
                 if (10000 - max_colors < 0) {
                     max_colors = 10000;
-                    if (!file.equals(getTempFile("palette")) && !file.equals(getNewPalette())) {
+                    if (!file.equals(getTempFile(TEMP_PALETTE)) && !file.equals(getNewPalette())) {
                         Log.e("load", "Max colors limited");
                         InfoBar.create(R.string.error_24, 0);
                     }
                 } else {
                     loadConf();
-                    if (!file.equals(getTempFile("palette")) && !file.equals(getNewPalette()))
+                    if (!file.equals(getTempFile(TEMP_PALETTE)) && !file.equals(getNewPalette()))
                         InfoBar.create(R.string.invalid_palette, 0);
                 }
             } finally {
@@ -1627,12 +1626,12 @@ public class Global {
                 ((ColorAct) current).mHandler.postDelayed(((ColorAct) current).buildColor, 100);
             // For any file but the temporary palette, selection goes to the last color; the
             // success paths return earlier and set it to start instead.
-            if (!file.equals(getTempFile("palette"))) {
+            if (!file.equals(getTempFile(TEMP_PALETTE))) {
                 sel_color = max_colors - 1;
             }
         } else {
             // A missing temporary or new palette fails silently; other files show an error.
-            if (!file.equals(getTempFile("palette")) && !file.equals(getNewPalette())) {
+            if (!file.equals(getTempFile(TEMP_PALETTE)) && !file.equals(getNewPalette())) {
                 Log.e("load", "File [" + path_palette + "] not exist!");
                 loadConf();
                 InfoBar.create(String.format(current.getString(R.string.error_04), path_palette), 0);
@@ -1743,7 +1742,7 @@ public class Global {
                 // When the result replaces the current frame, its per-layer files are removed so
                 // it is left as a single flattened bitmap.
                 for (int j = 0; j < max_layers; j++) {
-                    File aux = getTempFile("layer" + fillZeros(sel_anim) + fillZeros(j));
+                    File aux = getTempFile(TEMP_LAYER + fillZeros(sel_anim) + fillZeros(j));
                     if (aux.exists()) aux.delete();
                 }
             }
@@ -1752,7 +1751,7 @@ public class Global {
             bitmap = ((EditAct) current).edit_view.bitmap;
             // saveBitmap writes the field bitmap, so it has to be pointed at the edit view bitmap
             // first.
-            saveBitmap(getTempFile("bitmap" + fillZeros(sel_anim)), true, false);
+            saveBitmap(getTempFile(TEMP_BITMAP + fillZeros(sel_anim)), true, false);
             refreshAll();
         }
     }
@@ -1796,7 +1795,7 @@ public class Global {
                             );
                         }
                         //Guardar los cambios de la capa actual
-                        saveBitmap(getTempFile("layer" + fillZeros(i) + fillZeros(j)), true, false);
+                        saveBitmap(getTempFile(TEMP_LAYER + fillZeros(i) + fillZeros(j)), true, false);
                     }
                 }
             }
@@ -1815,7 +1814,7 @@ public class Global {
                     );
                 }
                 //Remplazar
-                saveBitmap(getTempFile("bitmap" + fillZeros(i)), true, false);
+                saveBitmap(getTempFile(TEMP_BITMAP + fillZeros(i)), true, false);
             }
         }
         //Elimino todas las instancias de imagen inecesarias
@@ -1854,7 +1853,7 @@ public class Global {
 				
 				for (int currentAnimation = 0; currentAnimation < max_anims; currentAnimation++) {
 					bitmap = ((EditAct) current).edit_view.addFx(FX, frames[currentAnimation]);
-					saveBitmap(getTempFile("bitmap" + fillZeros(currentAnimation)), true, false);
+					saveBitmap(getTempFile(TEMP_BITMAP + fillZeros(currentAnimation)), true, false);
 				}
 			} else {
 				for (int currentAnimation = 0; currentAnimation < max_anims; currentAnimation++) {
@@ -1864,7 +1863,7 @@ public class Global {
 					// A frame with no layer files is seeded from its flattened bitmap as layer 0,
 					// so existing content survives the effect.
 					if (Arrays.equals(layers, layersChk)) {
-						Bitmap[] b = loadFrames(new File[] { getTempFile("bitmap"+fillZeros(currentAnimation)) }, false);
+						Bitmap[] b = loadFrames(new File[] { getTempFile(TEMP_BITMAP+fillZeros(currentAnimation)) }, false);
 						if (b == null) {
 							return;
 						}
@@ -1878,13 +1877,13 @@ public class Global {
 						}
 						
 						bitmap = ((EditAct) current).edit_view.addFx(FX, layers[cl]);
-						saveBitmap(getTempFile("layer" + fillZeros(currentAnimation) + fillZeros(cl)), true, false);
+						saveBitmap(getTempFile(TEMP_LAYER + fillZeros(currentAnimation) + fillZeros(cl)), true, false);
  					}
 					
 					// The frame must be recomposed after all its layers are saved, otherwise the
 					// frame file shows stale pixels.
 					bitmap = getFrameFromLayers(currentAnimation);
-					saveBitmap(getTempFile("bitmap" + fillZeros(currentAnimation)), true, false);
+					saveBitmap(getTempFile(TEMP_BITMAP + fillZeros(currentAnimation)), true, false);
 				}
 			}
 			refreshAll();
@@ -1903,7 +1902,7 @@ public class Global {
 			
 			for (int currentAnimation = 0; currentAnimation < max_anims; currentAnimation++) {
 				bitmap = ((EditAct) current).edit_view.swapColor(getC, setC, frames[currentAnimation]);
-				saveBitmap(getTempFile("bitmap" + fillZeros(currentAnimation)), true, false);
+				saveBitmap(getTempFile(TEMP_BITMAP + fillZeros(currentAnimation)), true, false);
 			}
 		} else {
 			for (int currentAnimation = 0; currentAnimation < max_anims; currentAnimation++) {
@@ -1912,7 +1911,7 @@ public class Global {
 				Arrays.fill(layersChk, null);
 				if (Arrays.equals(layers, layersChk)) {
 					Bitmap[] b = loadFrames(
-							new File[] { getTempFile("bitmap" + fillZeros(currentAnimation)) }, false);
+							new File[] { getTempFile(TEMP_BITMAP + fillZeros(currentAnimation)) }, false);
 					if (b == null) {
 						return;
 					}
@@ -1926,12 +1925,12 @@ public class Global {
 
 					bitmap = ((EditAct) current).edit_view.swapColor(getC, setC,
 							layers[cl]);
-					saveBitmap(getTempFile("layer" + fillZeros(currentAnimation)
+					saveBitmap(getTempFile(TEMP_LAYER + fillZeros(currentAnimation)
 							+ fillZeros(cl)), true, false);
 				}
 				
 				bitmap = getFrameFromLayers(currentAnimation);
-				saveBitmap(getTempFile("bitmap" + fillZeros(currentAnimation)), true, false);
+				saveBitmap(getTempFile(TEMP_BITMAP + fillZeros(currentAnimation)), true, false);
 			}
 		}
 		refreshAll();
@@ -2058,7 +2057,7 @@ public class Global {
 			// default frame. A missing layer file in TEMP_DIR gives -1 and no message, because
 			// layers may simply not exist yet.
 			if (getFile(0).equals(getNewAnim()) && message) {
-				if (!path.getParent().equals(TEMP_DIR) || !path.getName().startsWith("layer")) {
+				if (!path.getParent().equals(TEMP_DIR) || !path.getName().startsWith(TEMP_LAYER)) {
 					loadDefaultFrame();
 					b = null;
 				} else {
@@ -2066,7 +2065,7 @@ public class Global {
 					b = null;
 				}
 			} else if (path.getParent().equals(TEMP_DIR)) {
-				if (!path.getName().startsWith("layer")) {
+				if (!path.getName().startsWith(TEMP_LAYER)) {
 					errCode = 5;
 					b = null;
 				} else {
@@ -2471,7 +2470,7 @@ public class Global {
         reference = Bitmap.createScaledBitmap(reference,width,height,false);
         // saveBitmap writes the bitmap field, so the reference is set there first.
         bitmap = reference;
-        saveBitmap(getTempFile("reference"),true,false);
+        saveBitmap(getTempFile(TEMP_REFERENCE),true,false);
     }
 
     void loadGifSprite(){
@@ -2511,7 +2510,7 @@ public class Global {
                         bitmap = loaded_bitmap;
                         // Each frame is saved to its own numbered temp file. sel_anim is set first
                         // because it chooses the file name.
-                        saveBitmap(getTempFile("bitmap"+ fillZeros(sel_anim)),true,false);
+                        saveBitmap(getTempFile(TEMP_BITMAP+ fillZeros(sel_anim)),true,false);
                     }
                     // A delay in ms converts to speed in tenths of fps: a delay of 100 gives
                     // 10000/100 = 100, that is 10.0 fps. The speed is clamped to 1..MAX_FPS*10, so
@@ -2587,7 +2586,7 @@ public class Global {
             if(force_reload){
                 out = new Bitmap[max_anims];
                 for (int i = 0; i < max_anims; i++) {
-                    if(getTempFile("bitmap"+ fillZeros(i)).exists()) out[i] = context.frames[i];
+                    if(getTempFile(TEMP_BITMAP+ fillZeros(i)).exists()) out[i] = context.frames[i];
                 }
             } else {
                 // This is the editor's own array, not a copy.
@@ -2595,7 +2594,7 @@ public class Global {
             }
         } else {
             File[] bitmaps_file = new File[max_anims];
-            for (int i = 0; i < max_anims; i++) bitmaps_file[i] = getTempFile("bitmap"+ fillZeros(i));
+            for (int i = 0; i < max_anims; i++) bitmaps_file[i] = getTempFile(TEMP_BITMAP+ fillZeros(i));
             // Frames are loaded from temp files only when the editor holds none in memory.
             out = loadFrames(bitmaps_file,force_reload);
         }
@@ -2609,7 +2608,7 @@ public class Global {
     Bitmap[] getLayers(int anim, boolean force_reload){
         Bitmap[] out;
         File[] layer_file = new File[max_layers];
-        for (int i = 0; i < max_layers; i++) layer_file[i] = getTempFile("layer"+ fillZeros(anim) + fillZeros(i));
+        for (int i = 0; i < max_layers; i++) layer_file[i] = getTempFile(TEMP_LAYER+ fillZeros(anim) + fillZeros(i));
         out = loadFrames(layer_file,force_reload);
         return out;
     }
@@ -2648,7 +2647,7 @@ public class Global {
             return out;
         } else {
             // A single-layer sprite is just the frame file itself.
-            return loadFrame(getTempFile("bitmap"+ fillZeros(anim)), false);
+            return loadFrame(getTempFile(TEMP_BITMAP+ fillZeros(anim)), false);
         }
     }
 
