@@ -376,13 +376,13 @@ public class Global {
     
     public int tool;
     /**
-     * The per-tool arrays below are sized 10, so maxTool must not exceed their length.
+     * The per-tool arrays below have one entry for each tool.
      */
     public final int maxTool = 10;
     
-    public int[] overlay_mode = new int[10];
-    public boolean[] fill_shape = new boolean[10], brush_shape = new boolean[10], brush_into_sel = new boolean[10];
-    public int[] brush_size = new int[10], brush_alpha = new int[10];
+    public int[] overlay_mode = new int[maxTool];
+    public boolean[] fill_shape = new boolean[maxTool], brush_shape = new boolean[maxTool], brush_into_sel = new boolean[maxTool];
+    public int[] brush_size = new int[maxTool], brush_alpha = new int[maxTool];
 
     public int spray_intensity;
     public int image_angle;
@@ -499,9 +499,7 @@ public class Global {
         LANGUAGE = -1;
         ORIENTATION = 0;
 
-		// file_name is sized from the literal 5 while the others use LAST_FILES, which is also 5
-		// here, giving one current slot plus five recent ones.
-		file_name = Arrays.copyOf(file_name, 5+1);
+		file_name = Arrays.copyOf(file_name, LAST_FILES+1);
 		file_dir = Arrays.copyOf(file_dir, LAST_FILES+1);
 		color_name = Arrays.copyOf(color_name, LAST_FILES+1);
 		color_dir = Arrays.copyOf(color_dir, LAST_FILES+1);
@@ -556,10 +554,10 @@ public class Global {
     
 // ###########################################################################################################################
 
-    public String[] layer_name = new String[10000];
-    public byte[]     layer_mode = new byte[10000];
-    public byte[]    layer_alpha = new byte[10000];
-    public byte[] anim_rate = new byte[10000];
+    public String[] layer_name = new String[MAX_SAMPLES];
+    public byte[]     layer_mode = new byte[MAX_SAMPLES];
+    public byte[]    layer_alpha = new byte[MAX_SAMPLES];
+    public byte[] anim_rate = new byte[MAX_SAMPLES];
     public int max_frames_in_row = 10000;
 
     public int sel_color;
@@ -1725,8 +1723,8 @@ public class Global {
             String result = df.format(divisor / 1.048576e6);
             InfoBar.create(String.format(current.getString(R.string.error_03), result), 0);
             get().clearTempProject();
-        } else if (max_anims > 10000) {
-            InfoBar.create(String.format(current.getString(R.string.error_26), 10000), 0);
+        } else if (max_anims > MAX_SAMPLES) {
+            InfoBar.create(String.format(current.getString(R.string.error_26), MAX_SAMPLES), 0);
             get().clearTempProject();
         } else {
             // The new size must be stored before resizeBitmaps, which reads image_width and
@@ -4977,7 +4975,7 @@ public class Global {
 		editor.putInt("animation_speed", animation_speed);
 		// The per-tool arrays need at least 10 entries. The brush_shape and brush_into_sel keys
 		// have no underscore before the index, so readers must use the same spelling.
-		for (int i=0;i<10;i++) {
+		for (int i=0;i<maxTool;i++) {
 			editor.putInt("overlay_mode_"+String.valueOf(i), overlay_mode[i]);
 			editor.putBoolean("fill_shape_"+String.valueOf(i), fill_shape[i]);
 			editor.putBoolean("brush_shape"+String.valueOf(i), brush_shape[i]);
@@ -5366,7 +5364,7 @@ public class Global {
 		// The per-tool arrays are indexed 0..9, so each must hold at least 10 entries. The
 		// brush_shape and brush_into_sel keys have no '_' before the index, unlike the other keys
 		// here.
-		for (int l = 0; l < 10; l++) {
+		for (int l = 0; l < maxTool; l++) {
 			overlay_mode[l] = mSettings.getInt("overlay_mode_" + String.valueOf(l), overlay_mode[l]);
 			fill_shape[l] = mSettings.getBoolean("fill_shape_" + String.valueOf(l), fill_shape[l]);
 			brush_shape[l] = mSettings.getBoolean("brush_shape" + String.valueOf(l), brush_shape[l]);
