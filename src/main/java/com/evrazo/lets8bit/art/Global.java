@@ -1710,7 +1710,7 @@ public class Global {
         long max_RAM = RAM();
         // The memory needed is 4 bytes per pixel for every frame, plus one more frame when the
         // result is added as a new frame.
-        if (((long) opened_bitmap.getWidth() * opened_bitmap.getHeight()) * (max_anims + (result_is_frame ? 1 : 0)) * (long) 4 > max_RAM) {
+        if (((long) opened_bitmap.getWidth() * opened_bitmap.getHeight()) * (max_anims + (result_is_frame ? 1 : 0)) * 4 > max_RAM) {
             DecimalFormat df = new DecimalFormat("0.##");
             double divisor = max_anims + (result_is_frame ? 1 : 0);
             // 1.048576e6 is 1024*1024, so the message shows megapixels per frame.
@@ -3264,11 +3264,11 @@ public class Global {
 
 					float imageWidth = (info[1]);
 					float imageHeight = (info[2]);
-					float ratio = imageHeight / (float) square;
+					float ratio = imageHeight / square;
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					options.inJustDecodeBounds = false;
 					options.inDither = false;
-					int scale = (int) Math.ceil(Math.min(imageWidth / (float) square, ratio));
+					int scale = (int) Math.ceil(Math.min(imageWidth / square, ratio));
 					options.inSampleSize = scale;
 					Bitmap spritesheet;
 
@@ -3286,7 +3286,7 @@ public class Global {
 
 						 } else {
 
-						 	float test = ((float) square * (ratio2));
+						 	float test = (square * (ratio2));
 						 	int number = (int) test;
 						 	customwidth = Math.max(1, number);
 
@@ -3298,7 +3298,7 @@ public class Global {
 
 						 } else {
 
-						 	float test = (float) square / (ratio2);
+						 	float test = square / (ratio2);
 						 	int number = (int) test;
 						 	customheight = Math.max(1, number);
 
@@ -3312,7 +3312,7 @@ public class Global {
 
 						 } else {
 
-						 	float test = ((float) square * (ratio2));
+						 	float test = (square * (ratio2));
 						 	int number = (int) test;
 						 	customwidth = Math.max(1, number);
 
@@ -3324,7 +3324,7 @@ public class Global {
 
 						 } else {
 
-						 	float test = (float) square / (ratio2);
+						 	float test = square / (ratio2);
 						 	int number = (int) test;
 						 	customheight = Math.max(1, number);
 
@@ -3647,7 +3647,7 @@ public class Global {
 					palette.setPixels(rgb, 0, displaycount, 0, 0, displaycount, (int) Math.ceil((double) info[1] / displaycount));
 					// Height follows the grid's rows-to-columns ratio. For example, 3 rows of 4
 					// with square 64 gives 48.
-					Bitmap displayBitmap = Bitmap.createScaledBitmap(palette, square, (int) (((double) Math.ceil((double) info[1] / displaycount) / displaycount) * square), false);
+					Bitmap displayBitmap = Bitmap.createScaledBitmap(palette, square, (int) ((Math.ceil((double) info[1] / displaycount) / displaycount) * square), false);
 					palette.recycle();
 					return displayBitmap;
 
@@ -3931,7 +3931,7 @@ public class Global {
                         Log.d("Write EXTRA", "Write data " + data);
                         char array[] = data.toCharArray();
                         for (char a : array) {
-                            fw.write((int) a);
+                            fw.write(a);
                         }
                         Log.d("Write EXTRA", "Write index " + data.substring(data.lastIndexOf("i")) + " [" + data.substring(data.lastIndexOf("i")).length() + "]");
                         // fw.write(int) writes one char, not digits. It is encoded as a single
@@ -3950,7 +3950,7 @@ public class Global {
                         Log.d("Write EXTRA", "Write data " + data);
                         char array[] = data.toCharArray();
                         for (char a : array) {
-                            fw.write((int) a);
+                            fw.write(a);
                         }
                         Log.d("Write EXTRA", "Write index " + data.substring(data.lastIndexOf("i")) + " [" + data.substring(data.lastIndexOf("i")).length() + "]");
                         fw.write(data.substring(data.lastIndexOf("i")).length());
@@ -3960,7 +3960,7 @@ public class Global {
                     String sprite = "n" + String.valueOf(n_data) + "w" + String.valueOf(w_data) + "h" + String.valueOf(h_data) + "sprite";
                     char array[] = sprite.toCharArray();
                     for (char a : array) {
-                        fw.write((int) a);
+                        fw.write(a);
                     }
                     fw.write(sprite.length());
                 }
