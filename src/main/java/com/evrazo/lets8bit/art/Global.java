@@ -2534,8 +2534,7 @@ public class Global {
                     DecimalFormat df = new DecimalFormat("0.##");
                     // MAX_PX is shown to the user as millions of pixels (divided by 2^20), with up
                     // to two decimals.
-                    double size_mb = (double) MAX_PX / 1048576D;
-                    String size = df.format(size_mb);
+                    String size = df.format((double) MAX_PX / 1048576D);
                     InfoBar.create(String.format(current.getString(R.string.error_03), size),0);
                     // Restores the settings saved by saveConf in loadSprite. This return skips the
                     // view refresh below.
@@ -2604,11 +2603,9 @@ public class Global {
     Bitmap[] getLayers(){ return getLayers(sel_anim,false); }
     Bitmap[] getLayers(int anim){ return getLayers(anim,false); }
     Bitmap[] getLayers(int anim, boolean force_reload){
-        Bitmap[] out;
         File[] layer_file = new File[max_layers];
         for (int i = 0; i < max_layers; i++) layer_file[i] = getTempFile(TEMP_LAYER+ fillZeros(anim) + fillZeros(i));
-        out = loadFrames(layer_file,force_reload);
-        return out;
+        return loadFrames(layer_file,force_reload);
     }
     Bitmap getFrameFromLayers(int anim){
         EditAct context;
@@ -3157,8 +3154,7 @@ public class Global {
 					// The sample size comes from the smaller of the two ratios, rounded up, so the
 					// decoded image stays at least about square on its shorter side. For example,
 					// 512x256 with square 64 gives min(8, 4) = 4.
-					int scale = (int) Math.ceil(Math.min(imageWidth / square, ratio));
-					options.inSampleSize = scale;
+					options.inSampleSize = (int) Math.ceil(Math.min(imageWidth / square, ratio));
 					options.inJustDecodeBounds = false;
 					 Bitmap firstcrop;
 					 Bitmap next;
@@ -3180,9 +3176,7 @@ public class Global {
 
 						 } else {
 
-						 	float test = (square * (ratio2));
-						 	int number = (int) test;
-						 	customwidth = Math.max(1, number);
+						 	customwidth = Math.max(1, (int) (square * (ratio2)));
 
 						 }
 
@@ -3192,9 +3186,7 @@ public class Global {
 
 						 } else {
 
-						 	float test = square / (ratio2);
-						 	int number = (int) test;
-						 	customheight = Math.max(1, number);
+						 	customheight = Math.max(1, (int) (square / (ratio2)));
 
 						 }
 
@@ -3212,9 +3204,7 @@ public class Global {
 
 						 } else {
 
-						 	float test = (square * (ratio2));
-						 	int number = (int) test;
-						 	customwidth = Math.max(1, number);
+						 	customwidth = Math.max(1, (int) (square * (ratio2)));
 
 						 }
 
@@ -3224,9 +3214,7 @@ public class Global {
 
 						 } else {
 
-						 	float test = square / (ratio2);
-						 	int number = (int) test;
-						 	customheight = Math.max(1, number);
+						 	customheight = Math.max(1, (int) (square / (ratio2)));
 
 						 }
 
@@ -3268,8 +3256,7 @@ public class Global {
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					options.inJustDecodeBounds = false;
 					options.inDither = false;
-					int scale = (int) Math.ceil(Math.min(imageWidth / square, ratio));
-					options.inSampleSize = scale;
+					options.inSampleSize = (int) Math.ceil(Math.min(imageWidth / square, ratio));
 					Bitmap spritesheet;
 
 					Bitmap firstcrop;
@@ -3286,9 +3273,7 @@ public class Global {
 
 						 } else {
 
-						 	float test = (square * (ratio2));
-						 	int number = (int) test;
-						 	customwidth = Math.max(1, number);
+						 	customwidth = Math.max(1, (int) (square * (ratio2)));
 
 						 }
 
@@ -3298,9 +3283,7 @@ public class Global {
 
 						 } else {
 
-						 	float test = square / (ratio2);
-						 	int number = (int) test;
-						 	customheight = Math.max(1, number);
+						 	customheight = Math.max(1, (int) (square / (ratio2)));
 
 						 }
 
@@ -3312,9 +3295,7 @@ public class Global {
 
 						 } else {
 
-						 	float test = (square * (ratio2));
-						 	int number = (int) test;
-						 	customwidth = Math.max(1, number);
+						 	customwidth = Math.max(1, (int) (square * (ratio2)));
 
 						 }
 
@@ -3324,9 +3305,7 @@ public class Global {
 
 						 } else {
 
-						 	float test = square / (ratio2);
-						 	int number = (int) test;
-						 	customheight = Math.max(1, number);
+						 	customheight = Math.max(1, (int) (square / (ratio2)));
 
 						 }
 
@@ -3453,8 +3432,7 @@ public class Global {
 
 								}
 
-								long longer = Long.parseLong(String.valueOf(rgvalue), 16);
-								rgb[i] = (int) longer;
+								rgb[i] = (int) Long.parseLong(String.valueOf(rgvalue), 16);
 
 							}
 
@@ -3529,8 +3507,7 @@ public class Global {
 									int r = reading.nextInt();
 									int g = reading.nextInt();
 									int b = reading.nextInt();
-									int color = Color.rgb(r, g, b);
-									rgb[i] = color;
+									rgb[i] = Color.rgb(r, g, b);
 
 								} else {
 									break;
@@ -3565,8 +3542,7 @@ public class Global {
 									int r = reading.nextInt();
 									int g = reading.nextInt();
 									int b = reading.nextInt();
-									int color = Color.rgb(r, g, b);
-									rgb[i] = color;
+									rgb[i] = Color.rgb(r, g, b);
 
 									if (reading.hasNextLine()) {
 
@@ -3604,8 +3580,7 @@ public class Global {
 
 								if (reading.hasNext()) {
 
-									long number = Long.parseLong(reading.next(), 16);
-									rgb[i] = (int) number;
+									rgb[i] = (int) Long.parseLong(reading.next(), 16);
 
 								} else {
 
@@ -3631,9 +3606,7 @@ public class Global {
 
 							// Hex lines carry no alpha, so FF is prefixed to make each colour
 							// opaque. The long-to-int cast keeps the ARGB bits.
-							String rawhex = "FF" + reading.next();
-							long number = Long.parseLong(rawhex, 16);
-							rgb[i] = (int) number;
+							rgb[i] = (int) Long.parseLong("FF" + reading.next(), 16);
 
 						}
 
@@ -3694,15 +3667,13 @@ public class Global {
 
 		  } else {
 
-				float test = (square * (ratio));
-				customwidth = (int) test;
+				customwidth = (int) (square * (ratio));
 
 			}
 
 		  if (options.outHeight < options.outWidth) {
 
-				float test = square / (ratio);
-				customheight = (int) test;
+				customheight = (int) (square / (ratio));
 
 			} else {
 
@@ -3759,9 +3730,8 @@ public class Global {
 		}
 
 		whichcolor.restore();
-		Drawable coloricon = new BitmapDrawable(current.getResources(), colorthumb);
 
-		return coloricon;
+		return new BitmapDrawable(current.getResources(), colorthumb);
 
 	}
 
@@ -4751,12 +4721,10 @@ public class Global {
             return filePath;
         }
         catch (Exception ex) {
-            String filePath = getRealPathFromURI(uri);
-            return filePath;
+            return getRealPathFromURI(uri);
         }
         catch (NoClassDefFoundError ex) {
-            String filePath = getRealPathFromURI(uri);
-            return filePath;
+            return getRealPathFromURI(uri);
         }
     }
 
