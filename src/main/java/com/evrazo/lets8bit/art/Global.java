@@ -66,11 +66,9 @@ public class Global {
     public final boolean PRO = true;
     
     /**
-     * Returns null before init and after finish; the null test adds nothing beyond returning the
-     * field.
+     * Returns null before init and after finish.
      */
     public static Global get() {
-        if (global == null) {return null;}
         return global;
     }
 
