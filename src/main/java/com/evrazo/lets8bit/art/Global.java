@@ -1022,8 +1022,6 @@ public class Global {
 			last_filename = file.getName();
 			parent = file.getParent();
 			if(LAST_FILES > 1){
-				// Slots 1..LAST_FILES form the recent list, so the arrays need at least
-				// LAST_FILES+1 entries.
 				for(int j = 1; j <= LAST_FILES; j++){
 					if(last_filename.equals(file_name[j]) && parent.equals(file_dir[j])) {
 						i = j;
@@ -4307,9 +4305,6 @@ public class Global {
 
 // ###########################################################################################################################
 
-    // Holds the active screen and the measured sizes used to theme it; every method that reads
-    // resources or builds drawables goes through current, so it must be set before any of them run.
-
     /**
      * Maps a themed item code to a resource for the current colour theme: theme 1 picks the _2
      * variant, every other value picks the default one. Codes outside 1..10 fall through to the
@@ -4939,8 +4934,8 @@ public class Global {
 		editor.putFloat("scaleF", scale);
 		editor.putInt("tool", tool);
 		editor.putInt("animation_speed", animation_speed);
-		// The per-tool arrays need at least 10 entries. The brush_shape and brush_into_sel keys
-		// have no underscore before the index, so readers must use the same spelling.
+		// The brush_shape and brush_into_sel keys have no underscore before the index, so readers
+		// must use the same spelling.
 		for (int i=0;i<maxTool;i++) {
 			editor.putInt("overlay_mode_"+String.valueOf(i), overlay_mode[i]);
 			editor.putBoolean("fill_shape_"+String.valueOf(i), fill_shape[i]);
@@ -5327,9 +5322,8 @@ public class Global {
 
 		animation_speed = mSettings.getInt("animation_speed", Math.max(1, animation_speed));
 
-		// The per-tool arrays are indexed 0..9, so each must hold at least 10 entries. The
-		// brush_shape and brush_into_sel keys have no '_' before the index, unlike the other keys
-		// here.
+		// The brush_shape and brush_into_sel keys have no '_' before the index, unlike the other
+		// keys here.
 		for (int l = 0; l < maxTool; l++) {
 			overlay_mode[l] = mSettings.getInt("overlay_mode_" + String.valueOf(l), overlay_mode[l]);
 			fill_shape[l] = mSettings.getBoolean("fill_shape_" + String.valueOf(l), fill_shape[l]);
