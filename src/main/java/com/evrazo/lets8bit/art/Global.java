@@ -76,7 +76,7 @@ public class Global {
      * A second init while the holder exists keeps all state and only clears close; the Activity
      * passed in is then ignored, so current and previous still point to the first one.
      */
-    static void init(Activity g) {if (global == null) {global = new Global(g);} else get().close = false;}
+    static void init(Activity activity) {if (global == null) {global = new Global(activity);} else get().close = false;}
     /**
      * After finish, get returns null until init runs again, so callers that hold no Activity must
      * check for null.
@@ -2155,12 +2155,12 @@ public class Global {
 	
 	Bitmap getProjectBitmap(int anims, int fw, int fh, int layers) {
 		int anm_in_row, empty_in_row, w, h;
-		Activity temp = current;
-		if (temp.getLocalClassName().equals("EditAct")) {
-			((EditAct)temp).saveCurrentFrame();
+		Activity editor = current;
+		if (editor.getLocalClassName().equals("EditAct")) {
+			((EditAct)editor).saveCurrentFrame();
 		} else if (previous.getLocalClassName().equals("EditAct")) {
-			temp = previous;
-			((EditAct)temp).saveCurrentFrame();
+			editor = previous;
+			((EditAct)editor).saveCurrentFrame();
 		} else {
 			return null;
 		}
@@ -2193,7 +2193,7 @@ public class Global {
 				}
 				
 				for (int anim = 0; anim < anims; anim++) {
-					((EditAct)temp).createFirstLayer(anim);
+					((EditAct)editor).createFirstLayer(anim);
 					Bitmap[] frameLayers = getLayers(anim);
 					for (int lay = 0; lay < layers; lay++) {
 						// Layers are drawn in reverse index order from top to bottom, and the
@@ -2881,12 +2881,12 @@ public class Global {
 
 				// the file ends with the "sprite" marker followed by one byte holding the footer length
 				FileInputStream check = new FileInputStream(file);
-				int arraylength = check.available();
+				int fileLength = check.available();
 				int length;
 
 				// Positions on the last seven bytes: six marker bytes, then the one byte holding
 				// the footer length.
-				check.skip(arraylength - 7);
+				check.skip(fileLength - 7);
 
 				for (int i = 0; i < 6; i++) {
 					indexbuf[i] = check.read();
@@ -2898,7 +2898,7 @@ public class Global {
 
 				// Files of six bytes or fewer are rejected even if their bytes match, because the
 				// marker plus length byte cannot fit.
-				boolean indexcheck = (arraylength > 6)
+				boolean indexcheck = (fileLength > 6)
 						&& (indexbuf[0] == 115)
 						&& (indexbuf[1] == 112)
 						&& (indexbuf[2] == 114)
@@ -2914,7 +2914,7 @@ public class Global {
 
 					// The footer starts length + 1 bytes before the end, so its first byte is read
 					// right after this skip.
-					index.skip(arraylength - length - 1);
+					index.skip(fileLength - length - 1);
 					if (index.read() != 110) {
 
 						index.close();
@@ -2983,19 +2983,19 @@ public class Global {
 					index = new FileInputStream(file);
 					// The byte just before the footer holds the length of an optional extra block
 					// placed in front of it.
-					index.skip((arraylength - length - 2));
+					index.skip((fileLength - length - 2));
 					int extralength = index.read();
 					index.close();
 					index = new FileInputStream(file);
 					// The stream is reopened for each backward position because FileInputStream
 					// only skips forward.
-					index.skip((arraylength - length - 2 - extralength));
-					int arrayindex = index.read();
-					Log.d("Read EXTRA", "Index is " + Character.getName(arrayindex));
+					index.skip((fileLength - length - 2 - extralength));
+					int tag = index.read();
+					Log.d("Read EXTRA", "Index is " + Character.getName(tag));
 
 					// Without the expected tag byte, the extra block is ignored, so data[3] stays
 					// 0 and data[4] stays the computed row count.
-					if (arrayindex == 105) {
+					if (tag == 105) {
 
 						inputbyte = 48;
 						number = "";
@@ -3015,7 +3015,7 @@ public class Global {
 						// + 5 + 20 = 37.
 						data[3] = (length + 2) + extralength + Integer.parseInt(number);
 						index = new FileInputStream(file);
-						index.skip((arraylength - data[3]) + 1);
+						index.skip((fileLength - data[3]) + 1);
 						inputbyte = 48;
 						number = "";
 
@@ -3075,8 +3075,8 @@ public class Global {
 		arpaint.setFilterBitmap(false);
 		arpaint.setColor(GIF_ALPHA_COLOR);
 		arpaint.setStrokeWidth(0);
-		Matrix ar2matrix = new Matrix();
-		ar2matrix.setScale(foreachpixel, foreachpixel);
+		Matrix matrix = new Matrix();
+		matrix.setScale(foreachpixel, foreachpixel);
 		arcanvas.save();
 
 		// The background is filled only when transparency is off. With transparency on, grid lines
@@ -3087,7 +3087,7 @@ public class Global {
 
 		}
 
-		arcanvas.drawBitmap(input, ar2matrix, arpaint);
+		arcanvas.drawBitmap(input, matrix, arpaint);
 
 		if (gif_alpha) {
 
@@ -3134,11 +3134,11 @@ public class Global {
 
 		try {
 
-			final int count = info[0];
+			final int type = info[0];
 
 			// info[0] selects the source kind: 4 a plain image, 5 a sprite sheet or GIF, 6 a
 			// palette. Any other value returns null.
-			if (count == 4) {
+			if (type == 4) {
 
 				if (file.exists()) {
 
@@ -3242,7 +3242,7 @@ public class Global {
 
 				}
 
-			} else if (count == 5) {
+			} else if (type == 5) {
 
 				if (file.exists()) {
 
@@ -3318,9 +3318,9 @@ public class Global {
 
 						// Multiplying by inSampleSize restores the full-size height, so this is
 						// the number of frame rows minus one.
-						int larowindex = ((options.outHeight * options.inSampleSize) / info[2]) - 1;
+						int lastRow = ((options.outHeight * options.inSampleSize) / info[2]) - 1;
 
-						if ((larowindex > 0) && (info[4] > 1)){
+						if ((lastRow > 0) && (info[4] > 1)){
 
 							// When info[5] is 0, every row is stacked into one frame. Otherwise
 							// only the last row is shown.
@@ -3331,24 +3331,24 @@ public class Global {
 								Paint artpainter = new Paint();
 								// Frame size is divided by inSampleSize to match the subsampled
 								// decode; integer division can drop a pixel.
-								Bitmap superpaster = Bitmap.createBitmap((info[1] / options.inSampleSize), (info[2] / options.inSampleSize), Bitmap.Config.ARGB_8888);
-								Canvas superpasta = new Canvas(superpaster);
-								superpasta.save();
+								Bitmap stacked = Bitmap.createBitmap((info[1] / options.inSampleSize), (info[2] / options.inSampleSize), Bitmap.Config.ARGB_8888);
+								Canvas stackCanvas = new Canvas(stacked);
+								stackCanvas.save();
 
-								for (int i = 0; i < larowindex + 1; i++) {
+								for (int i = 0; i < lastRow + 1; i++) {
 
-									superpasta.drawBitmap(spritesheet, 0, -((larowindex + 1) - 1 - i) * (info[2] / options.inSampleSize), artpainter);
+									stackCanvas.drawBitmap(spritesheet, 0, -((lastRow + 1) - 1 - i) * (info[2] / options.inSampleSize), artpainter);
 
 								}
 
-								superpasta.restore();
-								firstcrop = Bitmap.createScaledBitmap(superpaster, customwidth, customheight, false);
+								stackCanvas.restore();
+								firstcrop = Bitmap.createScaledBitmap(stacked, customwidth, customheight, false);
 
-								superpaster.recycle();
+								stacked.recycle();
 
 							} else {
 
-								Bitmap rowcrop = Bitmap.createBitmap(BitmapFactory.decodeFile(file.getAbsolutePath(), options), 0, larowindex * (info[2] / options.inSampleSize),(info[1] / options.inSampleSize),(info[2] / options.inSampleSize));
+								Bitmap rowcrop = Bitmap.createBitmap(BitmapFactory.decodeFile(file.getAbsolutePath(), options), 0, lastRow * (info[2] / options.inSampleSize),(info[1] / options.inSampleSize),(info[2] / options.inSampleSize));
 								firstcrop = Bitmap.createScaledBitmap(rowcrop, customwidth, customheight, false);
 								rowcrop.recycle();
 
@@ -3385,7 +3385,7 @@ public class Global {
 
 				}
 
-			} else if (count == 6) {
+			} else if (type == 6) {
 
 				if (file.exists()) {
 
@@ -3411,12 +3411,12 @@ public class Global {
 
 						}
 
-						boolean typea = ((length > 3)
+						boolean plt = ((length > 3)
 								&& (checker[0] == 112)
 								&& (checker[1] == 108)
 								&& (checker[2] == 116));
 
-						if (typea) {
+						if (plt) {
 
 							for (int i = 0; i < info[1]; i++) {
 
@@ -3450,7 +3450,7 @@ public class Global {
 
 						reader.close();
 
-						boolean typea = ((length > 10)
+						boolean jasc = ((length > 10)
 								&& (checker[0] == 74)
 								&& (checker[1] == 65)
 								&& (checker[2] == 83)
@@ -3460,13 +3460,13 @@ public class Global {
 								&& (checker[6] == 65)
 								&& (checker[7] == 76)); // JASC-PAL
 
-						boolean typeb = ((length > 10)
+						boolean gimp = ((length > 10)
 								&& (checker[0] == 71)
 								&& (checker[1] == 73)
 								&& (checker[2] == 77)
 								&& (checker[3] == 80)); // GIMP
 
-						boolean typec = ((length > 10)
+						boolean paintNet = ((length > 10)
 								&& (checker[0] == 59)
 								&& (checker[1] == 112)
 								&& (checker[2] == 97)
@@ -3475,7 +3475,7 @@ public class Global {
 								&& (checker[5] == 116)); //paint.net
 
 						// The palette text starts with three header lines before the RGB triples.
-						if (typea) {
+						if (jasc) {
 
 							Scanner reading = new Scanner(file);
 							if (reading.hasNextLine()) {
@@ -3513,7 +3513,7 @@ public class Global {
 
 							reading.close();
 
-						} else if (typeb) {
+						} else if (gimp) {
 
 							Scanner reading = new Scanner(file);
 							// Lines are skipped until the "#Colors:" token, then that line is
@@ -3556,7 +3556,7 @@ public class Global {
 
 							reading.close();
 
-						} else if (typec) {
+						} else if (paintNet) {
 
 							Scanner reading = new Scanner(file);
 							while (!reading.hasNext(";Colors:")
@@ -3677,14 +3677,14 @@ public class Global {
 
 			}
 
-			Bitmap artcatcher = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+			Bitmap sample = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
 			// A file that does not decode as an image gives no sample.
-			if (artcatcher == null) return null;
+			if (sample == null) return null;
 			// Both sizes are clamped to at least 1 because very elongated images can truncate to
 			// 0.
-			artcatcher = Bitmap.createScaledBitmap(artcatcher,
+			sample = Bitmap.createScaledBitmap(sample,
 					Math.max(customwidth, 1), Math.max(customheight, 1), false);
-			return new BitmapDrawable(current.getResources(), artcatcher);
+			return new BitmapDrawable(current.getResources(), sample);
 
 		} catch (OutOfMemoryError e) {
 
@@ -3705,12 +3705,12 @@ public class Global {
 		int height = (background != null) ? (int) (color_width) : (int) (0.5 * color_width);
 		Bitmap colorthumb = Bitmap.createBitmap(width,
 				height, Bitmap.Config.ARGB_8888);
-		Canvas whichcolor = new Canvas(colorthumb);
-		whichcolor.save();
+		Canvas canvas = new Canvas(colorthumb);
+		canvas.save();
 
 		if (background != null) {
 
-			whichcolor.drawBitmap(background, 0, 0, mPaintColor);
+			canvas.drawBitmap(background, 0, 0, mPaintColor);
 
 		}
 
@@ -3718,14 +3718,14 @@ public class Global {
 		// The float drawRoundRect overload exists only from API 21. Older platforms throw
 		// NoSuchMethodError and get a plain square fill.
 		try {
-			whichcolor.drawRoundRect(0, 0, whichcolor.getWidth(), whichcolor.getHeight(), corn, corn, mPaintColor);
+			canvas.drawRoundRect(0, 0, canvas.getWidth(), canvas.getHeight(), corn, corn, mPaintColor);
 
 		} catch (NoSuchMethodError e) {
-			whichcolor.drawColor(color);
+			canvas.drawColor(color);
 
 		}
 
-		whichcolor.restore();
+		canvas.restore();
 
 		return new BitmapDrawable(current.getResources(), colorthumb);
 
@@ -3733,7 +3733,7 @@ public class Global {
 
 	private byte[] getGifByteArray(Bitmap[] frames) {
 
-		ByteArrayOutputStream convert = new ByteArrayOutputStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		GifEncoder gOut = new GifEncoder();
 		// gif_delay must be nonzero or this throws, and the exception is not caught here. This
 		// first delay is replaced per frame below.
@@ -3754,13 +3754,13 @@ public class Global {
 
 		}
 
-		gOut.start(convert);
+		gOut.start(out);
 
 		int loops = 0;
 
 		try {
 
-			for (Bitmap artpaster : frames) {
+			for (Bitmap frame : frames) {
 
 				// anim_rate needs at least as many entries as frames, or this throws
 				// ArrayIndexOutOfBoundsException. Bytes above 127 are negative.
@@ -3769,9 +3769,9 @@ public class Global {
 
 				// Frames are enlarged without filtering so pixel edges stay sharp, on the
 				// background colour when transparency is off, with the grid when it is on.
-				artpaster = modifyImage(artpaster);
+				frame = modifyImage(frame);
 
-				gOut.addFrame(artpaster);
+				gOut.addFrame(frame);
 
 			}
 
@@ -3786,7 +3786,7 @@ public class Global {
 
 		gOut.finish();
 
-		return convert.toByteArray();
+		return out.toByteArray();
 
 	}
 
@@ -4734,16 +4734,16 @@ public class Global {
             return path;
         }
         else {
-            String array = path;
+            String rest = path;
             do {
                 // Each pass drops everything up to and including the first separator, so
                 // "/a/b/c.png" is tried as "a/b/c.png", then "b/c.png", then "c.png".
-                array = array.substring(array.indexOf(File.separatorChar) + 1);
-                Log.v("Check path", SD_DIR + File.separator + array);
+                rest = rest.substring(rest.indexOf(File.separatorChar) + 1);
+                Log.v("Check path", SD_DIR + File.separator + rest);
             }
-            while (!(new File(SD_DIR + File.separator + array)).exists() && array.contains(File.separator));
-            if (!(new File(SD_DIR + File.separator + array)).exists()) {
-                String cache_path = CACHE_DIR + File.separator + array;
+            while (!(new File(SD_DIR + File.separator + rest)).exists() && rest.contains(File.separator));
+            if (!(new File(SD_DIR + File.separator + rest)).exists()) {
+                String cache_path = CACHE_DIR + File.separator + rest;
                 Log.v("Check path", cache_path);
                 if ((new File(cache_path)).exists()) {
                     Log.v("Check path", "Path is cache");
@@ -4765,7 +4765,7 @@ public class Global {
             }
             else {
                 Log.v("Check path", "Path is real");
-                return SD_DIR + File.separator + array;
+                return SD_DIR + File.separator + rest;
             }
         }
     }
