@@ -66,11 +66,9 @@ public class Global {
     public final boolean PRO = true;
     
     /**
-     * Returns null before init and after finish; the null test adds nothing beyond returning the
-     * field.
+     * Returns null before init and after finish.
      */
     public static Global get() {
-        if (global == null) {return null;}
         return global;
     }
 
@@ -78,7 +76,7 @@ public class Global {
      * A second init while the holder exists keeps all state and only clears close; the Activity
      * passed in is then ignored, so current and previous still point to the first one.
      */
-    static void init(Activity g) {if (global == null) {global = new Global(g);} else get().close = false;}
+    static void init(Activity activity) {if (global == null) {global = new Global(activity);} else get().close = false;}
     /**
      * After finish, get returns null until init runs again, so callers that hold no Activity must
      * check for null.
@@ -376,13 +374,13 @@ public class Global {
     
     public int tool;
     /**
-     * The per-tool arrays below are sized 10, so maxTool must not exceed their length.
+     * The per-tool arrays below have one entry for each tool.
      */
     public final int maxTool = 10;
     
-    public int[] overlay_mode = new int[10];
-    public boolean[] fill_shape = new boolean[10], brush_shape = new boolean[10], brush_into_sel = new boolean[10];
-    public int[] brush_size = new int[10], brush_alpha = new int[10];
+    public int[] overlay_mode = new int[maxTool];
+    public boolean[] fill_shape = new boolean[maxTool], brush_shape = new boolean[maxTool], brush_into_sel = new boolean[maxTool];
+    public int[] brush_size = new int[maxTool], brush_alpha = new int[maxTool];
 
     public int spray_intensity;
     public int image_angle;
@@ -499,9 +497,7 @@ public class Global {
         LANGUAGE = -1;
         ORIENTATION = 0;
 
-		// file_name is sized from the literal 5 while the others use LAST_FILES, which is also 5
-		// here, giving one current slot plus five recent ones.
-		file_name = Arrays.copyOf(file_name, 5+1);
+		file_name = Arrays.copyOf(file_name, LAST_FILES+1);
 		file_dir = Arrays.copyOf(file_dir, LAST_FILES+1);
 		color_name = Arrays.copyOf(color_name, LAST_FILES+1);
 		color_dir = Arrays.copyOf(color_dir, LAST_FILES+1);
@@ -556,10 +552,10 @@ public class Global {
     
 // ###########################################################################################################################
 
-    public String[] layer_name = new String[10000];
-    public byte[]     layer_mode = new byte[10000];
-    public byte[]    layer_alpha = new byte[10000];
-    public byte[] anim_rate = new byte[10000];
+    public String[] layer_name = new String[MAX_SAMPLES];
+    public byte[]     layer_mode = new byte[MAX_SAMPLES];
+    public byte[]    layer_alpha = new byte[MAX_SAMPLES];
+    public byte[] anim_rate = new byte[MAX_SAMPLES];
     public int max_frames_in_row = 10000;
 
     public int sel_color;
@@ -723,8 +719,7 @@ public class Global {
 		file = new File(TEMP_DIR);
 		if (!file.exists()) file.mkdirs();
 
-		file = new File(TEMP_DIR + File.separator + "! EDIT THIS FILES = " +
-                "LOST SAVED DATA !");
+		file = new File(TEMP_DIR + File.separator + TEMP_INFO);
 		if (!file.exists()) {
 			try {
 				//noinspection ResultOfMethodCallIgnored
@@ -766,7 +761,7 @@ public class Global {
 		// This assumes file_name[0] ends in a 4-character extension such as ".png". Frame numbers
 		// start at 1, so sel_anim 0 becomes "Name - frame0001.png".
 		return new File(file_dir[0], file_name[0].substring(0, file_name[0].length() - 4) +
-                " - frame" + fillZeros(sel_anim + 1) + ".png");
+                FRAME + fillZeros(sel_anim + 1) + PNG);
 	}
 
 	File getAllFrameFile(){
@@ -774,7 +769,7 @@ public class Global {
 		// The frames go into a subfolder named after the file without its extension.
 		file.mkdirs();
 		return new File(file.getAbsolutePath(), file_name[0].substring(0, file_name[0].length() -
-                4) + " - frame" + fillZeros(sel_anim + 1) + ".png");
+                4) + FRAME + fillZeros(sel_anim + 1) + PNG);
 	}
 
 	File getNewAnim(){
@@ -784,11 +779,11 @@ public class Global {
 
 		// This tries "New.png", then "New 1.png", "New 2.png" and so on until a name is free.
 		do{
-			addstr = "New";
+			addstr = NEW;
 
 			if(++i > 0)
 				addstr += " " + String.valueOf(i);
-			addstr += ".png";
+			addstr += PNG;
 
 			file = new File(ANIM_DIR, addstr);
 		}while(file.exists());
@@ -803,11 +798,11 @@ public class Global {
 
 		// This tries "New.plt", then "New 1.plt" and so on until a name is free.
 		do{
-			addstr = "New";
+			addstr = NEW;
 
 			if(++i > 0)
 				addstr += " " + String.valueOf(i);
-			addstr += ".plt";
+			addstr += PLT;
 
 			file = new File(COLOR_DIR, addstr);
 		}while(file.exists());
@@ -819,7 +814,7 @@ public class Global {
 		if(opened_file != null)
 			return new File(FILE_DIR, opened_file.getName().substring(0,
                     opened_file.getName().length() - 4) + ((max_anims > 1)?
-                    (" - frame" + fillZeros(sel_anim + 1) + ".png") : (".png")));
+                    (FRAME + fillZeros(sel_anim + 1) + PNG) : (PNG)));
 		else
 			return null;
 	}
@@ -827,7 +822,7 @@ public class Global {
 	File getDefDirSelectionFile(){
 		if(opened_file != null)
 			return new File(FILE_DIR, opened_file.getName().substring(0,
-                    opened_file.getName().length() - 4) + " - selection.png");
+                    opened_file.getName().length() - 4) + SELECTION + PNG);
 		else
 			return null;
 	}
@@ -836,19 +831,19 @@ public class Global {
 		File file = new File(ANIM_DIR, file_name[0].substring(0, file_name[0].length() - 4));
 		file.mkdirs();
 		return new File(file.getAbsolutePath(), file_name[0].substring(0, file_name[0].length() -
-                4) + " - frame" + fillZeros(sel_anim + 1) + ".png");
+                4) + FRAME + fillZeros(sel_anim + 1) + PNG);
 	}
 
 	File getDefDirAnim(){
-		return new File(ANIM_DIR, file_name[0].substring(0, file_name[0].length() - 4) + ".png");
+		return new File(ANIM_DIR, file_name[0].substring(0, file_name[0].length() - 4) + PNG);
 	}
 
 	File getGif(){
-		return new File(file_dir[0], gif_name + ".gif");
+		return new File(file_dir[0], gif_name + GIF);
 	}
 
 	File getDefDirGif(){
-		return new File(ANIM_DIR, gif_name + ".gif");
+		return new File(ANIM_DIR, gif_name + GIF);
 	}
 
 	File getPalette(int val){
@@ -861,11 +856,11 @@ public class Global {
 	}
 
 	File getDefDirPalette(){
-		return new File(COLOR_DIR, color_name[0].substring(0, color_name[0].length() - 4) + ".plt");
+		return new File(COLOR_DIR, color_name[0].substring(0, color_name[0].length() - 4) + PLT);
 	}
 
 	File getDefDirPALname(){
-		return new File(COLOR_DIR, pal_name.substring(0, pal_name.length() - 4) + ".pal");
+		return new File(COLOR_DIR, pal_name.substring(0, pal_name.length() - 4) + PAL);
 	}
 
 	File getDefPalette(int sel){
@@ -890,7 +885,7 @@ public class Global {
 					filename = f.getName();
 					Log.d("SORT TEMP FILES", "Found " + filename);
 					if (filename.length() > 4) {
-						if (filename.substring(0, filename.length() - 4).equals("bitmap")) {
+						if (filename.substring(0, filename.length() - 4).equals(TEMP_BITMAP)) {
 							if(i < max_anims){
 								// The last 4 characters are the frame number written by fillZeros.
 								// Files are renumbered in sorted order to 0..max_anims-1, and each
@@ -900,11 +895,11 @@ public class Global {
 								if(no != i){
 									if(max_layers > 1){
 										for(int j = 0; j < max_layers; j++){
-											if((file = getTempFile("layer" + fillZeros(no) + fillZeros(j))).exists())
-												file.renameTo(getTempFile("layer" + fillZeros(i) + fillZeros(j)));
+											if((file = getTempFile(TEMP_LAYER + fillZeros(no) + fillZeros(j))).exists())
+												file.renameTo(getTempFile(TEMP_LAYER + fillZeros(i) + fillZeros(j)));
 										}
 									}
-									Boolean result = f.renameTo(getTempFile("bitmap" + fillZeros(i)));
+									Boolean result = f.renameTo(getTempFile(TEMP_BITMAP + fillZeros(i)));
 									Log.d("SORT TEMP FILES", "Rename to " + fillZeros(i) + " is " + result);
 								}
 							}else{
@@ -927,7 +922,7 @@ public class Global {
 						// After renumbering, layer files are named "layer" + 4-digit frame +
 						// 4-digit layer. The second pass deletes any layer whose frame or layer
 						// index is out of range, and every layer file when max_layers is 1.
-						if (filename.substring(0, filename.length() - 8).equals("layer")) {
+						if (filename.substring(0, filename.length() - 8).equals(TEMP_LAYER)) {
 							int no  = Integer.parseInt(filename.substring(filename.length() - 8,
                                     filename.length() - 4));
 							if (no < max_anims) {
@@ -1027,8 +1022,6 @@ public class Global {
 			last_filename = file.getName();
 			parent = file.getParent();
 			if(LAST_FILES > 1){
-				// Slots 1..LAST_FILES form the recent list, so the arrays need at least
-				// LAST_FILES+1 entries.
 				for(int j = 1; j <= LAST_FILES; j++){
 					if(last_filename.equals(file_name[j]) && parent.equals(file_dir[j])) {
 						i = j;
@@ -1063,11 +1056,11 @@ public class Global {
 			return false;
 		filename = filename.substring(filename.length() - 4);
 
-		return	filename.equalsIgnoreCase(".plt") ||
-				filename.equalsIgnoreCase(".gpl") ||
-				filename.equalsIgnoreCase(".txt") ||
-				filename.equalsIgnoreCase(".hex") ||
-				filename.equalsIgnoreCase(".pal");
+		return	filename.equalsIgnoreCase(PLT) ||
+				filename.equalsIgnoreCase(GPL) ||
+				filename.equalsIgnoreCase(TXT) ||
+				filename.equalsIgnoreCase(HEX) ||
+				filename.equalsIgnoreCase(PAL);
 	}
 
 	boolean isImage(File file){
@@ -1080,8 +1073,8 @@ public class Global {
 
 		// ".jpeg" and ".webp" have 5 characters, so they are checked on the full name. The length
 		// guard keeps substring from getting a negative index.
-		return	filename.equalsIgnoreCase(".png")     ||
-				filename.equalsIgnoreCase(".gif")     ||
+		return	filename.equalsIgnoreCase(PNG)     ||
+				filename.equalsIgnoreCase(GIF)     ||
 				filename.equalsIgnoreCase(".jpg")     ||
 				(file.getName().length() > 4 &&
 				(file.getName().substring(file.getName().length() - 5).equalsIgnoreCase(".jpeg") ||
@@ -1123,7 +1116,7 @@ public class Global {
 	}
 
 	void setBuffer(Bitmap bmp) {
-		File file = getTempFile("clipboard");
+		File file = getTempFile(TEMP_BUFFER);
 		FileOutputStream out;
 		try {
 			out = new FileOutputStream(file);
@@ -1272,7 +1265,7 @@ public class Global {
                 int available_data = reader.available();
                 String process_ext = file.getName().substring(file.getName().length() - 4);
                 // The temporary palette file is always read as .plt, whatever its extension.
-                if (process_ext.equalsIgnoreCase(".plt") || file.equals(getTempFile("palette"))) {
+                if (process_ext.equalsIgnoreCase(PLT) || file.equals(getTempFile(TEMP_PALETTE))) {
                     int hdr[] = new int[3];
                     if (available_data > 3)
                         for (int i = 0; i < 3; i++) hdr[i] = reader.read();
@@ -1311,7 +1304,7 @@ public class Global {
                                     }
                                 }
                             } else {
-                                if (!file.equals(getTempFile("palette")) && !getPalette(0).equals(getNewPalette())) {
+                                if (!file.equals(getTempFile(TEMP_PALETTE)) && !getPalette(0).equals(getNewPalette())) {
                                     Log.e("load", "Max colors limited");
                                     InfoBar.create(R.string.error_24, 0);
                                 }
@@ -1336,7 +1329,7 @@ public class Global {
                         InfoBar.create(R.string.error_25, 0);
                     }
                     return false;
-                } else if (process_ext.equalsIgnoreCase(".pal") || process_ext.equalsIgnoreCase(".gpl") || process_ext.equalsIgnoreCase(".txt")) {
+                } else if (process_ext.equalsIgnoreCase(PAL) || process_ext.equalsIgnoreCase(GPL) || process_ext.equalsIgnoreCase(TXT)) {
                     int[] hdr = new int[8];
                     if (available_data > 8)
                         for (int i = 0; i < 8; i++) hdr[i] = reader.read();
@@ -1371,7 +1364,7 @@ public class Global {
                                             }
                                         }
                                     } else {
-                                        if (!file.equals(getTempFile("palette")) && !file.equals(getNewPalette())) {
+                                        if (!file.equals(getTempFile(TEMP_PALETTE)) && !file.equals(getNewPalette())) {
                                             Log.e("load", "Max colors limited");
                                             InfoBar.create(R.string.error_24, 0);
                                         }
@@ -1420,7 +1413,7 @@ public class Global {
                                         // so the next R G B starts on a fresh line.
                                         if (nr.hasNextLine()) nr.nextLine();
                                     } else {
-                                        if (!file.equals(getTempFile("palette")) && !file.equals(getNewPalette())) {
+                                        if (!file.equals(getTempFile(TEMP_PALETTE)) && !file.equals(getNewPalette())) {
                                             Log.e("load", "Max colors limited");
                                             InfoBar.create(R.string.error_24, 0);
                                         }
@@ -1466,7 +1459,7 @@ public class Global {
                                             }
                                         }
                                     } else {
-                                        if (!file.equals(getTempFile("palette")) && !file.equals(getNewPalette())) {
+                                        if (!file.equals(getTempFile(TEMP_PALETTE)) && !file.equals(getNewPalette())) {
                                             Log.e("load", "Max colors limited");
                                             InfoBar.create(R.string.error_24, 0);
                                         }
@@ -1490,7 +1483,7 @@ public class Global {
                         InfoBar.create(R.string.error_25, 0);
                     }
                     return false;
-                } else if (process_ext.equalsIgnoreCase(".hex")) {
+                } else if (process_ext.equalsIgnoreCase(HEX)) {
                     Scanner nr = new Scanner(reader);
                     if (nr.hasNext()) {
                         int i;
@@ -1511,7 +1504,7 @@ public class Global {
                                     }
                                 }
                             } else {
-                                if (!file.equals(getTempFile("palette")) && !file.equals(getNewPalette())) {
+                                if (!file.equals(getTempFile(TEMP_PALETTE)) && !file.equals(getNewPalette())) {
                                     Log.e("load", "Max colors limited");
                                     InfoBar.create(R.string.error_24, 0);
                                 }
@@ -1537,7 +1530,7 @@ public class Global {
                     } else {
                         return false;
                     }
-                } else if (isImage(file) || file.equals(getTempFile("reference"))) {
+                } else if (isImage(file) || file.equals(getTempFile(TEMP_REFERENCE))) {
                     BitmapFactory.Options op = new BitmapFactory.Options();
                     op.inJustDecodeBounds = true;
                     BitmapFactory.decodeFile(file.getAbsolutePath(), op);
@@ -1590,7 +1583,7 @@ public class Global {
                         // applies, so the cap only trims the count afterwards.
                         if (max_colors >= 10000) {
                             max_colors = 10000;
-                            if (!file.equals(getTempFile("palette")) && !getPalette(0).equals(getNewPalette())) {
+                            if (!file.equals(getTempFile(TEMP_PALETTE)) && !getPalette(0).equals(getNewPalette())) {
                                 Log.e("load", "Max colors limited");
                                 InfoBar.create(R.string.error_24, 0);
                             }
@@ -1610,13 +1603,13 @@ public class Global {
                 //Se supero la cantidad maxima de colores o el archivo no es valido
                 if (10000 - max_colors < 0) {
                     max_colors = 10000;
-                    if (!file.equals(getTempFile("palette")) && !file.equals(getNewPalette())) {
+                    if (!file.equals(getTempFile(TEMP_PALETTE)) && !file.equals(getNewPalette())) {
                         Log.e("load", "Max colors limited");
                         InfoBar.create(R.string.error_24, 0);
                     }
                 } else {
                     loadConf();
-                    if (!file.equals(getTempFile("palette")) && !file.equals(getNewPalette()))
+                    if (!file.equals(getTempFile(TEMP_PALETTE)) && !file.equals(getNewPalette()))
                         InfoBar.create(R.string.invalid_palette, 0);
                 }
             } finally {
@@ -1627,12 +1620,12 @@ public class Global {
                 ((ColorAct) current).mHandler.postDelayed(((ColorAct) current).buildColor, 100);
             // For any file but the temporary palette, selection goes to the last color; the
             // success paths return earlier and set it to start instead.
-            if (!file.equals(getTempFile("palette"))) {
+            if (!file.equals(getTempFile(TEMP_PALETTE))) {
                 sel_color = max_colors - 1;
             }
         } else {
             // A missing temporary or new palette fails silently; other files show an error.
-            if (!file.equals(getTempFile("palette")) && !file.equals(getNewPalette())) {
+            if (!file.equals(getTempFile(TEMP_PALETTE)) && !file.equals(getNewPalette())) {
                 Log.e("load", "File [" + path_palette + "] not exist!");
                 loadConf();
                 InfoBar.create(String.format(current.getString(R.string.error_04), path_palette), 0);
@@ -1713,7 +1706,7 @@ public class Global {
         long max_RAM = RAM();
         // The memory needed is 4 bytes per pixel for every frame, plus one more frame when the
         // result is added as a new frame.
-        if (((long) opened_bitmap.getWidth() * opened_bitmap.getHeight()) * (max_anims + (result_is_frame ? 1 : 0)) * (long) 4 > max_RAM) {
+        if (((long) opened_bitmap.getWidth() * opened_bitmap.getHeight()) * (max_anims + (result_is_frame ? 1 : 0)) * 4 > max_RAM) {
             DecimalFormat df = new DecimalFormat("0.##");
             double divisor = max_anims + (result_is_frame ? 1 : 0);
             // 1.048576e6 is 1024*1024, so the message shows megapixels per frame.
@@ -1726,8 +1719,8 @@ public class Global {
             String result = df.format(divisor / 1.048576e6);
             InfoBar.create(String.format(current.getString(R.string.error_03), result), 0);
             get().clearTempProject();
-        } else if (max_anims > 10000) {
-            InfoBar.create(String.format(current.getString(R.string.error_26), 10000), 0);
+        } else if (max_anims > MAX_SAMPLES) {
+            InfoBar.create(String.format(current.getString(R.string.error_26), MAX_SAMPLES), 0);
             get().clearTempProject();
         } else {
             // The new size must be stored before resizeBitmaps, which reads image_width and
@@ -1743,7 +1736,7 @@ public class Global {
                 // When the result replaces the current frame, its per-layer files are removed so
                 // it is left as a single flattened bitmap.
                 for (int j = 0; j < max_layers; j++) {
-                    File aux = getTempFile("layer" + fillZeros(sel_anim) + fillZeros(j));
+                    File aux = getTempFile(TEMP_LAYER + fillZeros(sel_anim) + fillZeros(j));
                     if (aux.exists()) aux.delete();
                 }
             }
@@ -1752,7 +1745,7 @@ public class Global {
             bitmap = ((EditAct) current).edit_view.bitmap;
             // saveBitmap writes the field bitmap, so it has to be pointed at the edit view bitmap
             // first.
-            saveBitmap(getTempFile("bitmap" + fillZeros(sel_anim)), true, false);
+            saveBitmap(getTempFile(TEMP_BITMAP + fillZeros(sel_anim)), true, false);
             refreshAll();
         }
     }
@@ -1796,7 +1789,7 @@ public class Global {
                             );
                         }
                         //Guardar los cambios de la capa actual
-                        saveBitmap(getTempFile("layer" + fillZeros(i) + fillZeros(j)), true, false);
+                        saveBitmap(getTempFile(TEMP_LAYER + fillZeros(i) + fillZeros(j)), true, false);
                     }
                 }
             }
@@ -1815,7 +1808,7 @@ public class Global {
                     );
                 }
                 //Remplazar
-                saveBitmap(getTempFile("bitmap" + fillZeros(i)), true, false);
+                saveBitmap(getTempFile(TEMP_BITMAP + fillZeros(i)), true, false);
             }
         }
         //Elimino todas las instancias de imagen inecesarias
@@ -1854,7 +1847,7 @@ public class Global {
 				
 				for (int currentAnimation = 0; currentAnimation < max_anims; currentAnimation++) {
 					bitmap = ((EditAct) current).edit_view.addFx(FX, frames[currentAnimation]);
-					saveBitmap(getTempFile("bitmap" + fillZeros(currentAnimation)), true, false);
+					saveBitmap(getTempFile(TEMP_BITMAP + fillZeros(currentAnimation)), true, false);
 				}
 			} else {
 				for (int currentAnimation = 0; currentAnimation < max_anims; currentAnimation++) {
@@ -1864,7 +1857,7 @@ public class Global {
 					// A frame with no layer files is seeded from its flattened bitmap as layer 0,
 					// so existing content survives the effect.
 					if (Arrays.equals(layers, layersChk)) {
-						Bitmap[] b = loadFrames(new File[] { getTempFile("bitmap"+fillZeros(currentAnimation)) }, false);
+						Bitmap[] b = loadFrames(new File[] { getTempFile(TEMP_BITMAP+fillZeros(currentAnimation)) }, false);
 						if (b == null) {
 							return;
 						}
@@ -1878,13 +1871,13 @@ public class Global {
 						}
 						
 						bitmap = ((EditAct) current).edit_view.addFx(FX, layers[cl]);
-						saveBitmap(getTempFile("layer" + fillZeros(currentAnimation) + fillZeros(cl)), true, false);
+						saveBitmap(getTempFile(TEMP_LAYER + fillZeros(currentAnimation) + fillZeros(cl)), true, false);
  					}
 					
 					// The frame must be recomposed after all its layers are saved, otherwise the
 					// frame file shows stale pixels.
 					bitmap = getFrameFromLayers(currentAnimation);
-					saveBitmap(getTempFile("bitmap" + fillZeros(currentAnimation)), true, false);
+					saveBitmap(getTempFile(TEMP_BITMAP + fillZeros(currentAnimation)), true, false);
 				}
 			}
 			refreshAll();
@@ -1903,7 +1896,7 @@ public class Global {
 			
 			for (int currentAnimation = 0; currentAnimation < max_anims; currentAnimation++) {
 				bitmap = ((EditAct) current).edit_view.swapColor(getC, setC, frames[currentAnimation]);
-				saveBitmap(getTempFile("bitmap" + fillZeros(currentAnimation)), true, false);
+				saveBitmap(getTempFile(TEMP_BITMAP + fillZeros(currentAnimation)), true, false);
 			}
 		} else {
 			for (int currentAnimation = 0; currentAnimation < max_anims; currentAnimation++) {
@@ -1912,7 +1905,7 @@ public class Global {
 				Arrays.fill(layersChk, null);
 				if (Arrays.equals(layers, layersChk)) {
 					Bitmap[] b = loadFrames(
-							new File[] { getTempFile("bitmap" + fillZeros(currentAnimation)) }, false);
+							new File[] { getTempFile(TEMP_BITMAP + fillZeros(currentAnimation)) }, false);
 					if (b == null) {
 						return;
 					}
@@ -1926,12 +1919,12 @@ public class Global {
 
 					bitmap = ((EditAct) current).edit_view.swapColor(getC, setC,
 							layers[cl]);
-					saveBitmap(getTempFile("layer" + fillZeros(currentAnimation)
+					saveBitmap(getTempFile(TEMP_LAYER + fillZeros(currentAnimation)
 							+ fillZeros(cl)), true, false);
 				}
 				
 				bitmap = getFrameFromLayers(currentAnimation);
-				saveBitmap(getTempFile("bitmap" + fillZeros(currentAnimation)), true, false);
+				saveBitmap(getTempFile(TEMP_BITMAP + fillZeros(currentAnimation)), true, false);
 			}
 		}
 		refreshAll();
@@ -2058,7 +2051,7 @@ public class Global {
 			// default frame. A missing layer file in TEMP_DIR gives -1 and no message, because
 			// layers may simply not exist yet.
 			if (getFile(0).equals(getNewAnim()) && message) {
-				if (!path.getParent().equals(TEMP_DIR) || !path.getName().startsWith("layer")) {
+				if (!path.getParent().equals(TEMP_DIR) || !path.getName().startsWith(TEMP_LAYER)) {
 					loadDefaultFrame();
 					b = null;
 				} else {
@@ -2066,7 +2059,7 @@ public class Global {
 					b = null;
 				}
 			} else if (path.getParent().equals(TEMP_DIR)) {
-				if (!path.getName().startsWith("layer")) {
+				if (!path.getName().startsWith(TEMP_LAYER)) {
 					errCode = 5;
 					b = null;
 				} else {
@@ -2162,12 +2155,12 @@ public class Global {
 	
 	Bitmap getProjectBitmap(int anims, int fw, int fh, int layers) {
 		int anm_in_row, empty_in_row, w, h;
-		Activity temp = current;
-		if (temp.getLocalClassName().equals("EditAct")) {
-			((EditAct)temp).saveCurrentFrame();
+		Activity editor = current;
+		if (editor.getLocalClassName().equals("EditAct")) {
+			((EditAct)editor).saveCurrentFrame();
 		} else if (previous.getLocalClassName().equals("EditAct")) {
-			temp = previous;
-			((EditAct)temp).saveCurrentFrame();
+			editor = previous;
+			((EditAct)editor).saveCurrentFrame();
 		} else {
 			return null;
 		}
@@ -2200,7 +2193,7 @@ public class Global {
 				}
 				
 				for (int anim = 0; anim < anims; anim++) {
-					((EditAct)temp).createFirstLayer(anim);
+					((EditAct)editor).createFirstLayer(anim);
 					Bitmap[] frameLayers = getLayers(anim);
 					for (int lay = 0; lay < layers; lay++) {
 						// Layers are drawn in reverse index order from top to bottom, and the
@@ -2260,8 +2253,8 @@ public class Global {
 		
 		resetUndo();
 		// A new undo snapshot invalidates the redo file.
-		if (getTempFile(file_name[0] + ".redo").exists()) {
-			getTempFile(file_name[0] + ".redo").delete();	
+		if (getTempFile(file_name[0] + REDO).exists()) {
+			getTempFile(file_name[0] + REDO).delete();	
 		}
 		
 		int anims = max_anims;
@@ -2269,7 +2262,7 @@ public class Global {
 		int fh = image_height;
 		
 		bitmap = getProjectBitmap(anims, fw, fh, max_layers);
-		saveBitmap(getTempFile(file_name[0] + ".undo"), 
+		saveBitmap(getTempFile(file_name[0] + UNDO), 
 				true, false, (max_layers > 1) ? 2 : 1, anims, fw, fh);
 	}
 	
@@ -2280,8 +2273,8 @@ public class Global {
 		
 		resetUndo();
 		// Saving a redo snapshot removes the undo file, so only one direction exists at a time.
-		if (getTempFile(file_name[0] + ".undo").exists()) {
-			getTempFile(file_name[0] + ".undo").delete();	
+		if (getTempFile(file_name[0] + UNDO).exists()) {
+			getTempFile(file_name[0] + UNDO).delete();	
 		}
 		
 		int anims = max_anims;
@@ -2289,7 +2282,7 @@ public class Global {
 		int fh = image_height;
 		
 		bitmap = getProjectBitmap(anims, fw, fh, max_layers);
-		saveBitmap(getTempFile(file_name[0] + ".redo"), 
+		saveBitmap(getTempFile(file_name[0] + REDO), 
 				true, false, (max_layers > 1) ? 2 : 1, anims, fw, fh);
 	}
 	
@@ -2303,7 +2296,7 @@ public class Global {
         saveConf();
         // A name shorter than four characters makes this substring throw. GIF files take this
         // branch without a sprite-index check; this pass only needs the frame count.
-        if(opened_file.getName().substring(opened_file.getName().length() - 4).equalsIgnoreCase(".gif")){
+        if(opened_file.getName().substring(opened_file.getName().length() - 4).equalsIgnoreCase(GIF)){
             file_dir[0] = opened_file.getAbsolutePath().substring(0, opened_file.getAbsolutePath().lastIndexOf(File.separator));
             file_name[0] = opened_file.getName();
             lastFiles(false);
@@ -2471,7 +2464,7 @@ public class Global {
         reference = Bitmap.createScaledBitmap(reference,width,height,false);
         // saveBitmap writes the bitmap field, so the reference is set there first.
         bitmap = reference;
-        saveBitmap(getTempFile("reference"),true,false);
+        saveBitmap(getTempFile(TEMP_REFERENCE),true,false);
     }
 
     void loadGifSprite(){
@@ -2511,7 +2504,7 @@ public class Global {
                         bitmap = loaded_bitmap;
                         // Each frame is saved to its own numbered temp file. sel_anim is set first
                         // because it chooses the file name.
-                        saveBitmap(getTempFile("bitmap"+ fillZeros(sel_anim)),true,false);
+                        saveBitmap(getTempFile(TEMP_BITMAP+ fillZeros(sel_anim)),true,false);
                     }
                     // A delay in ms converts to speed in tenths of fps: a delay of 100 gives
                     // 10000/100 = 100, that is 10.0 fps. The speed is clamped to 1..MAX_FPS*10, so
@@ -2537,8 +2530,7 @@ public class Global {
                     DecimalFormat df = new DecimalFormat("0.##");
                     // MAX_PX is shown to the user as millions of pixels (divided by 2^20), with up
                     // to two decimals.
-                    double size_mb = (double) MAX_PX / 1048576D;
-                    String size = df.format(size_mb);
+                    String size = df.format((double) MAX_PX / 1048576D);
                     InfoBar.create(String.format(current.getString(R.string.error_03), size),0);
                     // Restores the settings saved by saveConf in loadSprite. This return skips the
                     // view refresh below.
@@ -2587,7 +2579,7 @@ public class Global {
             if(force_reload){
                 out = new Bitmap[max_anims];
                 for (int i = 0; i < max_anims; i++) {
-                    if(getTempFile("bitmap"+ fillZeros(i)).exists()) out[i] = context.frames[i];
+                    if(getTempFile(TEMP_BITMAP+ fillZeros(i)).exists()) out[i] = context.frames[i];
                 }
             } else {
                 // This is the editor's own array, not a copy.
@@ -2595,7 +2587,7 @@ public class Global {
             }
         } else {
             File[] bitmaps_file = new File[max_anims];
-            for (int i = 0; i < max_anims; i++) bitmaps_file[i] = getTempFile("bitmap"+ fillZeros(i));
+            for (int i = 0; i < max_anims; i++) bitmaps_file[i] = getTempFile(TEMP_BITMAP+ fillZeros(i));
             // Frames are loaded from temp files only when the editor holds none in memory.
             out = loadFrames(bitmaps_file,force_reload);
         }
@@ -2607,11 +2599,9 @@ public class Global {
     Bitmap[] getLayers(){ return getLayers(sel_anim,false); }
     Bitmap[] getLayers(int anim){ return getLayers(anim,false); }
     Bitmap[] getLayers(int anim, boolean force_reload){
-        Bitmap[] out;
         File[] layer_file = new File[max_layers];
-        for (int i = 0; i < max_layers; i++) layer_file[i] = getTempFile("layer"+ fillZeros(anim) + fillZeros(i));
-        out = loadFrames(layer_file,force_reload);
-        return out;
+        for (int i = 0; i < max_layers; i++) layer_file[i] = getTempFile(TEMP_LAYER+ fillZeros(anim) + fillZeros(i));
+        return loadFrames(layer_file,force_reload);
     }
     Bitmap getFrameFromLayers(int anim){
         EditAct context;
@@ -2648,7 +2638,7 @@ public class Global {
             return out;
         } else {
             // A single-layer sprite is just the frame file itself.
-            return loadFrame(getTempFile("bitmap"+ fillZeros(anim)), false);
+            return loadFrame(getTempFile(TEMP_BITMAP+ fillZeros(anim)), false);
         }
     }
 
@@ -2701,7 +2691,7 @@ public class Global {
                         out = new int[1];
                         out[0] = 2; // CORRUPT IMAGE
                     }
-            } else if(ext.equalsIgnoreCase(".plt")){
+            } else if(ext.equalsIgnoreCase(PLT)){
                 int pallete_size;
                 try{
                     FileInputStream fis = new FileInputStream(f);
@@ -2722,7 +2712,7 @@ public class Global {
                 out = new int[2];
                 out[0] = 6; // PLT PALETTE
                 out[1] = pallete_size;
-            } else if(ext.equalsIgnoreCase(".pal") || ext.equalsIgnoreCase(".txt") || ext.equalsIgnoreCase(".gpl")){
+            } else if(ext.equalsIgnoreCase(PAL) || ext.equalsIgnoreCase(TXT) || ext.equalsIgnoreCase(GPL)){
                 int pallete_size;
                 try {
                     FileInputStream fis = new FileInputStream(f);
@@ -2802,7 +2792,7 @@ public class Global {
                 out[1] = pallete_size;
 
 
-            } else if(ext.equalsIgnoreCase(".hex")){
+            } else if(ext.equalsIgnoreCase(HEX)){
                 int pallete_size = 0;
                 try {
                     Scanner s = new Scanner(f);
@@ -2866,7 +2856,7 @@ public class Global {
 
 			// A file name shorter than four characters makes substring throw, which is caught and
 			// returns null.
-			if (file.getName().substring(file.getName().length() - 4).equalsIgnoreCase(".gif")) {
+			if (file.getName().substring(file.getName().length() - 4).equalsIgnoreCase(GIF)) {
 
 				FileInputStream giffile = new FileInputStream(file);
 				GifDecoder decoder = new GifDecoder();
@@ -2891,12 +2881,12 @@ public class Global {
 
 				// the file ends with the "sprite" marker followed by one byte holding the footer length
 				FileInputStream check = new FileInputStream(file);
-				int arraylength = check.available();
+				int fileLength = check.available();
 				int length;
 
 				// Positions on the last seven bytes: six marker bytes, then the one byte holding
 				// the footer length.
-				check.skip(arraylength - 7);
+				check.skip(fileLength - 7);
 
 				for (int i = 0; i < 6; i++) {
 					indexbuf[i] = check.read();
@@ -2908,7 +2898,7 @@ public class Global {
 
 				// Files of six bytes or fewer are rejected even if their bytes match, because the
 				// marker plus length byte cannot fit.
-				boolean indexcheck = (arraylength > 6)
+				boolean indexcheck = (fileLength > 6)
 						&& (indexbuf[0] == 115)
 						&& (indexbuf[1] == 112)
 						&& (indexbuf[2] == 114)
@@ -2924,7 +2914,7 @@ public class Global {
 
 					// The footer starts length + 1 bytes before the end, so its first byte is read
 					// right after this skip.
-					index.skip(arraylength - length - 1);
+					index.skip(fileLength - length - 1);
 					if (index.read() != 110) {
 
 						index.close();
@@ -2993,19 +2983,19 @@ public class Global {
 					index = new FileInputStream(file);
 					// The byte just before the footer holds the length of an optional extra block
 					// placed in front of it.
-					index.skip((arraylength - length - 2));
+					index.skip((fileLength - length - 2));
 					int extralength = index.read();
 					index.close();
 					index = new FileInputStream(file);
 					// The stream is reopened for each backward position because FileInputStream
 					// only skips forward.
-					index.skip((arraylength - length - 2 - extralength));
-					int arrayindex = index.read();
-					Log.d("Read EXTRA", "Index is " + Character.getName(arrayindex));
+					index.skip((fileLength - length - 2 - extralength));
+					int tag = index.read();
+					Log.d("Read EXTRA", "Index is " + Character.getName(tag));
 
 					// Without the expected tag byte, the extra block is ignored, so data[3] stays
 					// 0 and data[4] stays the computed row count.
-					if (arrayindex == 105) {
+					if (tag == 105) {
 
 						inputbyte = 48;
 						number = "";
@@ -3025,7 +3015,7 @@ public class Global {
 						// + 5 + 20 = 37.
 						data[3] = (length + 2) + extralength + Integer.parseInt(number);
 						index = new FileInputStream(file);
-						index.skip((arraylength - data[3]) + 1);
+						index.skip((fileLength - data[3]) + 1);
 						inputbyte = 48;
 						number = "";
 
@@ -3085,8 +3075,8 @@ public class Global {
 		arpaint.setFilterBitmap(false);
 		arpaint.setColor(GIF_ALPHA_COLOR);
 		arpaint.setStrokeWidth(0);
-		Matrix ar2matrix = new Matrix();
-		ar2matrix.setScale(foreachpixel, foreachpixel);
+		Matrix matrix = new Matrix();
+		matrix.setScale(foreachpixel, foreachpixel);
 		arcanvas.save();
 
 		// The background is filled only when transparency is off. With transparency on, grid lines
@@ -3097,7 +3087,7 @@ public class Global {
 
 		}
 
-		arcanvas.drawBitmap(input, ar2matrix, arpaint);
+		arcanvas.drawBitmap(input, matrix, arpaint);
 
 		if (gif_alpha) {
 
@@ -3144,11 +3134,11 @@ public class Global {
 
 		try {
 
-			final int count = info[0];
+			final int type = info[0];
 
 			// info[0] selects the source kind: 4 a plain image, 5 a sprite sheet or GIF, 6 a
 			// palette. Any other value returns null.
-			if (count == 4) {
+			if (type == 4) {
 
 				if (file.exists()) {
 
@@ -3160,8 +3150,7 @@ public class Global {
 					// The sample size comes from the smaller of the two ratios, rounded up, so the
 					// decoded image stays at least about square on its shorter side. For example,
 					// 512x256 with square 64 gives min(8, 4) = 4.
-					int scale = (int) Math.ceil(Math.min(imageWidth / square, ratio));
-					options.inSampleSize = scale;
+					options.inSampleSize = (int) Math.ceil(Math.min(imageWidth / square, ratio));
 					options.inJustDecodeBounds = false;
 					 Bitmap firstcrop;
 					 Bitmap next;
@@ -3183,9 +3172,7 @@ public class Global {
 
 						 } else {
 
-						 	float test = (square * (ratio2));
-						 	int number = (int) test;
-						 	customwidth = Math.max(1, number);
+						 	customwidth = Math.max(1, (int) (square * (ratio2)));
 
 						 }
 
@@ -3195,9 +3182,7 @@ public class Global {
 
 						 } else {
 
-						 	float test = square / (ratio2);
-						 	int number = (int) test;
-						 	customheight = Math.max(1, number);
+						 	customheight = Math.max(1, (int) (square / (ratio2)));
 
 						 }
 
@@ -3215,9 +3200,7 @@ public class Global {
 
 						 } else {
 
-						 	float test = (square * (ratio2));
-						 	int number = (int) test;
-						 	customwidth = Math.max(1, number);
+						 	customwidth = Math.max(1, (int) (square * (ratio2)));
 
 						 }
 
@@ -3227,9 +3210,7 @@ public class Global {
 
 						 } else {
 
-						 	float test = square / (ratio2);
-						 	int number = (int) test;
-						 	customheight = Math.max(1, number);
+						 	customheight = Math.max(1, (int) (square / (ratio2)));
 
 						 }
 
@@ -3261,18 +3242,17 @@ public class Global {
 
 				}
 
-			} else if (count == 5) {
+			} else if (type == 5) {
 
 				if (file.exists()) {
 
 					float imageWidth = (info[1]);
 					float imageHeight = (info[2]);
-					float ratio = imageHeight / (float) square;
+					float ratio = imageHeight / square;
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					options.inJustDecodeBounds = false;
 					options.inDither = false;
-					int scale = (int) Math.ceil(Math.min(imageWidth / (float) square, ratio));
-					options.inSampleSize = scale;
+					options.inSampleSize = (int) Math.ceil(Math.min(imageWidth / square, ratio));
 					Bitmap spritesheet;
 
 					Bitmap firstcrop;
@@ -3289,9 +3269,7 @@ public class Global {
 
 						 } else {
 
-						 	float test = ((float) square * (ratio2));
-						 	int number = (int) test;
-						 	customwidth = Math.max(1, number);
+						 	customwidth = Math.max(1, (int) (square * (ratio2)));
 
 						 }
 
@@ -3301,9 +3279,7 @@ public class Global {
 
 						 } else {
 
-						 	float test = (float) square / (ratio2);
-						 	int number = (int) test;
-						 	customheight = Math.max(1, number);
+						 	customheight = Math.max(1, (int) (square / (ratio2)));
 
 						 }
 
@@ -3315,9 +3291,7 @@ public class Global {
 
 						 } else {
 
-						 	float test = ((float) square * (ratio2));
-						 	int number = (int) test;
-						 	customwidth = Math.max(1, number);
+						 	customwidth = Math.max(1, (int) (square * (ratio2)));
 
 						 }
 
@@ -3327,15 +3301,13 @@ public class Global {
 
 						 } else {
 
-						 	float test = (float) square / (ratio2);
-						 	int number = (int) test;
-						 	customheight = Math.max(1, number);
+						 	customheight = Math.max(1, (int) (square / (ratio2)));
 
 						 }
 
 					 }
 
-					if (file.getName().substring(file.getName().length() - 4).equalsIgnoreCase(".gif")) {
+					if (file.getName().substring(file.getName().length() - 4).equalsIgnoreCase(GIF)) {
 
 						spritesheet = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
 						firstcrop = Bitmap.createScaledBitmap(spritesheet, customwidth, customheight, false);
@@ -3346,9 +3318,9 @@ public class Global {
 
 						// Multiplying by inSampleSize restores the full-size height, so this is
 						// the number of frame rows minus one.
-						int larowindex = ((options.outHeight * options.inSampleSize) / info[2]) - 1;
+						int lastRow = ((options.outHeight * options.inSampleSize) / info[2]) - 1;
 
-						if ((larowindex > 0) && (info[4] > 1)){
+						if ((lastRow > 0) && (info[4] > 1)){
 
 							// When info[5] is 0, every row is stacked into one frame. Otherwise
 							// only the last row is shown.
@@ -3359,24 +3331,24 @@ public class Global {
 								Paint artpainter = new Paint();
 								// Frame size is divided by inSampleSize to match the subsampled
 								// decode; integer division can drop a pixel.
-								Bitmap superpaster = Bitmap.createBitmap((info[1] / options.inSampleSize), (info[2] / options.inSampleSize), Bitmap.Config.ARGB_8888);
-								Canvas superpasta = new Canvas(superpaster);
-								superpasta.save();
+								Bitmap stacked = Bitmap.createBitmap((info[1] / options.inSampleSize), (info[2] / options.inSampleSize), Bitmap.Config.ARGB_8888);
+								Canvas stackCanvas = new Canvas(stacked);
+								stackCanvas.save();
 
-								for (int i = 0; i < larowindex + 1; i++) {
+								for (int i = 0; i < lastRow + 1; i++) {
 
-									superpasta.drawBitmap(spritesheet, 0, -((larowindex + 1) - 1 - i) * (info[2] / options.inSampleSize), artpainter);
+									stackCanvas.drawBitmap(spritesheet, 0, -((lastRow + 1) - 1 - i) * (info[2] / options.inSampleSize), artpainter);
 
 								}
 
-								superpasta.restore();
-								firstcrop = Bitmap.createScaledBitmap(superpaster, customwidth, customheight, false);
+								stackCanvas.restore();
+								firstcrop = Bitmap.createScaledBitmap(stacked, customwidth, customheight, false);
 
-								superpaster.recycle();
+								stacked.recycle();
 
 							} else {
 
-								Bitmap rowcrop = Bitmap.createBitmap(BitmapFactory.decodeFile(file.getAbsolutePath(), options), 0, larowindex * (info[2] / options.inSampleSize),(info[1] / options.inSampleSize),(info[2] / options.inSampleSize));
+								Bitmap rowcrop = Bitmap.createBitmap(BitmapFactory.decodeFile(file.getAbsolutePath(), options), 0, lastRow * (info[2] / options.inSampleSize),(info[1] / options.inSampleSize),(info[2] / options.inSampleSize));
 								firstcrop = Bitmap.createScaledBitmap(rowcrop, customwidth, customheight, false);
 								rowcrop.recycle();
 
@@ -3413,7 +3385,7 @@ public class Global {
 
 				}
 
-			} else if (count == 6) {
+			} else if (type == 6) {
 
 				if (file.exists()) {
 
@@ -3425,7 +3397,7 @@ public class Global {
 					FileInputStream reader = new FileInputStream(file);
 					int length = reader.available();
 
-					if (file.getName().substring(file.getName().length() - 4).equalsIgnoreCase(".plt")) {
+					if (file.getName().substring(file.getName().length() - 4).equalsIgnoreCase(PLT)) {
 
 						int checker[] = new int[3];
 
@@ -3439,12 +3411,12 @@ public class Global {
 
 						}
 
-						boolean typea = ((length > 3)
+						boolean plt = ((length > 3)
 								&& (checker[0] == 112)
 								&& (checker[1] == 108)
 								&& (checker[2] == 116));
 
-						if (typea) {
+						if (plt) {
 
 							for (int i = 0; i < info[1]; i++) {
 
@@ -3456,14 +3428,13 @@ public class Global {
 
 								}
 
-								long longer = Long.parseLong(String.valueOf(rgvalue), 16);
-								rgb[i] = (int) longer;
+								rgb[i] = (int) Long.parseLong(String.valueOf(rgvalue), 16);
 
 							}
 
 						}
 
-					} else if (file.getName().substring(file.getName().length() - 4).equalsIgnoreCase(".pal") || file.getName().substring(file.getName().length() - 4).equalsIgnoreCase(".txt") || file.getName().substring(file.getName().length() - 4).equalsIgnoreCase(".gpl")) {
+					} else if (file.getName().substring(file.getName().length() - 4).equalsIgnoreCase(PAL) || file.getName().substring(file.getName().length() - 4).equalsIgnoreCase(TXT) || file.getName().substring(file.getName().length() - 4).equalsIgnoreCase(GPL)) {
 
 						int checker[] = new int[8];
 
@@ -3479,7 +3450,7 @@ public class Global {
 
 						reader.close();
 
-						boolean typea = ((length > 10)
+						boolean jasc = ((length > 10)
 								&& (checker[0] == 74)
 								&& (checker[1] == 65)
 								&& (checker[2] == 83)
@@ -3489,13 +3460,13 @@ public class Global {
 								&& (checker[6] == 65)
 								&& (checker[7] == 76)); // JASC-PAL
 
-						boolean typeb = ((length > 10)
+						boolean gimp = ((length > 10)
 								&& (checker[0] == 71)
 								&& (checker[1] == 73)
 								&& (checker[2] == 77)
 								&& (checker[3] == 80)); // GIMP
 
-						boolean typec = ((length > 10)
+						boolean paintNet = ((length > 10)
 								&& (checker[0] == 59)
 								&& (checker[1] == 112)
 								&& (checker[2] == 97)
@@ -3504,7 +3475,7 @@ public class Global {
 								&& (checker[5] == 116)); //paint.net
 
 						// The palette text starts with three header lines before the RGB triples.
-						if (typea) {
+						if (jasc) {
 
 							Scanner reading = new Scanner(file);
 							if (reading.hasNextLine()) {
@@ -3532,8 +3503,7 @@ public class Global {
 									int r = reading.nextInt();
 									int g = reading.nextInt();
 									int b = reading.nextInt();
-									int color = Color.rgb(r, g, b);
-									rgb[i] = color;
+									rgb[i] = Color.rgb(r, g, b);
 
 								} else {
 									break;
@@ -3543,7 +3513,7 @@ public class Global {
 
 							reading.close();
 
-						} else if (typeb) {
+						} else if (gimp) {
 
 							Scanner reading = new Scanner(file);
 							// Lines are skipped until the "#Colors:" token, then that line is
@@ -3568,8 +3538,7 @@ public class Global {
 									int r = reading.nextInt();
 									int g = reading.nextInt();
 									int b = reading.nextInt();
-									int color = Color.rgb(r, g, b);
-									rgb[i] = color;
+									rgb[i] = Color.rgb(r, g, b);
 
 									if (reading.hasNextLine()) {
 
@@ -3587,7 +3556,7 @@ public class Global {
 
 							reading.close();
 
-						} else if (typec) {
+						} else if (paintNet) {
 
 							Scanner reading = new Scanner(file);
 							while (!reading.hasNext(";Colors:")
@@ -3607,8 +3576,7 @@ public class Global {
 
 								if (reading.hasNext()) {
 
-									long number = Long.parseLong(reading.next(), 16);
-									rgb[i] = (int) number;
+									rgb[i] = (int) Long.parseLong(reading.next(), 16);
 
 								} else {
 
@@ -3624,7 +3592,7 @@ public class Global {
 
 					}
 
-					if (file.getName().substring(file.getName().length() - 4).equalsIgnoreCase(".hex")) {
+					if (file.getName().substring(file.getName().length() - 4).equalsIgnoreCase(HEX)) {
 
 						Scanner reading = new Scanner(file);
 
@@ -3634,9 +3602,7 @@ public class Global {
 
 							// Hex lines carry no alpha, so FF is prefixed to make each colour
 							// opaque. The long-to-int cast keeps the ARGB bits.
-							String rawhex = "FF" + reading.next();
-							long number = Long.parseLong(rawhex, 16);
-							rgb[i] = (int) number;
+							rgb[i] = (int) Long.parseLong("FF" + reading.next(), 16);
 
 						}
 
@@ -3650,7 +3616,7 @@ public class Global {
 					palette.setPixels(rgb, 0, displaycount, 0, 0, displaycount, (int) Math.ceil((double) info[1] / displaycount));
 					// Height follows the grid's rows-to-columns ratio. For example, 3 rows of 4
 					// with square 64 gives 48.
-					Bitmap displayBitmap = Bitmap.createScaledBitmap(palette, square, (int) (((double) Math.ceil((double) info[1] / displaycount) / displaycount) * square), false);
+					Bitmap displayBitmap = Bitmap.createScaledBitmap(palette, square, (int) ((Math.ceil((double) info[1] / displaycount) / displaycount) * square), false);
 					palette.recycle();
 					return displayBitmap;
 
@@ -3697,15 +3663,13 @@ public class Global {
 
 		  } else {
 
-				float test = (square * (ratio));
-				customwidth = (int) test;
+				customwidth = (int) (square * (ratio));
 
 			}
 
 		  if (options.outHeight < options.outWidth) {
 
-				float test = square / (ratio);
-				customheight = (int) test;
+				customheight = (int) (square / (ratio));
 
 			} else {
 
@@ -3713,14 +3677,14 @@ public class Global {
 
 			}
 
-			Bitmap artcatcher = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+			Bitmap sample = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
 			// A file that does not decode as an image gives no sample.
-			if (artcatcher == null) return null;
+			if (sample == null) return null;
 			// Both sizes are clamped to at least 1 because very elongated images can truncate to
 			// 0.
-			artcatcher = Bitmap.createScaledBitmap(artcatcher,
+			sample = Bitmap.createScaledBitmap(sample,
 					Math.max(customwidth, 1), Math.max(customheight, 1), false);
-			return new BitmapDrawable(current.getResources(), artcatcher);
+			return new BitmapDrawable(current.getResources(), sample);
 
 		} catch (OutOfMemoryError e) {
 
@@ -3741,12 +3705,12 @@ public class Global {
 		int height = (background != null) ? (int) (color_width) : (int) (0.5 * color_width);
 		Bitmap colorthumb = Bitmap.createBitmap(width,
 				height, Bitmap.Config.ARGB_8888);
-		Canvas whichcolor = new Canvas(colorthumb);
-		whichcolor.save();
+		Canvas canvas = new Canvas(colorthumb);
+		canvas.save();
 
 		if (background != null) {
 
-			whichcolor.drawBitmap(background, 0, 0, mPaintColor);
+			canvas.drawBitmap(background, 0, 0, mPaintColor);
 
 		}
 
@@ -3754,23 +3718,22 @@ public class Global {
 		// The float drawRoundRect overload exists only from API 21. Older platforms throw
 		// NoSuchMethodError and get a plain square fill.
 		try {
-			whichcolor.drawRoundRect(0, 0, whichcolor.getWidth(), whichcolor.getHeight(), corn, corn, mPaintColor);
+			canvas.drawRoundRect(0, 0, canvas.getWidth(), canvas.getHeight(), corn, corn, mPaintColor);
 
 		} catch (NoSuchMethodError e) {
-			whichcolor.drawColor(color);
+			canvas.drawColor(color);
 
 		}
 
-		whichcolor.restore();
-		Drawable coloricon = new BitmapDrawable(current.getResources(), colorthumb);
+		canvas.restore();
 
-		return coloricon;
+		return new BitmapDrawable(current.getResources(), colorthumb);
 
 	}
 
 	private byte[] getGifByteArray(Bitmap[] frames) {
 
-		ByteArrayOutputStream convert = new ByteArrayOutputStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		GifEncoder gOut = new GifEncoder();
 		// gif_delay must be nonzero or this throws, and the exception is not caught here. This
 		// first delay is replaced per frame below.
@@ -3791,13 +3754,13 @@ public class Global {
 
 		}
 
-		gOut.start(convert);
+		gOut.start(out);
 
 		int loops = 0;
 
 		try {
 
-			for (Bitmap artpaster : frames) {
+			for (Bitmap frame : frames) {
 
 				// anim_rate needs at least as many entries as frames, or this throws
 				// ArrayIndexOutOfBoundsException. Bytes above 127 are negative.
@@ -3806,9 +3769,9 @@ public class Global {
 
 				// Frames are enlarged without filtering so pixel edges stay sharp, on the
 				// background colour when transparency is off, with the grid when it is on.
-				artpaster = modifyImage(artpaster);
+				frame = modifyImage(frame);
 
-				gOut.addFrame(artpaster);
+				gOut.addFrame(frame);
 
 			}
 
@@ -3823,7 +3786,7 @@ public class Global {
 
 		gOut.finish();
 
-		return convert.toByteArray();
+		return out.toByteArray();
 
 	}
 
@@ -3934,7 +3897,7 @@ public class Global {
                         Log.d("Write EXTRA", "Write data " + data);
                         char array[] = data.toCharArray();
                         for (char a : array) {
-                            fw.write((int) a);
+                            fw.write(a);
                         }
                         Log.d("Write EXTRA", "Write index " + data.substring(data.lastIndexOf("i")) + " [" + data.substring(data.lastIndexOf("i")).length() + "]");
                         // fw.write(int) writes one char, not digits. It is encoded as a single
@@ -3953,7 +3916,7 @@ public class Global {
                         Log.d("Write EXTRA", "Write data " + data);
                         char array[] = data.toCharArray();
                         for (char a : array) {
-                            fw.write((int) a);
+                            fw.write(a);
                         }
                         Log.d("Write EXTRA", "Write index " + data.substring(data.lastIndexOf("i")) + " [" + data.substring(data.lastIndexOf("i")).length() + "]");
                         fw.write(data.substring(data.lastIndexOf("i")).length());
@@ -3963,7 +3926,7 @@ public class Global {
                     String sprite = "n" + String.valueOf(n_data) + "w" + String.valueOf(w_data) + "h" + String.valueOf(h_data) + "sprite";
                     char array[] = sprite.toCharArray();
                     for (char a : array) {
-                        fw.write((int) a);
+                        fw.write(a);
                     }
                     fw.write(sprite.length());
                 }
@@ -4089,8 +4052,8 @@ public class Global {
                 : (previous.getLocalClassName().equals("EditAct") ? (EditAct) previous
                 : null);
         // Delete redo
-        if (getTempFile(file_name[0] + ".redo").exists()) {
-            getTempFile(file_name[0] + ".redo").delete();
+        if (getTempFile(file_name[0] + REDO).exists()) {
+            getTempFile(file_name[0] + REDO).delete();
         }
         // Undo
         if (maxUndo > 0) {
@@ -4211,7 +4174,7 @@ public class Global {
         File[] temp_file = tmp.listFiles();
         if (temp_file != null) {
             for (File n : temp_file) {
-                if (n.getName().endsWith(".undo") || n.getName().endsWith(".redo")) {
+                if (n.getName().endsWith(UNDO) || n.getName().endsWith(REDO)) {
                     n.delete();
                 }
             }
@@ -4278,10 +4241,10 @@ public class Global {
             }
             activity.refreshSample();
         } else {
-            if (getTempFile(file_name[0] + ".undo").exists()) {
+            if (getTempFile(file_name[0] + UNDO).exists()) {
                 // Renaming the .undo file onto the project temp name is what openTempProject then
                 // loads and deletes.
-                getTempFile(file_name[0] + ".undo").renameTo(getTempFile(file_name[0]));
+                getTempFile(file_name[0] + UNDO).renameTo(getTempFile(file_name[0]));
                 saveRedoProject();
                 openTempProject();
             } else {
@@ -4306,8 +4269,8 @@ public class Global {
                 : null;
         // support scroll button
         activity.refreshScrollButton();
-        if (getTempFile(file_name[0] + ".redo").exists()) {
-            getTempFile(file_name[0] + ".redo").renameTo(getTempFile(file_name[0]));
+        if (getTempFile(file_name[0] + REDO).exists()) {
+            getTempFile(file_name[0] + REDO).renameTo(getTempFile(file_name[0]));
             saveUndoProject();
             openTempProject();
         } else {
@@ -4341,9 +4304,6 @@ public class Global {
     }
 
 // ###########################################################################################################################
-
-    // Holds the active screen and the measured sizes used to theme it; every method that reads
-    // resources or builds drawables goes through current, so it must be set before any of them run.
 
     /**
      * Maps a themed item code to a resource for the current colour theme: theme 1 picks the _2
@@ -4754,12 +4714,10 @@ public class Global {
             return filePath;
         }
         catch (Exception ex) {
-            String filePath = getRealPathFromURI(uri);
-            return filePath;
+            return getRealPathFromURI(uri);
         }
         catch (NoClassDefFoundError ex) {
-            String filePath = getRealPathFromURI(uri);
-            return filePath;
+            return getRealPathFromURI(uri);
         }
     }
 
@@ -4776,16 +4734,16 @@ public class Global {
             return path;
         }
         else {
-            String array = path;
+            String rest = path;
             do {
                 // Each pass drops everything up to and including the first separator, so
                 // "/a/b/c.png" is tried as "a/b/c.png", then "b/c.png", then "c.png".
-                array = array.substring(array.indexOf(File.separatorChar) + 1);
-                Log.v("Check path", SD_DIR + File.separator + array);
+                rest = rest.substring(rest.indexOf(File.separatorChar) + 1);
+                Log.v("Check path", SD_DIR + File.separator + rest);
             }
-            while (!(new File(SD_DIR + File.separator + array)).exists() && array.contains(File.separator));
-            if (!(new File(SD_DIR + File.separator + array)).exists()) {
-                String cache_path = CACHE_DIR + File.separator + array;
+            while (!(new File(SD_DIR + File.separator + rest)).exists() && rest.contains(File.separator));
+            if (!(new File(SD_DIR + File.separator + rest)).exists()) {
+                String cache_path = CACHE_DIR + File.separator + rest;
                 Log.v("Check path", cache_path);
                 if ((new File(cache_path)).exists()) {
                     Log.v("Check path", "Path is cache");
@@ -4807,7 +4765,7 @@ public class Global {
             }
             else {
                 Log.v("Check path", "Path is real");
-                return SD_DIR + File.separator + array;
+                return SD_DIR + File.separator + rest;
             }
         }
     }
@@ -4976,9 +4934,9 @@ public class Global {
 		editor.putFloat("scaleF", scale);
 		editor.putInt("tool", tool);
 		editor.putInt("animation_speed", animation_speed);
-		// The per-tool arrays need at least 10 entries. The brush_shape and brush_into_sel keys
-		// have no underscore before the index, so readers must use the same spelling.
-		for (int i=0;i<10;i++) {
+		// The brush_shape and brush_into_sel keys have no underscore before the index, so readers
+		// must use the same spelling.
+		for (int i=0;i<maxTool;i++) {
 			editor.putInt("overlay_mode_"+String.valueOf(i), overlay_mode[i]);
 			editor.putBoolean("fill_shape_"+String.valueOf(i), fill_shape[i]);
 			editor.putBoolean("brush_shape"+String.valueOf(i), brush_shape[i]);
@@ -5364,10 +5322,9 @@ public class Global {
 
 		animation_speed = mSettings.getInt("animation_speed", Math.max(1, animation_speed));
 
-		// The per-tool arrays are indexed 0..9, so each must hold at least 10 entries. The
-		// brush_shape and brush_into_sel keys have no '_' before the index, unlike the other keys
-		// here.
-		for (int l = 0; l < 10; l++) {
+		// The brush_shape and brush_into_sel keys have no '_' before the index, unlike the other
+		// keys here.
+		for (int l = 0; l < maxTool; l++) {
 			overlay_mode[l] = mSettings.getInt("overlay_mode_" + String.valueOf(l), overlay_mode[l]);
 			fill_shape[l] = mSettings.getBoolean("fill_shape_" + String.valueOf(l), fill_shape[l]);
 			brush_shape[l] = mSettings.getBoolean("brush_shape" + String.valueOf(l), brush_shape[l]);
