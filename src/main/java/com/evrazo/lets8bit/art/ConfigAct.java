@@ -373,13 +373,13 @@ public class ConfigAct extends Activity {
                         text_name.setText(results.get(position).get("name"));
                         text_name.setTypeface(Global.get().font);
 
-                        final TextView text_seconname = convertView.findViewById(R.id.text_secname);
-                        text_seconname.setTypeface(Global.get().font);
+                        final TextView text_secname = convertView.findViewById(R.id.text_secname);
+                        text_secname.setTypeface(Global.get().font);
 
                         final Button but_right = convertView.findViewById(R.id.but_right);
                         final Button but_left = convertView.findViewById(R.id.but_left);
 
-                        Global.get().setTextTheme(text_seconname);
+                        Global.get().setTextTheme(text_secname);
                         Global.get().setButTheme(but_right,
                                 but_left
                         );
@@ -391,16 +391,16 @@ public class ConfigAct extends Activity {
                             // three, with 3 shown as "1". Any other value is shown as n/3.
                             switch (Global.get().conf_palette_short_sample) {
                                 case 1:
-                                    text_seconname.setText("1/3");
+                                    text_secname.setText("1/3");
                                     break;
                                 case 2:
-                                    text_seconname.setText("2/3");
+                                    text_secname.setText("2/3");
                                     break;
                                 case 3:
-                                    text_seconname.setText("1");
+                                    text_secname.setText("1");
                                     break;
                                 default:
-                                    text_seconname.setText(Global.get().conf_palette_short_sample + "/3");
+                                    text_secname.setText(Global.get().conf_palette_short_sample + "/3");
                                     break;
                             }
                         }
@@ -408,7 +408,7 @@ public class ConfigAct extends Activity {
                         if (results.get(position).get("var").equals("conf_sel_smooth")) {
                             // The selection smoothing runs from 1 to 3 and is shown as a ratio,
                             // for example "1:2".
-                            text_seconname.setText("1:" + String.valueOf(Global.get().conf_sel_smooth));
+                            text_secname.setText("1:" + String.valueOf(Global.get().conf_sel_smooth));
                         }
 
                         // The grid takes only 0, 2, 5, 10, 20 or 30, each with its own label, and
@@ -416,22 +416,22 @@ public class ConfigAct extends Activity {
                         if (results.get(position).get("var").equals("conf_grid")) {
                             switch (Global.get().conf_grid) {
                                 case 2:
-                                    text_seconname.setText(R.string.edit_pg_0);
+                                    text_secname.setText(R.string.edit_pg_0);
                                     break;
                                 case 5:
-                                    text_seconname.setText(R.string.edit_pg_1);
+                                    text_secname.setText(R.string.edit_pg_1);
                                     break;
                                 case 10:
-                                    text_seconname.setText(R.string.edit_pg_2);
+                                    text_secname.setText(R.string.edit_pg_2);
                                     break;
                                 case 20:
-                                    text_seconname.setText(R.string.edit_pg_3);
+                                    text_secname.setText(R.string.edit_pg_3);
                                     break;
                                 case 30:
-                                    text_seconname.setText(R.string.edit_pg_4);
+                                    text_secname.setText(R.string.edit_pg_4);
                                     break;
                                 case 0:
-                                    text_seconname.setText(R.string.edit_pg_5);
+                                    text_secname.setText(R.string.edit_pg_5);
                                     break;
                             }
                         }
@@ -443,10 +443,10 @@ public class ConfigAct extends Activity {
                                 case 3:
                                     // The phantom frame is shown as a percentage in steps of 25: 1
                                     // is 25%, 3 is 75%, and 0 has its own label.
-                                    text_seconname.setText(String.valueOf(Global.get().conf_phantom_frame * 25) + "%");
+                                    text_secname.setText(String.valueOf(Global.get().conf_phantom_frame * 25) + "%");
                                     break;
                                 case 0:
-                                    text_seconname.setText(R.string.edit_pf);
+                                    text_secname.setText(R.string.edit_pf);
                                     break;
                             }
                         }
@@ -454,13 +454,13 @@ public class ConfigAct extends Activity {
                         if (results.get(position).get("var").equals("conf_back_color")) {
                             switch (Global.get().conf_back_color) {
                                 case 1:
-                                    text_seconname.setText(R.string.edit_bc_1);
+                                    text_secname.setText(R.string.edit_bc_1);
                                     break;
                                 case 2:
-                                    text_seconname.setText(R.string.edit_bc_2);
+                                    text_secname.setText(R.string.edit_bc_2);
                                     break;
                                 case 0:
-                                    text_seconname.setText(R.string.edit_bc_0);
+                                    text_secname.setText(R.string.edit_bc_0);
                                     break;
                             }
                         }
@@ -470,13 +470,13 @@ public class ConfigAct extends Activity {
                         if (results.get(position).get("var").equals("conf_grid_color")) {
                             switch (Global.get().conf_grid_color) {
                                 case 1:
-                                    text_seconname.setText(R.string.edit_bc_2);
+                                    text_secname.setText(R.string.edit_bc_2);
                                     break;
                                 case 2:
-                                    text_seconname.setText(R.string.edit_bc_0);
+                                    text_secname.setText(R.string.edit_bc_0);
                                     break;
                                 case 0:
-                                    text_seconname.setText(R.string.edit_bc_1);
+                                    text_secname.setText(R.string.edit_bc_1);
                                     break;
                             }
                         }
@@ -484,10 +484,10 @@ public class ConfigAct extends Activity {
                         if (results.get(position).get("var").equals("conf_color_theme")) {
                             switch (Global.get().conf_color_theme) {
                                 case 1:
-                                    text_seconname.setText(R.string.edit_ct_1);
+                                    text_secname.setText(R.string.edit_ct_1);
                                     break;
                                 case 0:
-                                    text_seconname.setText(R.string.edit_ct_0);
+                                    text_secname.setText(R.string.edit_ct_0);
                                     break;
                             }
                         }
@@ -495,19 +495,19 @@ public class ConfigAct extends Activity {
                         if (results.get(position).get("var").equals("LANGUAGE")) {
                             // The language row shows the language string in the current locale,
                             // not an index.
-                            text_seconname.setText(R.string.language);
+                            text_secname.setText(R.string.language);
                         }
 
                         if (results.get(position).get("var").equals("ORIENTATION")) {
                             switch (Global.get().ORIENTATION) {
                                 case 1:
-                                    text_seconname.setText(R.string.horizontally);
+                                    text_secname.setText(R.string.horizontally);
                                     break;
                                 case 2:
-                                    text_seconname.setText(R.string.vertically);
+                                    text_secname.setText(R.string.vertically);
                                     break;
                                 case 0:
-                                    text_seconname.setText(R.string.conf_nu);
+                                    text_secname.setText(R.string.conf_nu);
                                     break;
                             }
                         }
@@ -515,13 +515,13 @@ public class ConfigAct extends Activity {
                         if (results.get(position).get("var").equals("conf_scroll_mode")) {
                             switch (Global.get().conf_scroll_mode) {
                                 case 1:
-                                    text_seconname.setText(R.string.conf_sm_on1);
+                                    text_secname.setText(R.string.conf_sm_on1);
                                     break;
                                 case 2:
-                                    text_seconname.setText(R.string.conf_sm_on2);
+                                    text_secname.setText(R.string.conf_sm_on2);
                                     break;
                                 case 0:
-                                    text_seconname.setText(R.string.conf_sm_off);
+                                    text_secname.setText(R.string.conf_sm_off);
                                     break;
                             }
                         }
@@ -529,16 +529,16 @@ public class ConfigAct extends Activity {
                         if (results.get(position).get("var").equals("conf_noundo_action")) {
                             switch (Global.get().conf_noundo_action) {
                                 case 1:
-                                    text_seconname.setText(R.string.edit_nu_2);
+                                    text_secname.setText(R.string.edit_nu_2);
                                     break;
                                 case 2:
-                                    text_seconname.setText(R.string.edit_nu_3);
+                                    text_secname.setText(R.string.edit_nu_3);
                                     break;
                                 case 3:
-                                    text_seconname.setText(R.string.conf_nu);
+                                    text_secname.setText(R.string.conf_nu);
                                     break;
                                 case 0:
-                                    text_seconname.setText(R.string.edit_nu_0);
+                                    text_secname.setText(R.string.edit_nu_0);
                                     break;
                             }
                         }
@@ -546,22 +546,22 @@ public class ConfigAct extends Activity {
                         if (results.get(position).get("var").equals("conf_edit_volume")) {
                             switch (Global.get().conf_edit_volume) {
                                 case 1:
-                                    text_seconname.setText(R.string.edit_vk_1);
+                                    text_secname.setText(R.string.edit_vk_1);
                                     break;
                                 case 2:
-                                    text_seconname.setText(R.string.edit_vk_2);
+                                    text_secname.setText(R.string.edit_vk_2);
                                     break;
                                 case 3:
-                                    text_seconname.setText(R.string.edit_vk_3);
+                                    text_secname.setText(R.string.edit_vk_3);
                                     break;
                                 case 4:
-                                    text_seconname.setText(R.string.conf_nu);
+                                    text_secname.setText(R.string.conf_nu);
                                     break;
                                 case 5:
-                                    text_seconname.setText(R.string.edit_vk_4);
+                                    text_secname.setText(R.string.edit_vk_4);
                                     break;
                                 case 0:
-                                    text_seconname.setText(R.string.edit_vk_0);
+                                    text_secname.setText(R.string.edit_vk_0);
                                     break;
                             }
                         }
@@ -569,13 +569,13 @@ public class ConfigAct extends Activity {
                         if (results.get(position).get("var").equals("conf_play_volume")) {
                             switch (Global.get().conf_play_volume) {
                                 case 1:
-                                    text_seconname.setText(R.string.play_vk_1);
+                                    text_secname.setText(R.string.play_vk_1);
                                     break;
                                 case 2:
-                                    text_seconname.setText(R.string.conf_nu);
+                                    text_secname.setText(R.string.conf_nu);
                                     break;
                                 case 0:
-                                    text_seconname.setText(R.string.play_vk_0);
+                                    text_secname.setText(R.string.play_vk_0);
                                     break;
                             }
                         }
@@ -583,47 +583,47 @@ public class ConfigAct extends Activity {
                         if (results.get(position).get("var").equals("conf_color_volume")) {
                             switch (Global.get().conf_color_volume) {
                                 case 1:
-                                    text_seconname.setText(R.string.color_vk_1);
+                                    text_secname.setText(R.string.color_vk_1);
                                     break;
                                 case 2:
-                                    text_seconname.setText(R.string.conf_nu);
+                                    text_secname.setText(R.string.conf_nu);
                                     break;
                                 case 0:
-                                    text_seconname.setText(R.string.color_vk_0);
+                                    text_secname.setText(R.string.color_vk_0);
                                     break;
                             }
                         }
 
                         if (results.get(position).get("var").equals("conf_grid_thickness")) {
-                            text_seconname.setText(String.valueOf(Global.get().conf_grid_thickness));
+                            text_secname.setText(String.valueOf(Global.get().conf_grid_thickness));
                         }
 
                         if (results.get(position).get("var").equals("conf_grid_cell")) {
                             if (Global.get().conf_grid_cell == 0) {
-                                text_seconname.setText(R.string.edit_pg_5);
+                                text_secname.setText(R.string.edit_pg_5);
                             } else {
                                 // A cell size of 0 means no cell grid and gets its own label.
                                 // Otherwise the size is shown as a square.
-                                text_seconname.setText(String.valueOf(Global.get().conf_grid_cell) + "x" + String.valueOf(Global.get().conf_grid_cell));
+                                text_secname.setText(String.valueOf(Global.get().conf_grid_cell) + "x" + String.valueOf(Global.get().conf_grid_cell));
                             }
                         }
 
                         if (results.get(position).get("var").equals("MAX_FPS")) {
-                            text_seconname.setText(String.valueOf(Global.get().MAX_FPS));
+                            text_secname.setText(String.valueOf(Global.get().MAX_FPS));
                         }
 
                         if (results.get(position).get("var").equals("SMOOTH")) {
                             // SMOOTH is stored in tenths and shown in percent. Its range is 2 to
                             // 10, giving 20% to 100%.
-                            text_seconname.setText(String.valueOf(Global.get().SMOOTH * 10) + "%");
+                            text_secname.setText(String.valueOf(Global.get().SMOOTH * 10) + "%");
                         }
 
                         if (results.get(position).get("var").equals("MAX_UNDO")) {
-                            text_seconname.setText(String.valueOf(Global.get().MAX_UNDO));
+                            text_secname.setText(String.valueOf(Global.get().MAX_UNDO));
                         }
 
                         if (results.get(position).get("var").equals("LAST_FILES")) {
-                            text_seconname.setText(String.valueOf(Global.get().LAST_FILES));
+                            text_secname.setText(String.valueOf(Global.get().LAST_FILES));
                         }
 
                         // One listener serves the label and both arrows. Only but_left steps
@@ -647,54 +647,54 @@ public class ConfigAct extends Activity {
                                                 switch (Global.get().conf_grid) {
                                                     case 30:
                                                         clickedConf.setInt(Global.get(), 20);
-                                                        text_seconname.setText(R.string.edit_pg_3);
+                                                        text_secname.setText(R.string.edit_pg_3);
                                                         break;
                                                     case 20:
                                                         clickedConf.setInt(Global.get(), 10);
-                                                        text_seconname.setText(R.string.edit_pg_2);
+                                                        text_secname.setText(R.string.edit_pg_2);
                                                         break;
                                                     case 10:
                                                         clickedConf.setInt(Global.get(), 5);
-                                                        text_seconname.setText(R.string.edit_pg_1);
+                                                        text_secname.setText(R.string.edit_pg_1);
                                                         break;
                                                     case 5:
                                                         clickedConf.setInt(Global.get(), 2);
-                                                        text_seconname.setText(R.string.edit_pg_0);
+                                                        text_secname.setText(R.string.edit_pg_0);
                                                         break;
                                                     case 2:
                                                         clickedConf.setInt(Global.get(), 0);
-                                                        text_seconname.setText(R.string.edit_pg_5);
+                                                        text_secname.setText(R.string.edit_pg_5);
                                                         break;
                                                     case 0:
                                                         clickedConf.setInt(Global.get(), 30);
-                                                        text_seconname.setText(R.string.edit_pg_4);
+                                                        text_secname.setText(R.string.edit_pg_4);
                                                         break;
                                                 }
                                             } else {
                                                 switch (Global.get().conf_grid) {
                                                     case 30:
                                                         clickedConf.setInt(Global.get(), 0);
-                                                        text_seconname.setText(R.string.edit_pg_5);
+                                                        text_secname.setText(R.string.edit_pg_5);
                                                         break;
                                                     case 20:
                                                         clickedConf.setInt(Global.get(), 30);
-                                                        text_seconname.setText(R.string.edit_pg_4);
+                                                        text_secname.setText(R.string.edit_pg_4);
                                                         break;
                                                     case 10:
                                                         clickedConf.setInt(Global.get(), 20);
-                                                        text_seconname.setText(R.string.edit_pg_3);
+                                                        text_secname.setText(R.string.edit_pg_3);
                                                         break;
                                                     case 5:
                                                         clickedConf.setInt(Global.get(), 10);
-                                                        text_seconname.setText(R.string.edit_pg_2);
+                                                        text_secname.setText(R.string.edit_pg_2);
                                                         break;
                                                     case 2:
                                                         clickedConf.setInt(Global.get(), 5);
-                                                        text_seconname.setText(R.string.edit_pg_1);
+                                                        text_secname.setText(R.string.edit_pg_1);
                                                         break;
                                                     case 0:
                                                         clickedConf.setInt(Global.get(), 2);
-                                                        text_seconname.setText(R.string.edit_pg_0);
+                                                        text_secname.setText(R.string.edit_pg_0);
                                                         break;
                                                 }
                                             }
@@ -718,10 +718,10 @@ public class ConfigAct extends Activity {
                                                 case 1:
                                                 case 2:
                                                 case 3:
-                                                    text_seconname.setText(String.valueOf(Global.get().conf_phantom_frame * 25) + "%");
+                                                    text_secname.setText(String.valueOf(Global.get().conf_phantom_frame * 25) + "%");
                                                     break;
                                                 case 0:
-                                                    text_seconname.setText(R.string.edit_pf);
+                                                    text_secname.setText(R.string.edit_pf);
                                                     break;
                                             }
 
@@ -737,13 +737,13 @@ public class ConfigAct extends Activity {
 
                                             switch (Global.get().conf_back_color) {
                                                 case 1:
-                                                    text_seconname.setText(R.string.edit_bc_1);
+                                                    text_secname.setText(R.string.edit_bc_1);
                                                     break;
                                                 case 2:
-                                                    text_seconname.setText(R.string.edit_bc_2);
+                                                    text_secname.setText(R.string.edit_bc_2);
                                                     break;
                                                 case 0:
-                                                    text_seconname.setText(R.string.edit_bc_0);
+                                                    text_secname.setText(R.string.edit_bc_0);
                                                     break;
                                             }
 
@@ -761,16 +761,16 @@ public class ConfigAct extends Activity {
 
                                             switch (Global.get().conf_palette_short_sample) {
                                                 case 1:
-                                                    text_seconname.setText("1/3");
+                                                    text_secname.setText("1/3");
                                                     break;
                                                 case 2:
-                                                    text_seconname.setText("2/3");
+                                                    text_secname.setText("2/3");
                                                     break;
                                                 case 3:
-                                                    text_seconname.setText("1");
+                                                    text_secname.setText("1");
                                                     break;
                                                 default:
-                                                    text_seconname.setText(Global.get().conf_palette_short_sample + "/3");
+                                                    text_secname.setText(Global.get().conf_palette_short_sample + "/3");
                                                     break;
                                             }
 
@@ -784,7 +784,7 @@ public class ConfigAct extends Activity {
                                                 clickedConf.setInt(Global.get(), (clickedConf.getInt(Global.get()) >= 3) ? 1 : clickedConf.getInt(Global.get()) + 1);
                                             }
 
-                                            text_seconname.setText("1:" + String.valueOf(Global.get().conf_sel_smooth));
+                                            text_secname.setText("1:" + String.valueOf(Global.get().conf_sel_smooth));
                                         }
 
                                         if (results.get(position).get("var").equals("conf_color_theme")) {
@@ -795,11 +795,11 @@ public class ConfigAct extends Activity {
 
                                             switch (Global.get().conf_color_theme) {
                                                 case 1:
-                                                    text_seconname.setText(R.string.edit_ct_1);
+                                                    text_secname.setText(R.string.edit_ct_1);
                                                     Global.get().conf_back_color = 2;
                                                     break;
                                                 case 0:
-                                                    text_seconname.setText(R.string.edit_ct_0);
+                                                    text_secname.setText(R.string.edit_ct_0);
                                                     Global.get().conf_back_color = 0;
                                                     break;
                                             }
@@ -830,7 +830,7 @@ public class ConfigAct extends Activity {
                                             conf.locale = new Locale(Global.get().LOCALES[Global.get().LANGUAGE]);
                                             res.updateConfiguration(conf, null);
 
-                                            text_seconname.setText(res.getString(R.string.language));
+                                            text_secname.setText(res.getString(R.string.language));
                                             ConfigAct.this.text_name.setText(res.getString(R.string.configuration));
                                             refreshItems();
                                             // refreshItems rebuilds the same confRow list the
@@ -848,13 +848,13 @@ public class ConfigAct extends Activity {
 
                                             switch (Global.get().ORIENTATION) {
                                                 case 1:
-                                                    text_seconname.setText(R.string.horizontally);
+                                                    text_secname.setText(R.string.horizontally);
                                                     break;
                                                 case 2:
-                                                    text_seconname.setText(R.string.vertically);
+                                                    text_secname.setText(R.string.vertically);
                                                     break;
                                                 case 0:
-                                                    text_seconname.setText(R.string.conf_nu);
+                                                    text_secname.setText(R.string.conf_nu);
                                                     break;
                                             }
 
@@ -873,13 +873,13 @@ public class ConfigAct extends Activity {
 
                                             switch (Global.get().conf_scroll_mode) {
                                                 case 1:
-                                                    text_seconname.setText(R.string.conf_sm_on1);
+                                                    text_secname.setText(R.string.conf_sm_on1);
                                                     break;
                                                 case 2:
-                                                    text_seconname.setText(R.string.conf_sm_on2);
+                                                    text_secname.setText(R.string.conf_sm_on2);
                                                     break;
                                                 case 0:
-                                                    text_seconname.setText(R.string.conf_sm_off);
+                                                    text_secname.setText(R.string.conf_sm_off);
                                                     break;
                                             }
 
@@ -895,13 +895,13 @@ public class ConfigAct extends Activity {
 
                                             switch (Global.get().conf_grid_color) {
                                                 case 1:
-                                                    text_seconname.setText(R.string.edit_bc_2);
+                                                    text_secname.setText(R.string.edit_bc_2);
                                                     break;
                                                 case 2:
-                                                    text_seconname.setText(R.string.edit_bc_0);
+                                                    text_secname.setText(R.string.edit_bc_0);
                                                     break;
                                                 case 0:
-                                                    text_seconname.setText(R.string.edit_bc_1);
+                                                    text_secname.setText(R.string.edit_bc_1);
                                                     break;
                                             }
 
@@ -917,16 +917,16 @@ public class ConfigAct extends Activity {
 
                                             switch (Global.get().conf_noundo_action) {
                                                 case 1:
-                                                    text_seconname.setText(R.string.edit_nu_2);
+                                                    text_secname.setText(R.string.edit_nu_2);
                                                     break;
                                                 case 2:
-                                                    text_seconname.setText(R.string.edit_nu_3);
+                                                    text_secname.setText(R.string.edit_nu_3);
                                                     break;
                                                 case 3:
-                                                    text_seconname.setText(R.string.conf_nu);
+                                                    text_secname.setText(R.string.conf_nu);
                                                     break;
                                                 case 0:
-                                                    text_seconname.setText(R.string.edit_nu_0);
+                                                    text_secname.setText(R.string.edit_nu_0);
                                                     break;
                                             }
                                         }
@@ -940,22 +940,22 @@ public class ConfigAct extends Activity {
 
                                             switch (Global.get().conf_edit_volume) {
                                                 case 1:
-                                                    text_seconname.setText(R.string.edit_vk_1);
+                                                    text_secname.setText(R.string.edit_vk_1);
                                                     break;
                                                 case 2:
-                                                    text_seconname.setText(R.string.edit_vk_2);
+                                                    text_secname.setText(R.string.edit_vk_2);
                                                     break;
                                                 case 3:
-                                                    text_seconname.setText(R.string.edit_vk_3);
+                                                    text_secname.setText(R.string.edit_vk_3);
                                                     break;
                                                 case 4:
-                                                    text_seconname.setText(R.string.conf_nu);
+                                                    text_secname.setText(R.string.conf_nu);
                                                     break;
                                                 case 5:
-                                                    text_seconname.setText(R.string.edit_vk_4);
+                                                    text_secname.setText(R.string.edit_vk_4);
                                                     break;
                                                 case 0:
-                                                    text_seconname.setText(R.string.edit_vk_0);
+                                                    text_secname.setText(R.string.edit_vk_0);
                                                     break;
                                             }
                                         }
@@ -969,13 +969,13 @@ public class ConfigAct extends Activity {
 
                                             switch (Global.get().conf_play_volume) {
                                                 case 1:
-                                                    text_seconname.setText(R.string.play_vk_1);
+                                                    text_secname.setText(R.string.play_vk_1);
                                                     break;
                                                 case 2:
-                                                    text_seconname.setText(R.string.conf_nu);
+                                                    text_secname.setText(R.string.conf_nu);
                                                     break;
                                                 case 0:
-                                                    text_seconname.setText(R.string.play_vk_0);
+                                                    text_secname.setText(R.string.play_vk_0);
                                                     break;
                                             }
                                         }
@@ -989,13 +989,13 @@ public class ConfigAct extends Activity {
 
                                             switch (Global.get().conf_color_volume) {
                                                 case 1:
-                                                    text_seconname.setText(R.string.color_vk_1);
+                                                    text_secname.setText(R.string.color_vk_1);
                                                     break;
                                                 case 2:
-                                                    text_seconname.setText(R.string.conf_nu);
+                                                    text_secname.setText(R.string.conf_nu);
                                                     break;
                                                 case 0:
-                                                    text_seconname.setText(R.string.color_vk_0);
+                                                    text_secname.setText(R.string.color_vk_0);
                                                     break;
                                             }
                                         }
@@ -1007,7 +1007,7 @@ public class ConfigAct extends Activity {
                                             } else {
                                                 clickedConf.setInt(Global.get(), (clickedConf.getInt(Global.get()) >= 5) ? 1 : clickedConf.getInt(Global.get()) + 1);
                                             }
-                                            text_seconname.setText(String.valueOf(Global.get().conf_grid_thickness));
+                                            text_secname.setText(String.valueOf(Global.get().conf_grid_thickness));
                                             ((EditAct) Global.get().current).edit_view.setGrid();
                                         }
 
@@ -1038,12 +1038,12 @@ public class ConfigAct extends Activity {
                                             }
 
                                             if (clickedConf.getInt(Global.get()) == 0) {
-                                                text_seconname.setText(R.string.edit_pg_5);
+                                                text_secname.setText(R.string.edit_pg_5);
                                             } else {
                                                 // The label shows the size as a square, for example
                                                 // 16x16. A size of 0 shows the no-grid label
                                                 // instead.
-                                                text_seconname.setText(String.valueOf(Global.get().conf_grid_cell) + "x" + String.valueOf(Global.get().conf_grid_cell));
+                                                text_secname.setText(String.valueOf(Global.get().conf_grid_cell) + "x" + String.valueOf(Global.get().conf_grid_cell));
                                             }
                                         }
 
@@ -1079,7 +1079,7 @@ public class ConfigAct extends Activity {
                                                     break;
                                             }
 
-                                            text_seconname.setText(String.valueOf(Global.get().MAX_FPS));
+                                            text_secname.setText(String.valueOf(Global.get().MAX_FPS));
                                         }
 
                                         if (results.get(position).get("var").equals("SMOOTH")) {
@@ -1091,7 +1091,7 @@ public class ConfigAct extends Activity {
                                                 clickedConf.setInt(Global.get(), (clickedConf.getInt(Global.get()) >= 10) ? 2 : clickedConf.getInt(Global.get()) + 1);
                                             }
 
-                                            text_seconname.setText(String.valueOf(Global.get().SMOOTH * 10) + "%");
+                                            text_secname.setText(String.valueOf(Global.get().SMOOTH * 10) + "%");
                                         }
 
                                         if (results.get(position).get("var").equals("MAX_UNDO")) {
@@ -1123,7 +1123,7 @@ public class ConfigAct extends Activity {
                                                     break;
                                             }
 
-                                            text_seconname.setText(String.valueOf(Global.get().MAX_UNDO));
+                                            text_secname.setText(String.valueOf(Global.get().MAX_UNDO));
 
                                             // The undo history is reset after MAX_UNDO changes, so
                                             // the stored history has to follow the new depth.
@@ -1160,7 +1160,7 @@ public class ConfigAct extends Activity {
                                                     break;
                                             }
 
-                                            text_seconname.setText(String.valueOf(Global.get().LAST_FILES));
+                                            text_secname.setText(String.valueOf(Global.get().LAST_FILES));
                                         }
                                     }
                                 } catch (Exception e) {
@@ -1173,7 +1173,7 @@ public class ConfigAct extends Activity {
                         };
                         // The value label is clickable as well, and it steps forward like the
                         // right arrow.
-                        text_seconname.setOnClickListener(click);
+                        text_secname.setOnClickListener(click);
                         but_right.setOnClickListener(click);
                         but_left.setOnClickListener(click);
                     }
