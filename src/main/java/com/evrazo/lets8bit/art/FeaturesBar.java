@@ -50,8 +50,8 @@ public class FeaturesBar {
 		if (container != null) {
 			WindowManager wm = (WindowManager) parent.getSystemService(Context.WINDOW_SERVICE);
 			WindowManager.LayoutParams p = (WindowManager.LayoutParams) container.getLayoutParams();
-			// Adds dim-behind to the existing window flags. This is done after showing, because the root view's window layout params exist
-			// only once the popup is attached.
+			// Adds dim-behind to the existing window flags. This is done after showing, because the
+			// root view's window layout params exist only once the popup is attached.
 			p.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
 			p.dimAmount = Global.get().DIM;
 			if (wm != null) wm.updateViewLayout(container, p);
