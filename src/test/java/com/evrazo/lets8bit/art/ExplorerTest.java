@@ -198,17 +198,18 @@ public class ExplorerTest extends AppCase {
 	}
 
 	@Test
-	public void renameRejectsReservedCharactersAndEmptyName() throws Exception {
+	public void renameRejectsReservedCharactersEmptyNameAndARenameThatFails() throws Exception {
 		ExplorerAct explorer = browse();
 		tapRow(explorer, "Art");
 		pressRow(explorer, "hero.png");
 		tap(R.id.text_rename);
 		View bar = top();
-		for (String bad : new String[]{"a*b", "a/b", "a\\b", "a?b", "a\"b", "a:b", "a>b", "a<b", "a|b", ""}) {
+		for (String bad : new String[]{"a*b", "a/b", "a\\b", "a?b", "a\"b", "a:b", "a>b", "a<b", "a|b", "",
+				"a".repeat(300)}) { // the last is longer than a file name may be, so the rename fails
 			((EditText) bar.findViewById(R.id.edit_name)).setText(bad);
 			bar.findViewById(R.id.text_ok).performClick();
 			idle(100);
-			// every bad name, the empty one too, is told
+			// every bad name, the empty one too, and the failed rename are told
 			assertEquals(bad, "Invalid file name.", text(top(), R.id.text_title));
 			tap(R.id.text_ok);
 			assertEquals(bad, bar, top());
@@ -313,19 +314,6 @@ public class ExplorerTest extends AppCase {
 		idle(100);
 		tap(R.id.text_browse);
 		assertEquals(ExplorerAct.class.getName(), shadowOf(color).getNextStartedActivityForResult().intent.getComponent().getClassName());
-	}
-
-	@Test
-	public void renameThatFailsIsTold() throws Exception {
-		ExplorerAct explorer = browse();
-		tapRow(explorer, "Art");
-		pressRow(explorer, "hero.png");
-		tap(R.id.text_rename);
-		// longer than a file name may be
-		type(R.id.edit_name, "a".repeat(300));
-		tap(R.id.text_ok);
-		assertEquals("Invalid file name.", title());
-		assertEquals(List.of("Sub", "hero.png", "warm.plt"), List.of(art.list()).stream().sorted().toList());
 	}
 
 	@Test
